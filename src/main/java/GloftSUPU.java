@@ -18,7 +18,7 @@ public final class GloftSUPU extends MIDlet
         if (gameCanvas == null)
         {
             gameCanvas = new GameCanvas(this, null);
-            gameCanvas.init();
+            gameCanvas.startGame();
             // The display is stored before setCurrent so both branches can show the same canvas
             // again.
             GameCanvas.display = Display.getDisplay(this);
@@ -27,13 +27,13 @@ public final class GloftSUPU extends MIDlet
         else
         {
             GameCanvas.display.setCurrent(gameCanvas);
-            gameCanvas.resume();
+            gameCanvas.resumeGame();
         }
     }
 
     public final void pauseApp()
     {
-        GameCanvas.pauseGame();
+        GameCanvas.pauseSound();
     }
 
     public final void destroyApp(boolean unconditional)

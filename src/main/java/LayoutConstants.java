@@ -48,4 +48,24 @@ interface LayoutConstants
 	int hintY = GameCanvas.screenHeight - 5;
 	int centerX = GameCanvas.screenWidth >> 1;
 	int footerY = GameCanvas.screenHeight - 56;
+
+	/**
+	 * The copyright line at the foot of the title screen, drawn bottom-anchored.
+	 */
+	int titleTextY = GameCanvas.screenHeight - 5;
+	/**
+	 * The menu and dialog panel: its left edge and its width.
+	 */
+	int PANEL_LEFT = labelX;
+	int PANEL_RIGHT = labelY;
+	/**
+	 * The help page box: its top, its width and its height.
+	 */
+	int labelSpacing = 22;
+	int contentLeft = labelY;
+	int contentPadding = GameCanvas.screenHeight - 44;
+	/**
+	 * Widest dialog panel; the text wraps 20 pixels inside it.
+	 */
+	int LAYOUT_LINE_MAX = infoY;
 }

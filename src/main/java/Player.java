@@ -29,7 +29,7 @@ final class Player implements LayoutConstants, Updatable
 
     private int currentFrame;
     boolean active;
-	private boolean animating;
+	boolean animating;
 
     Player()
     {
@@ -52,7 +52,7 @@ final class Player implements LayoutConstants, Updatable
         }
         // The absolute value keeps variant in 2 to 5, so offset in setup stays 0 to 3.
         variant = (byte)(((choice = rng.nextInt() % 4) < 0 ? -choice : choice) + 2);
-        sprite = new Sprite(GameCanvas.frames[43], 0, 0);
+        sprite = new Sprite(GameCanvas.sprites[43], 0, 0);
         setup(false);
     }
 
@@ -60,7 +60,7 @@ final class Player implements LayoutConstants, Updatable
 	{
 		try
 		{
-			sprite.nextFrame();
+			sprite.draw();
 		}
 		catch (Exception ignored)
 		{
@@ -70,23 +70,23 @@ final class Player implements LayoutConstants, Updatable
 	private void setFrame(int frameIndex)
     {
 		currentFrame = frameIndex;
-		sprite.setFrame(currentFrame, -1);
+		sprite.play(currentFrame, -1);
     }
 
 	private void playFrame(int frameIndex)
     {
-		sprite.setFrame(frameIndex, 1);
+		sprite.play(frameIndex, 1);
 		animating = true;
     }
 
     final void update()
     {
-        sprite.update(GameCanvas.frameTime);
+        sprite.advance(GameCanvas.frameDelta);
         // Once a one-shot animation ends, the sprite falls back to the looping currentFrame.
-        if (!animating || !sprite.isAnimationDone()) {
+        if (!animating || !sprite.isFinished()) {
             return;
         }
-        sprite.setFrame(currentFrame, -1);
+        sprite.play(currentFrame, -1);
         animating = false;
         if (pendingReset)
         {
@@ -107,7 +107,7 @@ final class Player implements LayoutConstants, Updatable
         active = true;
         pendingReset = true;
         playFrame(idleFrame);
-        GameCanvas.ready = true;
+        GameCanvas.suppressGameOver = true;
     }
 
     final void move()
@@ -147,7 +147,7 @@ final class Player implements LayoutConstants, Updatable
             pixelOffset = 0;
             level += velocity;
             velocity = 0;
-            GameCanvas.needsRedraw = false;
+            GameCanvas.sideMoved = false;
         }
         pixelX = pixelOffset + 13 * level + 1 + 1 + 1;
         // Row 24 maps to y = 136; each row below it adds 13 pixels.

@@ -1,0 +1,184 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays the animations of one ImageBank at a screen position. The static side is the sound
+ * engine: sound slots loaded from a pack and two channels, 0 for music and 1 for effects.
+ */
+final class Sprite
+{
+    int x, y;
+    ImageBank layout;
+    // Current animation, and the index of the current frame inside it.
+    int state;
+    int cellY;
+    // Milliseconds spent on the current frame.
+    private int time;
+    // Plays left including the current one: -1 forever, 0 once a play-once animation has ended.
+    private int loops = -1;
+
+    private static byte[][] sounds;
+    private static String[] types;
+    private static javax.microedition.media.Player[] channels = new javax.microedition.media.Player[2];
+    private static int masterVolume;
+
+    Sprite(ImageBank bank, int x, int y)
+    {
+        layout = bank;
+        this.x = x;
+        this.y = y;
+    }
+
+    int frameCount()
+    {
+        return layout.animOffsets[state + 1] - layout.animOffsets[state];
+    }
+
+    // The animation already running goes on from where it is; a different or ended one starts
+    // from its first frame.
+    void play(int anim, int loops)
+    {
+        if (anim != state || isFinished())
+        {
+            state = anim;
+            cellY = 0;
+            time = 0;
+        }
+        this.loops = loops;
+    }
+
+    void setFrame(int frameInAnim)
+    {
+        cellY = frameInAnim;
+        time = 0;
+    }
+
+    // Steps through as many frames as their durations fit in the time; an ended play-once
+    // animation stays on its last frame.
+    void advance(int dtMillis)
+    {
+        time += dtMillis;
+        int duration;
+        while (loops != 0 && time >= (duration = layout.durations[layout.animOffsets[state] + cellY]))
+        {
+            time -= duration;
+            if (++cellY == frameCount())
+            {
+                cellY = 0;
+                if (loops > 0 && --loops == 0)
+                {
+                    cellY = frameCount() - 1;
+                }
+            }
+        }
+    }
+
+    void draw()
+    {
+        layout.draw(GameCanvas.screenGraphics, layout.cellIndex(state, cellY), x, y, 0, 0, 0);
+    }
+
+    boolean isFinished()
+    {
+        return loops == 0;
+    }
+
+    // Sound set-up: the number of slots.
+    static void setFrameDelay(int slots)
+    {
+        sounds = new byte[slots][];
+        types = new String[slots];
+    }
+
+    // Master volume in percent.
+    static void setTimeScale(int masterVolume)
+    {
+        Sprite.masterVolume = masterVolume;
+    }
+
+    static boolean isLoaded(int slot)
+    {
+        return sounds[slot] != null;
+    }
+
+    // The entry's flag value picks its content type in the "/0" string table.
+    static void load(String pack, int slot, boolean cache)
+    {
+        GameCanvas.loadData(pack);
+        sounds[slot] = GameCanvas.getBlock(slot);
+        types[slot] = GameCanvas.getString(GameCanvas.entryFlagValue);
+    }
+
+    static void unload(int slot)
+    {
+        sounds[slot] = null;
+    }
+
+    // loops 0 = forever. Without a working sound system the game just stays silent.
+    static void play(int channel, int soundId, int loops, int volume, int priority)
+    {
+        stop(channel);
+        try
+        {
+            javax.microedition.media.Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[soundId]), types[soundId]);
+            p.realize();
+            p.prefetch();
+            p.setLoopCount(loops == 0 ? -1 : loops);
+            VolumeControl control = (VolumeControl)p.getControl("VolumeControl");
+            if (control != null)
+            {
+                control.setLevel(volume * masterVolume / 100);
+            }
+            channels[channel] = p;
+            p.start();
+        }
+        catch (Throwable ignored)
+        {
+        }
+    }
+
+    static void stop(int channel)
+    {
+        if (channels[channel] != null)
+        {
+            try
+            {
+                channels[channel].close();
+            }
+            catch (Throwable ignored)
+            {
+            }
+            channels[channel] = null;
+        }
+    }
+
+    static void flush(int channel)
+    {
+        stop(channel);
+    }
+
+    static boolean isPlaying(int channel)
+    {
+        return channels[channel] != null && channels[channel].getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    static void pauseAll()
+    {
+        stop(0);
+        stop(1);
+    }
+
+    // Frees the players of sounds that have ended.
+    static void updateAll()
+    {
+        for (int channel = 0; channel < 2; channel++)
+        {
+            if (!isPlaying(channel))
+            {
+                stop(channel);
+            }
+        }
+    }
+}
