@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         introScript = new int[]{35, 38, 30, 1, 31, 32, 0, 33, 36, 95, 100, 37, 140, 0, 39, 141, 0, 94, 34, 126, 126};
         mapScript = new int[]{93, 118, 45, 46, 47, 90, 49, 89, 48, 140, 51, 141, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 43};
         chapterScript = new int[]{93, 44, 89, 48, 114, 140, 94, 52, 49, 141, 94, 41, 141, 0, 94, 97, 102, 140, 0, 94, 96, 101,
-                140, 0, 94, 98, 103, 104, 140, 0, 94, 2, 111, 140, 0, 94, 42, 109};
+                140, 0, 94, 98, 103, 104, 140, 0, 94, 2, 111, 140, 0, 94, 42, 109, 110};
         int[] altOptionsScript = {93, 90, 140, 52, 41, 141, 94, 98, 103, 140, 0, 94, 2, 111, 140, 0, 94, 116, 115, 140, 42, 91, 94};
         loseSequence = new int[]{93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 2, 111, 140, 0, 94, 96, 101, 140, 0, 94, 98, 104,
                 140, 0, 94, 42, 109};
@@ -3476,11 +3476,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             borderSprite.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
             int i = 0;
             if (curScene == 24 || curScene == 26)
-                avatarSheet.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
+                borderSprite.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
             // The cloud strip is repeated across the 176 px width at the top and at y 179.
             for (; i * 44 < 176; i++) {
-                cloudSheet.draw(screenGraphics, 0, i * 44, 0, 0, 0, 0);
-                cloudSheet.draw(screenGraphics, 0, i * 44, 179, 0, 0, 0);
+                fontMedium.draw(screenGraphics, 0, i * 44, 0, 0, 0, 0);
+                fontMedium.draw(screenGraphics, 0, i * 44, 179, 0, 0, 0);
             }
 
         } else {
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         orbitBlock.setVelocity(1);
                     }
                     // rotate the orbiting block around the pivot
-                    if (isKeyDown(16)) {
+                    if (isKeyTapped(16)) {
                         if (pivotBlock.level == orbitBlock.level) {
                             // With the orbit below the pivot, a blocked target side makes the pair
                             // kick one column the other way. If both sides are blocked, the two
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             orbitBlock.level++;
                             orbitBlock.row++;
                         } else if (canPlace(pivotBlock, 0, -1)) {}
-                    } else if (isKeyDown(5) || isKeyDown(11) || isKeyDown(17)) {
+                    } else if (isKeyTapped(5) || isKeyTapped(11) || isKeyTapped(17)) {
                         if (pivotBlock.level == orbitBlock.level) {
                             if (pivotBlock.row < orbitBlock.row) {
                                 if (pivotBlock.level != 0 && canPlace(pivotBlock, -1, 0)) {
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         messageSoundPending = true;
         repaintNeeded = true;
         Sprite banner = new Sprite(sprites[46], 0, 0);
-        panelMarkerA = banner;
+        bonusCounter = banner;
         banner.x = 24;
         banner.y = 24;
         pendingData = null;

@@ -125,7 +125,11 @@ final class Sprite
             javax.microedition.media.Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[soundId]), types[soundId]);
             p.realize();
             p.prefetch();
-            p.setLoopCount(loops == 0 ? -1 : loops);
+            // 1 is the player's default; setting it again makes the host play the sound twice.
+            if (loops != 1)
+            {
+                p.setLoopCount(loops == 0 ? -1 : loops);
+            }
             VolumeControl control = (VolumeControl)p.getControl("VolumeControl");
             if (control != null)
             {
