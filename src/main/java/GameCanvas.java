@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	private static void setActiveSprites(int i, boolean p1) {
 		if (p1) {
 			activeCursorSprite = sprites[i + 23];
-			cursorSprite = sprites[i + 32];
+			backgroundSprite = sprites[i + 32];
 		} else {
 			panelSheet = sprites[i + 23];
 			cloudSheet = sprites[i + 32];
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     // In mode 0 the pick is confirmed at once and the records are saved with
                     // menuIndex reset to 0.
                     if (mode == 0) {
-                        levelCheckpoint = lastSeed;
+                        levelCheckpoint = currentLevel = lastSeed;
                         menuIndex = 0;
                         saveRecords();
                     }
