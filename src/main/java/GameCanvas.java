@@ -133,7 +133,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] mapScript;
     private static int[] chapterScript;
     private static int[] stageScript;
-    private static int[] activeOptionsScript;
     private static int[] bonusScript;
     private static int[] introSequence;
     private static int[] battleScript;
@@ -508,13 +507,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         chapterScript = new int[]{93, 44, 89, 48, 114, 140, 94, 52, 49, 141, 94, 41, 141, 0, 94, 97, 102, 140, 0, 94, 96, 101,
                 140, 0, 94, 98, 103, 104, 140, 0, 94, 2, 111, 140, 0, 94, 42, 109, 110};
         int[] altOptionsScript = {93, 90, 140, 52, 41, 141, 94, 98, 103, 140, 0, 94, 2, 111, 140, 0, 94, 116, 115, 140, 42, 91, 94};
-        loseSequence = new int[]{93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 2, 111, 140, 0, 94, 96, 101, 140, 0, 94, 98, 104,
+        int[] altSettingsScript = {93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 2, 111, 140, 0, 94, 96, 101, 140, 0, 94, 98, 104,
                 140, 0, 94, 42, 109};
-        stageScript = new int[]{93, 44, 89, 48, 140, 41, 141, 94, 97, 102, 140, 0, 94, 96, 101, 140, 0, 94, 98, 103, 104, 140,
+        loseSequence = new int[]{93, 44, 89, 48, 140, 41, 141, 94, 97, 102, 140, 0, 94, 96, 101, 140, 0, 94, 98, 103, 104, 140,
                 0, 94, 2, 111, 140, 0, 94, 109, 42, 110};
         // This is the same array as optionsScript, not a copy. A change made through either name
         // shows in both.
-        activeOptionsScript = chapterScript;
+        stageScript = chapterScript;
         // soundScript holds four entries that also appear at the end of settingsScript.
         bonusScript = new int[]{44, 109, 42, 110};
         introSequence = new int[]{93, 45, 47, 89, 140, 46, 49, 141, 94, 95, 37, 140, 0, 94};
@@ -1282,9 +1281,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									nextScene = 6;
 								}
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 45) {
-								// lastSeed 0 would index -1, so it is mapped to column 0.
-								// bestScores is 3 by 9, and levelIndex picks the row.
-								bestScores[levelIndex][lastSeed - 1 == -1 ? 0 : lastSeed - 1] = 0;
 								animPhase = 2;
 								setMessageCode(48, 0, true);
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 10) {

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -22,6 +23,8 @@ final class Sprite
     private static byte[][] sounds;
     private static String[] types;
     private static javax.microedition.media.Player[] channels = new javax.microedition.media.Player[2];
+    // Whether each channel's sound has come to its end.
+    private static boolean[] ended = new boolean[2];
     private static int masterVolume;
 
     Sprite(ImageBank bank, int x, int y)
@@ -117,7 +120,7 @@ final class Sprite
     }
 
     // loops 0 = forever. Without a working sound system the game just stays silent.
-    static void play(int channel, int soundId, int loops, int volume, int priority)
+    static void play(final int channel, int soundId, int loops, int volume, int priority)
     {
         stop(channel);
         try
@@ -136,6 +139,20 @@ final class Sprite
                 control.setLevel(volume * masterVolume / 100);
             }
             channels[channel] = p;
+            ended[channel] = false;
+            p.addPlayerListener(new PlayerListener()
+            {
+                // The host reports every player as CLOSED, so the end of a sound is taken from
+                // END_OF_MEDIA; a looping sound that is still STARTED there goes on.
+                public void playerUpdate(javax.microedition.media.Player source, String event, Object data)
+                {
+                    if (source == channels[channel] && END_OF_MEDIA.equals(event)
+                        && source.getState() != javax.microedition.media.Player.STARTED)
+                    {
+                        ended[channel] = true;
+                    }
+                }
+            });
             p.start();
         }
         catch (Throwable ignored)
@@ -165,7 +182,7 @@ final class Sprite
 
     static boolean isPlaying(int channel)
     {
-        return channels[channel] != null && channels[channel].getState() == javax.microedition.media.Player.STARTED;
+        return channels[channel] != null && !ended[channel];
     }
 
     static void pauseAll()
