@@ -41,7 +41,8 @@ public final class Game {
         start();
         waitScene(3, 30000);
         waitDialog(true, 5000);
-        if (!sound) {
+        // The question starts on NO (choice 0); down moves to YES.
+        if (sound) {
             press(DOWN);
         }
         press(FIRE);
