@@ -26,8 +26,10 @@ public final class GloftSUPU extends MIDlet
         }
         else
         {
-            GameCanvas.display.setCurrent(gameCanvas);
-            gameCanvas.resumeGame();
+            // The canvas is still the current screen. Setting it again would make the host hide
+            // it right after showing it, which pauses the game again; showNotify resumes it as
+            // coming back into view does.
+            gameCanvas.showNotify();
         }
     }
 
