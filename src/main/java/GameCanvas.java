@@ -28,7 +28,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static boolean firstFrame;
     private static int cursorX;
     private static int cursorY;
-    private static int totalScore;
     private static int score;
     private static int roundScore;
     private static int lastAttack;
@@ -594,10 +593,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // In any mode other than 0, only the latest score is compared with the saved best.
         int value = score;
         if (mode == 0) {
-            // The compound assignment permanently adds score to totalScore on every mode-0 call,
-            // whether or not a record follows. Calling this twice for the same result counts that
-            // score twice.
-            value = totalScore += score;
+            // The compound assignment permanently adds score to menuIndex, the story total that
+            // the record keeps, on every mode-0 call, whether or not a record follows. Calling
+            // this twice for the same result counts that score twice.
+            value = menuIndex += score;
         }
         // The comparison is strict, so equalling the saved best is not a new record. level is
         // 1-based, so level 0 would index -1 and throw. highScores starts null and must be loaded
