@@ -19,9 +19,17 @@ public final class Game {
 
     /** Starts GloftSUPU in the headless device and waits for its canvas. */
     static void start() throws Exception {
+        start(new String[0]);
+    }
+
+    /** The same, with host options first (e.g. "--rms", "file"). */
+    static void start(String[] hostArgs) throws Exception {
+        final String[] args = new String[hostArgs.length + 4];
+        System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
+        System.arraycopy(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftSUPU.jad", "GloftSUPU"}, 0, args, hostArgs.length, 4);
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftSUPU.jad", "GloftSUPU"});
+                Headless.main(args);
             }
         });
         host.setDaemon(true);
@@ -39,6 +47,11 @@ public final class Game {
     /** Starts the game and answers the sound question, then waits for the title screen. */
     static void startToTitle(boolean sound) throws Exception {
         start();
+        toTitle(sound);
+    }
+
+    /** Answers the sound question once it shows, then waits for the title screen. */
+    static void toTitle(boolean sound) throws Exception {
         waitScene(3, 30000);
         waitDialog(true, 5000);
         // The question starts on NO (choice 0); down moves to YES.

@@ -8,7 +8,6 @@ import java.io.PrintStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.app.Headless;
 
 /**
  * Story-mode test helpers: the start on a record store kept in files, the way from the main menu
@@ -45,22 +44,8 @@ final class StorySupport {
     static void startOnFiles(File home) throws Exception {
         catchErr();
         System.setProperty("user.home", home.getAbsolutePath());
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "--propertiesjad", "GloftSUPU.jad", "GloftSUPU"});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (GloftSUPU.gameCanvas == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Game.canvas = GloftSUPU.gameCanvas;
-        Game.waitScene(3, 30000);
-        Game.waitDialog(true, 5000);
-        Game.press(Game.FIRE);
-        Game.waitScene(5, 10000);
+        Game.start(new String[] {"--rms", "file"});
+        Game.toTitle(false);
         Game.press(Game.FIRE);
         Game.waitScene(6, 10000);
     }
