@@ -976,6 +976,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								if ((pressed = findPressedKey()) == codeA[codeAIndex]) {
 									if (++codeAIndex == codeA.length) {
 										codeAIndex = 0;
+										cheatsEnabled = true;
 										animPhase = 2;
 										setMessage(decodeString(50));
 										break secretCodes;

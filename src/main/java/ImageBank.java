@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A bank of modules, frames, animations and palettes read from one pack entry (layout in
- * bank-format.md). There is no drawn art: a frame is painted as filled rectangles of its modules'
- * sizes in the current palette's colours. A font is a bank too; its text is drawn with the
- * device's plain system font in the colour of module 0 of the current palette.
+ * A bank of modules, frames, animations and palettes read from one pack entry (layout: load(),
+ * which reads it field by field). There is no drawn art: a frame is painted as filled rectangles
+ * of its modules' sizes in the current palette's colours. A font is a bank too; its text is drawn
+ * with the device's plain system font in the colour of module 0 of the current palette.
  */
 final class ImageBank
 {

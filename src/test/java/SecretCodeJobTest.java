@@ -28,7 +28,7 @@ public class SecretCodeJobTest {
     }
 
     @Test
-    public void codesShowTheirMessagesAndOneUnlocksCellNine() throws Exception {
+    public void codesShowTheirMessagesUnlockCellNineAndSwitchOnTheMatchCheat() throws Exception {
         MenuSupport.startToMenu(false);
         // Cell 9 is locked: the move that would reach it stops on cell 8.
         assertEquals(8, gridCellUpLeft());
@@ -38,5 +38,15 @@ public class SecretCodeJobTest {
         typeCode("1986", 51);
         assertTrue(Game.getBool("extraLevels"));
         assertEquals(9, gridCellUpLeft());
+        // Code A switched on the match cheat: 1 9 8 5 while the pair is in play wins the round.
+        ModeSupport.choose(68);
+        Game.waitScene(7, 5000);
+        Game.press(Game.FIRE);
+        Game.waitScene(23, 20000);
+        Game.press(Game.FIRE);
+        Game.waitScene(15, 20000);
+        ModeSupport.play();
+        Game.pressDigits("1985");
+        ModeSupport.waitState(6, 3000);
     }
 }
