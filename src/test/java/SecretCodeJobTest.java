@@ -39,13 +39,7 @@ public class SecretCodeJobTest {
         assertTrue(Game.getBool("extraLevels"));
         assertEquals(9, gridCellUpLeft());
         // Code A switched on the match cheat: 1 9 8 5 while the pair is in play wins the round.
-        ModeSupport.choose(68);
-        Game.waitScene(7, 5000);
-        Game.press(Game.FIRE);
-        Game.waitScene(23, 20000);
-        Game.press(Game.FIRE);
-        Game.waitScene(15, 20000);
-        ModeSupport.play();
+        InterruptionJobTest.toMatch();
         Game.pressDigits("1985");
         ModeSupport.waitState(6, 3000);
     }
