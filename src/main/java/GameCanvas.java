@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         visibleRows = j;
         scrollTop = 0;
         selectedIndex = i >= 0 ? cache2[i] : 0;
-        if (selectedIndex > itemCount)
+        if (selectedIndex >= itemCount)
             selectedIndex = 0;
         // Scrolls so the restored selection sits in the last visible row, e.g. 4 rows and index 6
         // give scrollTop 3.
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
         if (flag1) {
             itemCount--;
-            if (selectedIndex > itemCount)
+            if (selectedIndex >= itemCount)
                 selectedIndex = 0;
             if (selectedIndex > visibleRows - 1)
                 scrollTop = selectedIndex - (visibleRows - 1);
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		case 10:
 			drawBorderedBox(73, 36, 166, 102);
 			drawScrollingText(bannerSprite, screenGraphics, decodeString(113), 76, 41, 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(lineBonus).toString(), 142, 41 + bannerSprite.getLineHeight(), 8);
+			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(lineBonus).toString(), 166, 41 + bannerSprite.getLineHeight(), 8);
 			drawScrollingText(bannerSprite, screenGraphics, decodeString(114), 76, 41 + (bannerSprite.getLineHeight() << 1), 142, 4, 0, 30, 20);
 			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(hitCount).toString(), 166, 41 + bannerSprite.getLineHeight() * 3, 8);
 			drawScrollingText(bannerSprite, screenGraphics, decodeString(116), 76, 41 + (bannerSprite.getLineHeight() << 2), 142, 4, 0, 30, 20);
@@ -4699,7 +4699,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         }
                         for (int blockCol = 0; blockCol < 6; blockCol++) {
                             for (int blockRow = 0; blockRow < 28; blockRow++) {
-                                if (board[blockCol][blockRow] != null && board[blockCol][blockRow].active) {
+                                if (board[blockCol][blockRow] != null && board[blockCol][blockRow].active
+                                        && (board[blockCol][blockRow].kind < 1 || board[blockCol][blockRow].kind > 5)) {
                                     if (board[blockCol][blockRow].subtype == 7) {
                                         // top-left corner of a gem: measure its size
                                         byte gemWidth = 0;
@@ -6452,7 +6453,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     break;
                 case 2:
                 case 14:
-                    code = 32;
+                    code = 22;
                     break;
                 case 3:
                 case 10:
@@ -7592,8 +7593,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static void loadStringTable(String name) {
         // If string table is already loaded, do nothing.
         if (blocks == null) {
-            // Save current dataStream so it can be restored after loading the string table.
+            // Save current dataStream and its position so both can be restored after loading the
+            // string table.
             InputStream savedStream = dataStream;
+            int savedPosition = streamPosition;
 
             // Open a dedicated stream for the string table resource.
             dataStream = openStream(name);
@@ -7611,8 +7614,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
                 // Allocate buffer for the block and read its contents.
                 blocks[i] = new byte[length];
-                // These reads go through dataStream and add to streamPosition, which is not
-                // restored along with the stream below.
+                // These reads go through dataStream and add to streamPosition, which is restored
+                // along with the stream below.
                 readFully(blocks[i], 0, length);
             }
 
@@ -7624,6 +7627,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
 
             dataStream = savedStream;
+            streamPosition = savedPosition;
         }
     }
 
@@ -9318,13 +9322,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 		if (x < clipX) {
 			offsetX = clipX - x;
-			visibleWidth = outWidth - offsetX;
-			x = 0;
+			visibleWidth -= offsetX;
+			x = clipX;
 		}
 		if (y < clipY) {
 			offsetY = clipY - y;
-			visibleHeight = outHeight - offsetY;
-			y = 0;
+			visibleHeight -= offsetY;
+			y = clipY;
 		}
 		if (outWidth > 0 && visibleWidth > 0) {
 			if (outHeight > 0 && visibleHeight > 0) {
