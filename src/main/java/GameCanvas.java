@@ -1104,8 +1104,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							drawBackground(screenGraphics);
 							if (!dialogShown) {
 								sprites[1].draw(screenGraphics, 0, screenWidth >> 1, 41, 0, 0, 0);
-								drawTransitionBar(-805305048, -16711936, LayoutConstants.panelTop, LayoutConstants.panelHeight);
-								drawList(LayoutConstants.panelHeight + (LayoutConstants.panelTop >> 1));
+								drawTransitionBar(-805305048, -16711936, LayoutConstants.panelHeight, LayoutConstants.panelTop);
+								drawList(LayoutConstants.panelTop + (LayoutConstants.panelHeight >> 1));
 								setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 							}
 
@@ -1169,8 +1169,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						drawBackground(screenGraphics);
 						fontNormal.drawString(screenGraphics, decodeString(158), 88, 10, 3);
 						if (!dialogShown) {
-							drawTransitionBar(-805305048, -16711936, 120, LayoutConstants.dialogX);
-							drawList(LayoutConstants.dialogX + 60);
+							drawTransitionBar(-805305048, -16711936, 120, LayoutConstants.tallListPanelTop);
+							drawList(LayoutConstants.tallListPanelTop + 60);
 							setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 						}
 
@@ -1303,8 +1303,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						drawBackground(screenGraphics);
 						fontNormal.drawString(screenGraphics, decodeString(73), 88, 10, 3);
 						if (!dialogShown) {
-							drawTransitionBar(-805305048, -16711936, 100, LayoutConstants.menuX);
-							drawList(LayoutConstants.menuX + 50);
+							drawTransitionBar(-805305048, -16711936, 100, LayoutConstants.shortListPanelTop);
+							drawList(LayoutConstants.shortListPanelTop + 50);
 							setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 						}
 
@@ -1350,8 +1350,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 					if (messageId == 2 && (needsPaint || dirtyFlag)) {
 						drawBackground(screenGraphics);
-						drawTransitionBar(-805305048, -16711936, 100, LayoutConstants.menuX);
-						drawList(LayoutConstants.menuX + 50);
+						drawTransitionBar(-805305048, -16711936, 100, LayoutConstants.shortListPanelTop);
+						drawList(LayoutConstants.shortListPanelTop + 50);
 						setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 						needsPaint = false;
 					}
@@ -1448,8 +1448,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 2 && (needsPaint || dirtyFlag)) {
 						drawFrame();
 						if (!dialogShown) {
-							drawTransitionBar(-805305048, -16711936, 120, LayoutConstants.dialogX);
-							drawList(LayoutConstants.dialogX + 60);
+							drawTransitionBar(-805305048, -16711936, 120, LayoutConstants.tallListPanelTop);
+							drawList(LayoutConstants.tallListPanelTop + 60);
 							setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 						}
 
@@ -1548,9 +1548,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 2) {
 						drawBackground(screenGraphics);
 						createColorImage(-805305048);
-						fillTiledClip(screenGraphics, LayoutConstants.labelX, LayoutConstants.labelSpacing, LayoutConstants.contentLeft, LayoutConstants.contentPadding);
+						fillTiledClip(screenGraphics, LayoutConstants.panelLeft, LayoutConstants.helpBoxTop, LayoutConstants.helpBoxWidth, LayoutConstants.helpBoxHeight);
 						screenGraphics.setColor(-16711936);
-						drawRectangle(screenGraphics, LayoutConstants.labelX, LayoutConstants.labelSpacing, LayoutConstants.contentLeft, LayoutConstants.contentPadding);
+						drawRectangle(screenGraphics, LayoutConstants.panelLeft, LayoutConstants.helpBoxTop, LayoutConstants.helpBoxWidth, LayoutConstants.helpBoxHeight);
 						fontNormal.drawString(screenGraphics, decodeString(75), 88, 10, 3);
 						int page = scrollPos - 126 + 1;
 						fontNormal.drawString(screenGraphics, new StringBuffer().append(page).append("/").append(21).toString(), 88, 212, 3);
@@ -2679,18 +2679,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		leftGauge.play(1, -1);
 		barWidth = leftGauge.layout.getFrameWidth(0);
 		panelHeight2 = leftGauge.layout.getFrameHeight(0);
-		// All three gauges share the left edge selectorFrameD minus the frame width, so their
-		// right edge sits at selectorFrameD.
-		leftGauge.x = LayoutConstants.selectorFrameD - barWidth;
-		leftGauge.y = LayoutConstants.selectorFrameE;
-		rightGauge.x = LayoutConstants.selectorFrameD - barWidth;
-		rightGauge.y = LayoutConstants.selectorFrameE;
-		scoreMarkerC.x = LayoutConstants.selectorFrameD - barWidth;
-		scoreMarkerC.y = LayoutConstants.selectorFrameE;
+		// All three gauges share the left edge gaugeRightX minus the frame width, so their
+		// right edge sits at gaugeRightX.
+		leftGauge.x = LayoutConstants.gaugeRightX - barWidth;
+		leftGauge.y = LayoutConstants.gaugeCenterY;
+		rightGauge.x = LayoutConstants.gaugeRightX - barWidth;
+		rightGauge.y = LayoutConstants.gaugeCenterY;
+		scoreMarkerC.x = LayoutConstants.gaugeRightX - barWidth;
+		scoreMarkerC.y = LayoutConstants.gaugeCenterY;
 		animPhase3 = animProgress = 0;
-		columnMarkerA = new Sprite(sprites[48], LayoutConstants.selectorFrameA, LayoutConstants.selectorFrameB);
+		columnMarkerA = new Sprite(sprites[48], LayoutConstants.rivalIconX, LayoutConstants.rivalIconY);
 		columnMarkerA.play(0 + (columnCounts[selectedIndex2] - 1), -1);
-		columnMarkerB = new Sprite(sprites[48], LayoutConstants.selectorFrameC, 41);
+		columnMarkerB = new Sprite(sprites[48], LayoutConstants.playerIconX, 41);
 		columnMarkerB.play(0 + (lastSeed - 1), -1);
 		playSeconds = 0;
 		clearStep = 0;
@@ -3198,9 +3198,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         int k1 = screenHeight;
         setClipRect(screenGraphics, j1, 0, i1, k1);
         createColorImage(i);
-        fillTiledClip(screenGraphics, LayoutConstants.PANEL_LEFT, l, LayoutConstants.PANEL_RIGHT, k);
+        fillTiledClip(screenGraphics, LayoutConstants.PANEL_LEFT, l, LayoutConstants.PANEL_WIDTH, k);
         screenGraphics.setColor(j);
-        drawRectangle(screenGraphics, LayoutConstants.PANEL_LEFT, l, LayoutConstants.PANEL_RIGHT, k);
+        drawRectangle(screenGraphics, LayoutConstants.PANEL_LEFT, l, LayoutConstants.PANEL_WIDTH, k);
     }
 
     private static String formatNumber(int i) {
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     sprites[52].setPalette(2);
 
                 if ((itemFlags[l] & 0x40000000) == 0x40000000) {
-                    animating = ImageUtil.drawImage(screenGraphics, images[1], LayoutConstants.PANEL_RIGHT + 4, j - 8, 24);
+                    animating = ImageUtil.drawImage(screenGraphics, images[1], LayoutConstants.PANEL_WIDTH + 4, j - 8, 24);
                 }
 
                 sprites[52].drawString(screenGraphics, s.toUpperCase(), screenWidth >> 1, j, 3);
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         messageMode = 0;
         lastKey = -1;
         messageKey = s;
-        basePath = sprites[52].wrapText(messageKey, LayoutConstants.LAYOUT_LINE_MAX - 20);
+        basePath = sprites[52].wrapText(messageKey, LayoutConstants.DIALOG_WIDTH - 20);
         sprites[52].measure(basePath, null);
         lineHeight = ImageBank.textHeight;
         needsPaint = true;
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         messageKey = decodeString(i);
         choice = j;
         defaultChoice = j;
-        basePath = sprites[52].wrapText(messageKey, LayoutConstants.LAYOUT_LINE_MAX - 20);
+        basePath = sprites[52].wrapText(messageKey, LayoutConstants.DIALOG_WIDTH - 20);
         sprites[52].measure(basePath, null);
         lineHeight = ImageBank.textHeight;
         // Message 20 gets 55 px more height than its text.
@@ -3828,27 +3828,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			scoreMarkerC.draw();
 			int pixelOffset = 1;
 			// Adds one pixel so a gauge stays visible while time runs, except when both timeLeft
-			// and barFill are 0 or barFill passes half of selectorFrameD. Example: barFill 0 with
+			// and barFill are 0 or barFill passes half of gaugeRightX. Example: barFill 0 with
 			// timeLeft 5 gives a clip 1 px wide.
-			if (((enemyHealth == 0) && (barFill == 0)) || (barFill > (LayoutConstants.selectorFrameD / 2))) {
+			if (((enemyHealth == 0) && (barFill == 0)) || (barFill > (LayoutConstants.gaugeRightX / 2))) {
 				pixelOffset = 0;
 			}
 			// each gauge is drawn clipped to its filled width
 			int width = barFill + pixelOffset;
-			// The clip's right edge is fixed at selectorFrameD, so the gauge grows leftward; it is
-			// centred vertically on selectorFrameE.
+			// The clip's right edge is fixed at gaugeRightX, so the gauge grows leftward; it is
+			// centred vertically on gaugeCenterY.
 			setClipRect(
 				screenGraphics,
-				LayoutConstants.selectorFrameD - width,
-				LayoutConstants.selectorFrameE - panelHeight2 / 2,
+				LayoutConstants.gaugeRightX - width,
+				LayoutConstants.gaugeCenterY - panelHeight2 / 2,
 				width,
 				panelHeight2
 			);
 			leftGauge.draw();
 			setClipRect(
 				screenGraphics,
-				LayoutConstants.selectorFrameD - chargeFill,
-				LayoutConstants.selectorFrameE - panelHeight2 / 2,
+				LayoutConstants.gaugeRightX - chargeFill,
+				LayoutConstants.gaugeCenterY - panelHeight2 / 2,
 				chargeFill,
 				panelHeight2
 			);
@@ -6734,13 +6734,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 					final int shadowColor = 0xD0000528;
 
-					int y = scoreY;
+					int y = dialogCenterY;
 					int n4 = lineHeight + 40;
 					if (messageMode == 0) {
 						createColorImage(shadowColor);
-						fillTiledClip(screenGraphics, scoreX, scoreY - (n4 >> 1), infoY, n4);
+						fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
 						screenGraphics.setColor(0xFF00FF00);
-						drawRectangle(screenGraphics, scoreX, scoreY - (n4 >> 1), infoY, n4);
+						drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
 
 						sprites[52].drawSubstring(screenGraphics, basePath, screenWidth >> 1, y, 3, 0, basePath.length());
 					} else if (messageMode == 1) {
@@ -6748,13 +6748,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						createColorImage(shadowColor);
 						if (curScene == 26) {
 							n4 -= 20;
-							fillTiledClip(screenGraphics, scoreX, scoreY - (n4 >> 1) + 5, infoY, n4);
+							fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1) + 5, dialogWidth, n4);
 							screenGraphics.setColor(0xFF00FF00);
-							drawRectangle(screenGraphics, scoreX, scoreY - (n4 >> 1) + 5, infoY, n4);
+							drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1) + 5, dialogWidth, n4);
 						} else {
-							fillTiledClip(screenGraphics, scoreX, scoreY - (n4 >> 1), infoY, n4);
+							fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
 							screenGraphics.setColor(0xFF00FF00);
-							drawRectangle(screenGraphics, scoreX, scoreY - (n4 >> 1), infoY, n4);
+							drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
 						}
 
 						// draw message text and options
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						if (curScene == 6) iYPos += 7;
 						if (curScene == 8) iYPos += 8;
 						if (lastKey == 20) {
-							final String sTruncateString = sprites[52].wrapText(decodeString(25).toUpperCase(), infoY - 20);
+							final String sTruncateString = sprites[52].wrapText(decodeString(25).toUpperCase(), dialogWidth - 20);
 							sprites[52].drawSubstring(screenGraphics, basePath, screenWidth >> 1, iYPos - 42, 3, 0, basePath.length());
 							sprites[52].setPalette(3);
 							final String header = decodeString(24).toUpperCase();

@@ -1,34 +1,34 @@
 interface LayoutConstants
 {
-	static int computeSelectorFrameA() { return 129; }
-	static int computeSelectorFrameB() { return 180; }
-	static int computeSelectorFrameC() { return 173; }
-	static int computeSelectorFrameD() { return 132; }
-	static int computeSelectorFrameE() { return 200; }
+	static int computeRivalIconX() { return 129; }
+	static int computeRivalIconY() { return 180; }
+	static int computePlayerIconX() { return 173; }
+	static int computeGaugeRightX() { return 132; }
+	static int computeGaugeCenterY() { return 200; }
 
 	/**
 	 * Interface fields are static and evaluated once, when the interface is first initialised, so
 	 * screen sizes must be set before any use.
 	 */
-	int menuX = GameCanvas.screenHeight - 100 >> 1;
-	int dialogX = GameCanvas.screenHeight - 120 >> 1;
+	int shortListPanelTop = GameCanvas.screenHeight - 100 >> 1;
+	int tallListPanelTop = GameCanvas.screenHeight - 120 >> 1;
 	int bottomBarY = GameCanvas.screenHeight - 20;
 	int buttonY = GameCanvas.screenHeight - 50;
-	int selectorFrameA = computeSelectorFrameA();
-	int selectorFrameB = computeSelectorFrameB();
-	int selectorFrameC = computeSelectorFrameC();
-	int selectorFrameD = computeSelectorFrameD();
-	int selectorFrameE = computeSelectorFrameE();
+	int rivalIconX = computeRivalIconX();
+	int rivalIconY = computeRivalIconY();
+	int playerIconX = computePlayerIconX();
+	int gaugeRightX = computeGaugeRightX();
+	int gaugeCenterY = computeGaugeCenterY();
 	int iconY = GameCanvas.screenWidth - 10;
 
-	int panelTop = GameCanvas.screenHeight - 100;
+	int panelHeight = GameCanvas.screenHeight - 100;
 	int panelBottom = GameCanvas.screenHeight - 20;
 
-	int labelY = GameCanvas.screenWidth - 10;
+	int panelWidth = GameCanvas.screenWidth - 10;
 	/**
-	 * Since labelY is screenWidth - 10, this always yields 5.
+	 * Since panelWidth is screenWidth - 10, this always yields 5.
 	 */
-	int labelX = GameCanvas.screenWidth - labelY >> 1;
+	int panelLeft = GameCanvas.screenWidth - panelWidth >> 1;
 
 	int panelHeightOffset = GameCanvas.screenHeight - 45;
 	/**
@@ -40,10 +40,10 @@ interface LayoutConstants
 	/**
 	 * Always 80, whatever the screen height.
 	 */
-	int panelHeight = panelBottom - panelTop;
-	int infoY = GameCanvas.screenWidth - 30;
-	int scoreY = (GameCanvas.screenHeight >> 1) - 5;
-	int scoreX = GameCanvas.screenWidth - infoY >> 1;
+	int panelTop = panelBottom - panelHeight;
+	int dialogWidth = GameCanvas.screenWidth - 30;
+	int dialogCenterY = (GameCanvas.screenHeight >> 1) - 5;
+	int dialogLeft = GameCanvas.screenWidth - dialogWidth >> 1;
 
 	int hintY = GameCanvas.screenHeight - 5;
 	int centerX = GameCanvas.screenWidth >> 1;
@@ -56,16 +56,16 @@ interface LayoutConstants
 	/**
 	 * The menu and dialog panel: its left edge and its width.
 	 */
-	int PANEL_LEFT = labelX;
-	int PANEL_RIGHT = labelY;
+	int PANEL_LEFT = panelLeft;
+	int PANEL_WIDTH = panelWidth;
 	/**
 	 * The help page box: its top, its width and its height.
 	 */
-	int labelSpacing = 22;
-	int contentLeft = labelY;
-	int contentPadding = GameCanvas.screenHeight - 44;
+	int helpBoxTop = 22;
+	int helpBoxWidth = panelWidth;
+	int helpBoxHeight = GameCanvas.screenHeight - 44;
 	/**
 	 * Widest dialog panel; the text wraps 20 pixels inside it.
 	 */
-	int LAYOUT_LINE_MAX = infoY;
+	int DIALOG_WIDTH = dialogWidth;
 }
