@@ -19,14 +19,14 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements LayoutConstants, Updatable, Runnable {
 
     private static byte screenState;
-    private static int menuIndex;
+    private static int storyScore;
     private static int menuCount;
     private static int centerX;
     private static int titleY;
     private static int scrollOffset;
     private static int scrollLimit;
     private static boolean firstFrame;
-    private static int cursorX;
+    private static int pickColumn;
     private static int cursorY;
     private static int score;
     private static int roundScore;
@@ -48,14 +48,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static Player orbitBlock;
     private static int clearCount;
     private static int dropCount;
-    private static int lastSeed;
-    private static int currentLevel;
-    private static int secondPieceIndex;
+    private static int playerCharacter;
+    private static int storyCharacter;
+    private static int rivalCharacter;
     private static int enemyHealth;
     private static int enemyCharge;
-    private static int garbageRows;
-    private static int selectedIndex2;
-    private static int[] columnCounts;
+    private static int pendingGarbage;
+    private static int stage;
+    private static int[] opponentOrder;
     private static boolean attackHalved;
     private static ImageBank fontNormal;
     private static ImageBank bannerSprite;
@@ -88,9 +88,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int randomDigit;
     private static Random random;
     private static boolean shuffling;
-    private static int colOffset;
-    private static int cursorDx;
-    private static int cursorDy;
+    private static int pickRow;
+    private static int secondPickColumn;
+    private static int secondPickRow;
     private int tickCount;
     private int blinkPhase;
     private static int scrollPos;
@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] menuTargets;
     private static Sprite animMarkerA;
     private static Sprite animMarkerB;
-    private static Sprite effectMarkerA;
-    private static Sprite defaultPage;
+    private static Sprite pickMarker;
+    private static Sprite secondPickMarker;
     private static Sprite bonusCounter;
     private static Sprite leftGauge;
     private static Sprite rightGauge;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static Sprite columnMarkerB;
     private static boolean firstVisit;
     private static boolean replayPending;
-    private static int savedLevel;
+    private static int savedCharacter;
     private static int lastScene;
     private static int curScene;
     private static int nextScreen;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] battleScript;
     private static int[] endingScript;
     private static int nextScene;
-    private static int lastLevel;
+    private static int recordsReturnScene;
     private static int scriptPos;
     private static int scriptLength;
     private static boolean pendingScene;
@@ -217,18 +217,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int savedSelection;
     private Sprite[] optionButtons;
     private static boolean inGameList;
-    private static boolean extraLevels;
-    private static boolean hardMode;
+    private static boolean ninthCharacterUnlocked;
+    private static boolean storySaved;
     private static boolean boardVisible;
     private static boolean hasProgress;
     private Sprite[] extraAnims;
-    private static int levelIndex;
-    private static boolean boardChanged;
-    private static int[] flagCounts;
-    private static int lastMoved;
-    private static int levelCheckpoint;
-    private static boolean isDragging;
-    private static boolean invalidMove;
+    private static int recordsMode;
+    private static boolean selectionDone;
+    private static int[] pickedCells;
+    private static int lastSecondPick;
+    private static int lastPickedCharacter;
+    private static boolean secondPlayerPicking;
+    private static boolean secondPickConfirmed;
     private static Sprite[] lineAnims;
     private static int baseScroll;
     private static Image[] images;
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int overlayWidth;
     private static int overlayHeight;
 
-	private static int counter;
+	private static int pickingPlayer;
 
 	private static int mode;
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         overlayGraphics = null;
         overlayWidth = 0;
         overlayHeight = 0;
-        menuIndex = 0;
+        storyScore = 0;
         // 88 is half of the default 176-pixel screenWidth, the horizontal centre of the screen.
         centerX = 88;
         titleY = 17;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // activePlayers holds at most two players.
         nextTiles = new Player[2];
         clearCount = 0;
-        columnCounts = new int[10];
+        opponentOrder = new int[10];
         fontMedium = null;
         borderSprite = null;
         fontBold = null;
@@ -468,10 +468,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         bestScores = null;
         randomDigit = 0;
         random = new Random();
-        cursorX = 0;
-        colOffset = 0;
-        cursorDx = 0;
-        cursorDy = 0;
+        pickColumn = 0;
+        pickRow = 0;
+        secondPickColumn = 0;
+        secondPickRow = 0;
         scrollPos = 0;
         // hintDelay starts at 1500, while hintTicks starts at 0.
         enemyChargeMax = 1500;
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         particleRange = 0;
         animMarkerA = null;
         animMarkerB = null;
-        effectMarkerA = null;
-        defaultPage = null;
+        pickMarker = null;
+        secondPickMarker = null;
         bonusCounter = null;
         leftGauge = null;
         rightGauge = null;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         cache2 = new int[4];
         // chainCounts is sized for 20 entries, so indices 0 to 19 are valid.
         itemFlags = new int[20];
-        // bonusType starts at -1, and lastLevel and lastMode also start at -1.
+        // bonusType starts at -1, and recordsReturnScene and lastMode also start at -1.
         pendingAction = -1;
         checkedFlag = false;
         messageSoundPending = true;
@@ -574,15 +574,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         savedSelection = 0;
         inGameList = false;
         boardVisible = false;
-        levelIndex = 0;
-        boardChanged = false;
+        recordsMode = 0;
+        selectionDone = false;
         // animLoops has nine entries, one for each index 0 to 8.
-        flagCounts = new int[9];
+        pickedCells = new int[9];
         // chainCount starts at 1, unlike the other chain counters, which start at 0 or false.
-        lastMoved = 1;
-        levelCheckpoint = 0;
-        isDragging = false;
-        invalidMove = false;
+        lastSecondPick = 1;
+        lastPickedCharacter = 0;
+        secondPlayerPicking = false;
+        secondPickConfirmed = false;
         // Both arrow sprite slots start empty and must be filled before they are drawn.
         lineAnims = new Sprite[2];
     }
@@ -593,16 +593,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // In any mode other than 0, only the latest score is compared with the saved best.
         int value = score;
         if (mode == 0) {
-            // The compound assignment permanently adds score to menuIndex, the story total that
+            // The compound assignment permanently adds score to storyScore, the story total that
             // the record keeps, on every mode-0 call, whether or not a record follows. Calling
             // this twice for the same result counts that score twice.
-            value = menuIndex += score;
+            value = storyScore += score;
         }
         // The comparison is strict, so equalling the saved best is not a new record. level is
         // 1-based, so level 0 would index -1 and throw. highScores starts null and must be loaded
         // before this runs.
-        if (value > bestScores[mode][lastSeed - 1]) {
-            bestScores[mode][lastSeed - 1] = value;
+        if (value > bestScores[mode][playerCharacter - 1]) {
+            bestScores[mode][playerCharacter - 1] = value;
             firstVisit = true;
             // newRecord stays true after this returns, because this method never clears it.
             hasProgress = true;
@@ -705,9 +705,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						byteBuffer = new byte[24];
 						showHint = false;
 						baseScroll = 0;
-						menuIndex = 0;
+						storyScore = 0;
 						// bestScores is allocated once and zeroed each time this state starts. Its
-						// 3 rows of 9 match levelIndex and the nine grid levels.
+						// 3 rows of 9 match recordsMode and the nine grid levels.
 						if (bestScores == null) {
 							bestScores = new int[3][9];
 						}
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						loadData("/9");
 						// nextInt can be negative, so the remainder lies between -(n-1) and n-1
 						// and is folded positive below. With n 8 the avatar resource is 9 to 16;
-						// with extraLevels it is 9 to 17.
-						int pick = random.nextInt() % (extraLevels ? 9 : 8);
+						// with ninthCharacterUnlocked it is 9 to 17.
+						int pick = random.nextInt() % (ninthCharacterUnlocked ? 9 : 8);
 						avatarSheet = createSpriteSimple((pick < 0 ? -pick : pick) + 9, 1, false, false);
 						releaseBuffers();
 						pointerSprite.play(1, -1);
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								if (pressed == codeC[codeCIndex]) {
 									if (++codeCIndex == codeC.length) {
 										codeCIndex = 0;
-										extraLevels = true;
+										ninthCharacterUnlocked = true;
 										animPhase = 2;
 										setMessage(decodeString(51));
 									}
@@ -1018,25 +1018,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								playEffect(14);
 								// The low 28 bits of an item's flags hold its text id
 								if ((itemFlags[selectedIndex] & 0xfffffff) == 68) {
-									// With hardMode set and selectedIndex2 below 10, the play item
+									// With storySaved set and stage below 10, the play item
 									// first goes through the dialog in state 8; otherwise it opens
-									// state 7. Both paths reset levelIndex and cache2[1].
-									if (hardMode && selectedIndex2 < 10) {
+									// state 7. Both paths reset recordsMode and cache2[1].
+									if (storySaved && stage < 10) {
 										animPhase = 4;
 										nextScene = 8;
 										cache2[1] = 0;
 										mode = 0;
-										levelIndex = 0;
+										recordsMode = 0;
 									} else {
 										animPhase = 4;
 										nextScene = 7;
 										cache2[1] = 0;
 										mode = 0;
-										levelIndex = 0;
+										recordsMode = 0;
 									}
 								} else if ((itemFlags[selectedIndex] & 0xfffffff) == 69) {
 									mode = 1;
-									counter = 0;
+									pickingPlayer = 0;
 									animPhase = 1;
 									nextScene = 23;
 									activeScript = mapScript;
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									nextScene = 23;
 									activeScript = mapScript;
 									mode = 2;
-									selectedIndex2 = 0;
+									stage = 0;
 									setPhase(4);
 								} else if ((itemFlags[selectedIndex] & 0xfffffff) != 39 && (itemFlags[selectedIndex] & 0xfffffff) != 40
 										&& (itemFlags[selectedIndex] & 0xfffffff) != 41) {
@@ -1199,24 +1199,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 1) {
 						if (confirmed) {
 							confirmed = false;
-							// Dialog 20 answered yes continues the chapter; with selectedIndex2 at
-							// 10 or more, it instead clears hardMode and goes to state 7. Answered
-							// no, it also clears hardMode.
+							// Dialog 20 answered yes continues the chapter; with stage at
+							// 10 or more, it instead clears storySaved and goes to state 7. Answered
+							// no, it also clears storySaved.
 							if (lastKey == 20 && choice == 1) {
 								animPhase = 1;
 								activeScript = chapterScript;
 								runScriptStep();
-								lastSeed = currentLevel;
-								if (selectedIndex2 < 10) {
+								playerCharacter = storyCharacter;
+								if (stage < 10) {
 									nextScene = 15;
 									setPhase(4);
 								} else {
-									hardMode = false;
+									storySaved = false;
 									saveRecords();
 									setPhase(7);
 								}
 							} else if (lastKey == 20 && choice == 0) {
-								hardMode = false;
+								storySaved = false;
 								saveRecords();
 								setPhase(7);
 							}
@@ -1262,8 +1262,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							introSub = 0;
 							introStep = 1;
 							if (lastKey == 48 && choice == 1) {
-								hardMode = false;
-								extraLevels = false;
+								storySaved = false;
+								ninthCharacterUnlocked = false;
 								resetRecords();
 								saveRecords();
 								hasProgress = false;
@@ -1636,12 +1636,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									animPhase = 0;
 									nextScene = 21;
 									activeScript = battleScript;
-									menuIndex = 0;
+									storyScore = 0;
 									saveRecords();
 									firstVisit = false;
 									setPhase(4);
 								} else {
-									menuIndex = 0;
+									storyScore = 0;
 									saveRecords();
 									animPhase = 0;
 									nextScene = 6;
@@ -1691,29 +1691,29 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				{
 					if (messageId == 0) {
 						runScriptStep();
-						// lastLevel 26 marks a return from a results screen, which stored the
-						// level in savedLevel. It is reset to 21 so a later visit starts at level
-						// 1. A non-zero levelCheckpoint overrides both.
-						if (lastLevel == 26) {
-							lastSeed = savedLevel;
-							lastLevel = 21;
+						// recordsReturnScene 26 marks a return from a results screen, which stored the
+						// level in savedCharacter. It is reset to 21 so a later visit starts at level
+						// 1. A non-zero lastPickedCharacter overrides both.
+						if (recordsReturnScene == 26) {
+							playerCharacter = savedCharacter;
+							recordsReturnScene = 21;
 						} else {
-							lastSeed = 1;
+							playerCharacter = 1;
 						}
 
-						if (levelCheckpoint != 0) {
-							lastSeed = levelCheckpoint;
+						if (lastPickedCharacter != 0) {
+							playerCharacter = lastPickedCharacter;
 						}
 
-						// lastSeed is a 1-based level on a 3 by 3 grid. Level 5 gives column 1,
+						// playerCharacter is a 1-based level on a 3 by 3 grid. Level 5 gives column 1,
 						// row 1, and level 9 gives column 2, row 2.
-						this.cursorCol = (lastSeed - 1) % 3;
-						this.cursorRow = (lastSeed - 1) / 3;
+						this.cursorCol = (playerCharacter - 1) % 3;
+						this.cursorRow = (playerCharacter - 1) / 3;
 						boardFrame = sprites[41];
-						setActiveSprite(lastSeed - 1, true);
+						setActiveSprite(playerCharacter - 1, true);
 						createIndicator(true);
-						if (lastLevel == 26) {
-							setIndicator(lastSeed, 35, 80, true);
+						if (recordsReturnScene == 26) {
+							setIndicator(playerCharacter, 35, 80, true);
 						} else {
 							setIndicator(1, 35, 80, true);
 						}
@@ -1749,74 +1749,74 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							} else if (isKeyReleased(1) || isKeyReleased(8)) {
 								if (this.cursorRow != 0) {
 									this.cursorRow--;
-									lastSeed -= 3;
+									playerCharacter -= 3;
 								} else {
 									// Up from the top row wraps to the bottom, 6 levels on.
-									// Without extraLevels, up from level 3 lands on 9 and is
+									// Without ninthCharacterUnlocked, up from level 3 lands on 9 and is
 									// pushed back to 6.
 									this.cursorRow += 2;
-									lastSeed += 6;
-									if (!extraLevels && lastSeed == 9) {
+									playerCharacter += 6;
+									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorRow--;
-										lastSeed -= 3;
+										playerCharacter -= 3;
 									}
 								}
 								moved = true;
 							} else if (isKeyReleased(2) || isKeyReleased(14)) {
 								if (this.cursorRow != 2) {
 									this.cursorRow++;
-									lastSeed += 3;
+									playerCharacter += 3;
 									// Down from level 6 into a locked 9 jumps two rows up to level
 									// 3, as if wrapping past the locked cell.
-									if (!extraLevels && lastSeed == 9) {
+									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorRow -= 2;
-										lastSeed -= 6;
+										playerCharacter -= 6;
 									}
 								} else {
 									this.cursorRow -= 2;
-									lastSeed -= 6;
+									playerCharacter -= 6;
 								}
 								moved = true;
 							} else if (isKeyReleased(3) || isKeyReleased(10)) {
 								if (this.cursorCol != 0) {
 									this.cursorCol--;
-									lastSeed--;
+									playerCharacter--;
 								} else {
 									this.cursorCol += 2;
-									lastSeed += 2;
+									playerCharacter += 2;
 									// Left from level 7 wraps to 9, and when that is locked it
 									// steps back to 8.
-									if (!extraLevels && lastSeed == 9) {
+									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorCol--;
-										lastSeed--;
+										playerCharacter--;
 									}
 								}
 								moved = true;
 							} else if (isKeyReleased(4) || isKeyReleased(12)) {
 								if (this.cursorCol != 2) {
 									this.cursorCol++;
-									lastSeed++;
+									playerCharacter++;
 									// Right from level 8 into a locked 9 wraps to level 7.
-									if (!extraLevels && lastSeed == 9) {
+									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorCol -= 2;
-										lastSeed -= 2;
+										playerCharacter -= 2;
 									}
 								} else {
 									this.cursorCol -= 2;
-									lastSeed -= 2;
+									playerCharacter -= 2;
 								}
 								moved = true;
 							} else if (isKeyReleased(17)) {
-								// levelIndex cycles through 0, 1 and 2 in both directions.
-								levelIndex = (levelIndex + 1) % 3;
+								// recordsMode cycles through 0, 1 and 2 in both directions.
+								recordsMode = (recordsMode + 1) % 3;
 							} else if (isKeyReleased(16)) {
-								levelIndex = --levelIndex < 0 ? 2 : levelIndex;
+								recordsMode = --recordsMode < 0 ? 2 : recordsMode;
 							}
 
 							// A changed level reloads its sprite and restarts the layer at 1. Only
 							// on entry from results does the layer start at the stored level.
 							if (moved) {
-								setActiveSprite(lastSeed - 1, true);
+								setActiveSprite(playerCharacter - 1, true);
 								createIndicator(true);
 								setIndicator(1, 35, 80, true);
 							}
@@ -1831,16 +1831,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 2) {
 						drawScreen();
 						fontNormal.drawString(screenGraphics, decodeString(74), 88, 10, 3);
-						// levelIndex 2 uses text 72 rather than 70.
-						if (levelIndex == 2) {
+						// recordsMode 2 uses text 72 rather than 70.
+						if (recordsMode == 2) {
 							fontNormal.drawString(screenGraphics, decodeString(72), 88, 10 + fontNormal.getLineHeight(), 3);
 						} else {
-							fontNormal.drawString(screenGraphics, decodeString(68 + levelIndex), 88, 10 + fontNormal.getLineHeight(), 3);
+							fontNormal.drawString(screenGraphics, decodeString(68 + recordsMode), 88, 10 + fontNormal.getLineHeight(), 3);
 						}
 
-						fontNormal.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(bestScores[levelIndex][lastSeed - 1])).toString(), 80, 45,
+						fontNormal.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(bestScores[recordsMode][playerCharacter - 1])).toString(), 80, 45,
 								0);
-						fontNormal.drawString(screenGraphics, Updatable.playerNames[lastSeed - 1], 80, 60, 20);
+						fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 80, 60, 20);
 						drawGrid(this.cursorCol, this.cursorRow);
 						this.extraAnims[0].draw();
 						this.extraAnims[1].draw();
@@ -1910,16 +1910,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								break;
 							}
 
-							// Mode 1 returns to the level grid with lastLevel 26 and savedLevel
+							// Mode 1 returns to the level grid with recordsReturnScene 26 and savedCharacter
 							// set, so state 21 reopens on the level just played. Otherwise,
-							// selectedIndex2 below 10 continues the chapter and anything else
+							// stage below 10 continues the chapter and anything else
 							// plays the ending.
 							if (mode == 1) {
 								animPhase = 0;
 								checkHighScore(mode);
-								levelIndex = 1;
-								lastLevel = 26;
-								savedLevel = lastSeed;
+								recordsMode = 1;
+								recordsReturnScene = 26;
+								savedCharacter = playerCharacter;
 								animPhase = 1;
 								nextScene = 21;
 								activeScript = battleScript;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								break;
 							}
 
-							if (selectedIndex2 < 10) {
+							if (stage < 10) {
 								animPhase = 1;
 								nextScene = 15;
 								activeScript = chapterScript;
@@ -2012,8 +2012,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								introStep = 1;
 								// Dialog 156 answered yes replays through stageScript, or
 								// bonusScript in mode 2. Answered no, it returns to the main menu,
-								// or in mode 2 to the level grid on levelIndex 2 with
-								// levelCheckpoint cleared. Breaking out of update skips the key
+								// or in mode 2 to the level grid on recordsMode 2 with
+								// lastPickedCharacter cleared. Breaking out of update skips the key
 								// check after a scene change.
 								if (lastKey == 156 && choice == 1) {
 									animPhase = 1;
@@ -2033,10 +2033,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									nextScene = 6;
 									if (mode == 2) {
 										checkHighScore(mode);
-										levelIndex = 2;
-										lastLevel = 26;
-										savedLevel = lastSeed;
-										levelCheckpoint = 0;
+										recordsMode = 2;
+										recordsReturnScene = 26;
+										savedCharacter = playerCharacter;
+										lastPickedCharacter = 0;
 										nextScene = 21;
 										activeScript = battleScript;
 									}
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								drawFrameSprite(screenGraphics, 45, 150, 0, false);
 								activeSprite = sprites[47];
 								activeSprite.draw(screenGraphics, 31, 0, 194, 0, 0, 0);
-								drawWrappedText(fontNormal, screenGraphics, decodeString(100 + (columnCounts[selectedIndex2] - 1)), 88, 180, 160, 3, bannerSprite.getLineHeight());
+								drawWrappedText(fontNormal, screenGraphics, decodeString(100 + (opponentOrder[stage] - 1)), 88, 180, 160, 3, bannerSprite.getLineHeight());
 								if (continueButton.state != 2) {
 									continueButton.play(2, -1);
 									continueButton.x = 30;
@@ -2306,10 +2306,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 41 :
 					loadStringTable("/" + 0);
-					// In mode 2 lastSeed picks the record, otherwise the chosen column count does;
+					// In mode 2 playerCharacter picks the record, otherwise the chosen column count does;
 					// with the +2 offset a count of 3 gives record 4. lastSlot keeps the value so
 					// step 49 releases the same record.
-					lastColumn = (mode == 2 ? lastSeed - 1 : columnCounts[selectedIndex2] - 1) + 2;
+					lastColumn = (mode == 2 ? playerCharacter - 1 : opponentOrder[stage] - 1) + 2;
 					lastSlot = lastColumn;
 					setRecordState(lastColumn, 0);
 					setRecordState(11, 0);
@@ -2327,23 +2327,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					initStage();
 					break;
 				case 43 :
-					cursorX = 0;
-					colOffset = 0;
-					cursorDx = 0;
-					cursorDy = 0;
-					lastSeed = 1;
-					secondPieceIndex = 1;
-					effectMarkerA = new Sprite(sprites[41], 0, 0);
-					effectMarkerA.play(2, -1);
-					defaultPage = new Sprite(sprites[41], 0, 0);
-					defaultPage.play(3, -1);
-					setActiveSprites(lastSeed - 1, true);
-					setActiveSprites(secondPieceIndex - 1, false);
+					pickColumn = 0;
+					pickRow = 0;
+					secondPickColumn = 0;
+					secondPickRow = 0;
+					playerCharacter = 1;
+					rivalCharacter = 1;
+					pickMarker = new Sprite(sprites[41], 0, 0);
+					pickMarker.play(2, -1);
+					secondPickMarker = new Sprite(sprites[41], 0, 0);
+					secondPickMarker.play(3, -1);
+					setActiveSprites(playerCharacter - 1, true);
+					setActiveSprites(rivalCharacter - 1, false);
 					break;
 				case 44 :
-					// Only mode 0 sets hardMode and hasProgress and writes the records.
+					// Only mode 0 sets storySaved and hasProgress and writes the records.
 					if (mode == 0) {
-						hardMode = true;
+						storySaved = true;
 						hasProgress = true;
 						saveRecords();
 					}
@@ -2448,22 +2448,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					// The offset picks banks 5 + offset and 14 + offset. Steps 47, 109 and 114 use
 					// the same offset, so it must not change between them.
 					activeColumnOffset = (mode == 4 || mode == 2
-							? lastSeed - 1 : columnCounts[selectedIndex2] - 1);
+							? playerCharacter - 1 : opponentOrder[stage] - 1);
 					int x5 = 5 + activeColumnOffset;
 					setSpriteState(x5, 1, 0, 24);
 					x5 = 14 + activeColumnOffset;
 					setSpriteState(x5, 1, 0, 24);
 					break;
 				case 102 :
-					// Banks 23 to 31 and 32 to 40 form groups of nine, indexed by lastSeed - 1 or
+					// Banks 23 to 31 and 32 to 40 form groups of nine, indexed by playerCharacter - 1 or
 					// a column count - 1, and setActiveSprites reads the same groups.
-					x5 = 23 + (lastSeed - 1);
+					x5 = 23 + (playerCharacter - 1);
 					setSpriteState(x5, 1, 0, 24);
-					x5 = 23 + (columnCounts[selectedIndex2] - 1);
+					x5 = 23 + (opponentOrder[stage] - 1);
 					setSpriteState(x5, 1, 0, 24);
-					x5 = 32 + (lastSeed - 1);
+					x5 = 32 + (playerCharacter - 1);
 					setSpriteState(x5, 1, 0, 24);
-					x5 = 32 + (columnCounts[selectedIndex2] - 1);
+					x5 = 32 + (opponentOrder[stage] - 1);
 					setSpriteState(x5, 1, 0, 24);
 					break;
 				case 103 :
@@ -2481,13 +2481,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					setSpriteState(49, 31, 0, 24);
 					break;
 				case 106 :
-					x5 = 32 + (lastSeed - 1);
+					x5 = 32 + (playerCharacter - 1);
 					setSpriteState(x5, 1, 0, 24);
 					break;
 				case 107 :
-					x5 = 5 + (lastSeed - 1);
+					x5 = 5 + (playerCharacter - 1);
 					setSpriteState(x5, 1, 0, 24);
-					x5 = 14 + (lastSeed - 1);
+					x5 = 14 + (playerCharacter - 1);
 					setSpriteState(x5, 1, 0, 24);
 					break;
 				case 108 :
@@ -2509,10 +2509,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					screenState = 1;
 					borderSprite = sprites[14 + activeColumnOffset];
 					fontMedium = sprites[5 + activeColumnOffset];
-					setActiveSprites(lastSeed - 1, true);
+					setActiveSprites(playerCharacter - 1, true);
 					if (mode == 0 || mode == 1 || mode == 3
 							|| mode == 2) {
-						setActiveSprites(columnCounts[selectedIndex2] - 1,
+						setActiveSprites(opponentOrder[stage] - 1,
 								false);
 					}
 					createIndicator(true);
@@ -2544,8 +2544,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 111 :
 					// frameData[41] is filled before bank 41 is requested with flags 1048.
-					int auxT[] = { lastSeed - 1,
-							columnCounts[selectedIndex2] - 1 };
+					int auxT[] = { playerCharacter - 1,
+							opponentOrder[stage] - 1 };
 					frameData[41] = auxT;
 					x5 = 41;
 					setSpriteState(x5, 1, 0, 1048);
@@ -2689,9 +2689,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		scoreMarkerC.y = LayoutConstants.gaugeCenterY;
 		animPhase3 = animProgress = 0;
 		columnMarkerA = new Sprite(sprites[48], LayoutConstants.rivalIconX, LayoutConstants.rivalIconY);
-		columnMarkerA.play(0 + (columnCounts[selectedIndex2] - 1), -1);
+		columnMarkerA.play(0 + (opponentOrder[stage] - 1), -1);
 		columnMarkerB = new Sprite(sprites[48], LayoutConstants.playerIconX, 41);
-		columnMarkerB.play(0 + (lastSeed - 1), -1);
+		columnMarkerB.play(0 + (playerCharacter - 1), -1);
 		playSeconds = 0;
 		clearStep = 0;
 		pendingScore = 0;
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		chainCount = bestChain = sessionMaxChain = allClearCount = 0;
 		attackHalved = false;
 		lastAttack = 0;
-		garbageRows = 0;
+		pendingGarbage = 0;
 		clearedCount = 0;
 		clearCount = 0;
 		enemyHealth = 1200;
@@ -2761,8 +2761,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private static void resetEnemies() {
 		boardFrame = sprites[41];
-		for (int i = 0; i < flagCounts.length; i++) {
-			flagCounts[i] = 0;
+		for (int i = 0; i < pickedCells.length; i++) {
+			pickedCells[i] = 0;
 		}
 	}
 
@@ -2784,9 +2784,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	private void computeScoreWithStage() {
 		score = 0;
 		// roundBonus is added to bonusCount on every call, so a second call adds it again. On top
-		// of the computeScore sum, a selectedIndex2 of 1 adds 3000.
+		// of the computeScore sum, a stage of 1 adds 3000.
 		bonusCount += playSeconds;
-		pendingScore = (selectedIndex2 + 2) * 1000;
+		pendingScore = (stage + 2) * 1000;
 		extraCount = 0;
 		for (int i = 0; i < 4; i++) {
 			if (largestGemByColor[i] > extraCount)
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             itemCount--;
         int j = findPressedKey();
         if (j == 1 || j == 8) {
-            if (hardMode || extraLevels || curScene != 9) {
+            if (storySaved || ninthCharacterUnlocked || curScene != 9) {
                 if (curScene != 12)
                     queueSound(1, 13, false);
             }
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             needsPaint = true;
         }
         if (j == 2 || j == 14) {
-            if (hardMode || extraLevels || curScene != 9) {
+            if (storySaved || ninthCharacterUnlocked || curScene != 9) {
                 if (curScene != 12)
                     queueSound(1, 13, false);
             }
@@ -3306,23 +3306,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     private static void saveRecords() {
         if (mode == 0)
-            lastSeed = currentLevel;
-        // Layout of the 129 bytes: 0 extraLevels, 1 hardMode, 2 lastSeed, 3 selectedIndex2, 4..12
-        // columnCounts[1..9], 13..16 menuIndex, 17..124 the 3 x 9 scores, 125..128 threshold.
+            playerCharacter = storyCharacter;
+        // Layout of the 129 bytes: 0 ninthCharacterUnlocked, 1 storySaved, 2 playerCharacter, 3 stage, 4..12
+        // opponentOrder[1..9], 13..16 storyScore, 17..124 the 3 x 9 scores, 125..128 threshold.
         byte abyte0[] = new byte[129];
         String s = "SampleApp_v003";
         byte abyte1[] = readRecord(s);
         int i = 0;
-        abyte0[i++] = (byte)(extraLevels ? 1 : 0);
-        abyte0[i++] = (byte)(hardMode ? 1 : 0);
+        abyte0[i++] = (byte)(ninthCharacterUnlocked ? 1 : 0);
+        abyte0[i++] = (byte)(storySaved ? 1 : 0);
         // One byte, read back signed, so only -128..127 comes back as stored.
-        abyte0[i++] = (byte)lastSeed;
+        abyte0[i++] = (byte)playerCharacter;
         if (mode == 0) {
-            abyte0[i++] = (byte)selectedIndex2;
+            abyte0[i++] = (byte)stage;
             for (int j = 0; j < 9; j++)
-                abyte0[i++] = (byte)columnCounts[j + 1];
+                abyte0[i++] = (byte)opponentOrder[j + 1];
 
-            writeInt(abyte0, i, menuIndex);
+            writeInt(abyte0, i, storyScore);
             i += 4;
         } else {
             // keep the stored progress bytes and menu index as they are
@@ -3354,21 +3354,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
         baseScroll = cache1[0];
         int i = 0;
-        extraLevels = abyte0[i++] == 1;
-        hardMode = abyte0[i++] == 1;
-        hasProgress = extraLevels || hardMode;
-        lastSeed = abyte0[i++];
-        selectedIndex2 = abyte0[i++] & 0xff;
+        ninthCharacterUnlocked = abyte0[i++] == 1;
+        storySaved = abyte0[i++] == 1;
+        hasProgress = ninthCharacterUnlocked || storySaved;
+        playerCharacter = abyte0[i++];
+        stage = abyte0[i++] & 0xff;
         // Column counts are only restored in hard mode; otherwise their 9 bytes are skipped.
-        if (hardMode) {
-            levelCheckpoint = currentLevel = lastSeed;
+        if (storySaved) {
+            lastPickedCharacter = storyCharacter = playerCharacter;
             for (int j = 0; j < 9; j++)
-                columnCounts[j + 1] = abyte0[i++] & 0xff;
+                opponentOrder[j + 1] = abyte0[i++] & 0xff;
 
         } else {
             i += 9;
         }
-        menuIndex = readInt(abyte0, i);
+        storyScore = readInt(abyte0, i);
         i += 4;
         for (int k = 0; k < 3; k++) {
             for (int l = 0; l < 9; l++) {
@@ -3384,15 +3384,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     private static void resetRecords() {
-        extraLevels = false;
-        hardMode = false;
+        ninthCharacterUnlocked = false;
+        storySaved = false;
         hasProgress = false;
-        lastSeed = 0;
-        selectedIndex2 = 1;
+        playerCharacter = 0;
+        stage = 1;
         for (int i = 0; i < 9; i++)
-            columnCounts[i + 1] = 0;
+            opponentOrder[i + 1] = 0;
 
-        menuIndex = 0;
+        storyScore = 0;
         for (int j = 0; j < 3; j++) {
             for (int k = 0; k < 9; k++)
                 bestScores[j][k] = 0;
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			drawWrappedText(
 				fontNormal,
 				screenGraphics,
-				decodeString(100 + (lastSeed - 1)),
+				decodeString(100 + (playerCharacter - 1)),
 				88,
 				180,
 				160,
@@ -3662,14 +3662,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				drawFrameSprite(screenGraphics, clipRegionA, 174, 0, false);
 				fontNormal.drawString(
 					screenGraphics,
-					Updatable.playerNames[lastSeed - 1],
+					Updatable.playerNames[playerCharacter - 1],
 					44,
 					42,
 					1
 				);
 				fontNormal.drawString(
 					screenGraphics,
-					Updatable.playerNames[columnCounts[selectedIndex2] - 1],
+					Updatable.playerNames[opponentOrder[stage] - 1],
 					132,
 					42,
 					1
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				// A single frame is centred at 88, half of 176.
 				clipRegionB = 88;
 				drawFrameSprite(screenGraphics, clipRegionB, 174, 0, true);
-				fontNormal.drawString(screenGraphics, Updatable.playerNames[lastSeed - 1], 88, 42, 1);
+				fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 88, 42, 1);
 				if (checkedFlag && ((System.currentTimeMillis() & 0x200L) != 0L)) {
 					drawSpriteText(
 						52,
@@ -3710,15 +3710,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		if (!boardVisible) {
 			return;
 		}
-		// lastSeed is 1-based: frame, name and string indexes all use lastSeed - 1, so it must be
+		// playerCharacter is 1-based: frame, name and string indexes all use playerCharacter - 1, so it must be
 		// at least 1.
-		int boardWidth = boardFrame.getFrameWidth(lastSeed - 1);
-		int boardHeight = boardFrame.getFrameHeight(lastSeed - 1);
+		int boardWidth = boardFrame.getFrameWidth(playerCharacter - 1);
+		int boardHeight = boardFrame.getFrameHeight(playerCharacter - 1);
 		// Right-aligns the frame against the 176 px screen width.
 		int boardX = 176 - boardWidth;
 		boardFrame.draw(
 			screenGraphics,
-			lastSeed - 1,
+			playerCharacter - 1,
 			boardX,
 			0,
 			0,
@@ -3729,11 +3729,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			if (boardFrame != null) {
 				columnMarkerA.draw();
 				columnMarkerB.draw();
-				// The second frame is drawn only while selectedIndex2 is below 10.
-				if (selectedIndex2 < 10) {
+				// The second frame is drawn only while stage is below 10.
+				if (stage < 10) {
 					boardFrame.draw(
 						screenGraphics,
-						columnCounts[selectedIndex2] - 1,
+						opponentOrder[stage] - 1,
 						boardX,
 						220 - boardHeight,
 						0,
@@ -3819,9 +3819,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		screenGraphics.setColor(8092539);
 		drawRectangle(screenGraphics, 4, 17, 37, 12);
 		drawRectangle(screenGraphics, 56, 17, 24, 12);
-		if (garbageRows > 0) {
+		if (pendingGarbage > 0) {
 			bonusCounter.draw();
-			drawSpriteText(54, 0, new StringBuffer().append("").append(garbageRows).toString(), 68, 24, 3);
+			drawSpriteText(54, 0, new StringBuffer().append("").append(pendingGarbage).toString(), 68, 24, 3);
 		}
 		if ((mode == 0) || (mode == 1) || (mode == 3)) {
 			saveClip(screenGraphics);
@@ -4081,20 +4081,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     phaseB = 3;
                     break;
                 case 3:
-                    if (isLocked && garbageRows > 0 && screenState == 4) {
+                    if (isLocked && pendingGarbage > 0 && screenState == 4) {
                         int hitAnim;
-                        if (garbageRows <= 20) {
+                        if (pendingGarbage <= 20) {
                             hitAnim = 2;
                         } else {
                             hitAnim = 3;
                         }
-                        if (garbageRows > 4) {
+                        if (pendingGarbage > 4) {
                             animMarkerA.play(7, -1);
                         }
                         if (hitAnim > 0) {
                             animMarkerB.play(hitAnim + 11, 1);
                             phaseB = 1;
-                            comboDelay = garbageRows;
+                            comboDelay = pendingGarbage;
                             isLocked = false;
                         }
                     }
@@ -4225,13 +4225,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             animMarkerB.play(17, -1);
                         }
                     }
-                    if (garbageRows > 0) {
+                    if (pendingGarbage > 0) {
                         bonusCounter.advance(frameDelta);
                         // The warning has three tiers: 1 to 10 pending rows use state 4, 11 to 30
                         // use state 5, and more use state 6.
-                        if (garbageRows <= 10) {
+                        if (pendingGarbage <= 10) {
                             bonusCounter.play(4, -1);
-                        } else if (garbageRows <= 30) {
+                        } else if (pendingGarbage <= 30) {
                             bonusCounter.play(5, -1);
                         } else {
                             bonusCounter.play(6, -1);
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     if (mode == 0 || mode == 1 || mode == 3) {
                         // In modes 0, 1 and 3 the rival's charge rises every control tick by
                         // stageValue(..., 0, ...), whatever the player does.
-                        enemyCharge += combinedOffset(columnCounts[selectedIndex2], 0, selectedIndex2);
+                        enemyCharge += combinedOffset(opponentOrder[stage], 0, stage);
                     }
                     long now;
                     // At most one second is added per tick, however long the gap was.
@@ -4826,22 +4826,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             // Each pending garbage row absorbs 50 points of attack, and the attack
                             // drops to 0 if the rows outweigh it. The pending count itself is not
                             // reduced here.
-                            if (garbageRows > 0) {
+                            if (pendingGarbage > 0) {
                                 int attack;
                                 int reduced;
-                                if ((reduced = (attack = roundScore) - garbageRows * 50) < 0) {
+                                if ((reduced = (attack = roundScore) - pendingGarbage * 50) < 0) {
                                     roundScore = 0;
                                 } else {
                                     roundScore = reduced;
-                                    if (garbageRows <= 0) {
-                                        garbageRows = 0;
+                                    if (pendingGarbage <= 0) {
+                                        pendingGarbage = 0;
                                     }
                                 }
                             }
                             // Damage is roundScore times the factor from stageValue(..., 2, ...),
                             // divided by 1000. Health is clamped at 0, the value state 0 tests
                             // before entering state 6.
-                            enemyHealth -= roundScore * combinedOffset(columnCounts[selectedIndex2], 2, selectedIndex2) / 1000;
+                            enemyHealth -= roundScore * combinedOffset(opponentOrder[stage], 2, stage) / 1000;
                             lastAttack += roundScore;
                             roundScore = 0;
                             if (enemyHealth < 0) {
@@ -4939,9 +4939,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         if (mode != 0 && mode != 1 && mode != 3) {
                             break;
                         }
-                        if (garbageRows > 0) {
+                        if (pendingGarbage > 0) {
                             // drop the pending garbage onto the board
-                            for (byte n = 0; n < garbageRows; n++) {
+                            for (byte n = 0; n < pendingGarbage; n++) {
                                 // Garbage fills from both walls inward, six per row, starting at
                                 // row 4 and moving up. Blocks 0 to 5 go to columns 0, 1, 2, 5, 4,
                                 // 3, and block 6 starts row 3 at column 0.
@@ -4955,14 +4955,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 board[garbageCol][garbageRow] = new Player();
                                 board[garbageCol][garbageRow].level = garbageCol;
                                 board[garbageCol][garbageRow].row = 3;
-                                board[garbageCol][garbageRow].variant = Updatable.dropTable[columnCounts[selectedIndex2]][garbageCol][3];
+                                board[garbageCol][garbageRow].variant = Updatable.dropTable[opponentOrder[stage]][garbageCol][3];
                                 // Garbage is created as type 5, so the per-landing countdown turns
                                 // it into an ordinary type 0 block after five placed pairs.
                                 board[garbageCol][garbageRow].kind = 5;
                                 board[garbageCol][garbageRow].subtype = 0;
                                 board[garbageCol][garbageRow].setup(false);
                             }
-                            garbageRows = 0;
+                            pendingGarbage = 0;
                             // isLocked lets phaseB 3 play the rival's reaction once per drop, and
                             // that branch clears the flag.
                             isLocked = true;
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         // board at its end.
                         if (enemyCharge >= enemyChargeMax) {
                             enemyCharge = 0;
-                            garbageRows += combinedOffset(columnCounts[selectedIndex2], 1, selectedIndex2);
+                            pendingGarbage += combinedOffset(opponentOrder[stage], 1, stage);
                         }
                     }
                     break;
@@ -5030,8 +5030,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             break;
                         }
                         // next stage, skipping the player's own character
-                        if (++selectedIndex2 < 10 && lastSeed == columnCounts[selectedIndex2]) {
-                            selectedIndex2++;
+                        if (++stage < 10 && playerCharacter == opponentOrder[stage]) {
+                            stage++;
                         }
                         setPhase(24);
                         return;
@@ -5661,10 +5661,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             int x = 28;
             for (int gridColumn = 0; gridColumn < 3; gridColumn++) {
                 int cell = gridRow * 3 + gridColumn;
-                boardFrame.setPalette(flagCounts[cell]);
+                boardFrame.setPalette(pickedCells[cell]);
                 boardFrame.draw(screenGraphics, cell, x, y, 0, 0, 0);
                 // Until lastCellOpened is set, cell 8 gets frame 9 drawn over it.
-                if (cell == 8 && !extraLevels) {
+                if (cell == 8 && !ninthCharacterUnlocked) {
                     boardFrame.draw(screenGraphics, cell + 1, x, y, 0, 0, 0);
                 }
                 x += 40;
@@ -5672,14 +5672,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             y += 40;
         }
         sprites[41].setPalette(0);
-        effectMarkerA.x = 28 + cursorColumn * 40;
-        effectMarkerA.y = 95 + cursorRow * 40;
-        effectMarkerA.draw();
+        pickMarker.x = 28 + cursorColumn * 40;
+        pickMarker.y = 95 + cursorRow * 40;
+        pickMarker.draw();
         // The marker shows only in mode 1, while visible, and not while menuSelection is 21.
-        if (mode == 1 && isDragging && curScene != 21) {
-            defaultPage.x = 28 + 40 * cursorDx;
-            defaultPage.y = 95 + 40 * cursorDy;
-            defaultPage.draw();
+        if (mode == 1 && secondPlayerPicking && curScene != 21) {
+            secondPickMarker.x = 28 + 40 * secondPickColumn;
+            secondPickMarker.y = 95 + 40 * secondPickRow;
+            secondPickMarker.draw();
         }
     }
 
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private void updateState(int state) {
         if (state == 0) {
             createIndicator(true);
-            isDragging = false;
+            secondPlayerPicking = false;
             if (mode == 1) {
                 createIndicator(false);
                 setIndicator(1, 28, 85, true);
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 setIndicator(1, 28, 85, true);
             }
             resetEnemies();
-            invalidMove = false;
+            secondPickConfirmed = false;
             queueIcons(1, 3, false);
         }
         if (state == 1) {
@@ -5878,35 +5878,35 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     queueIcons(queue, phase, false);
                 }
             } else {
-                int nextSeed = lastSeed;
-                int nextX = cursorX;
-                int nextY = colOffset;
-                if (mode == 1 && counter == 1) {
-                    nextSeed = secondPieceIndex;
-                    nextX = cursorDx;
-                    nextY = cursorDy;
+                int nextSeed = playerCharacter;
+                int nextX = pickColumn;
+                int nextY = pickRow;
+                if (mode == 1 && pickingPlayer == 1) {
+                    nextSeed = rivalCharacter;
+                    nextX = secondPickColumn;
+                    nextY = secondPickRow;
                 }
                 if (isKeyReleased(19)) {
-                    isDragging = false;
-                    invalidMove = false;
+                    secondPlayerPicking = false;
+                    secondPickConfirmed = false;
                     // In mode 1 with the second player choosing, Back returns to the first
                     // player's turn and resets the second cursor. Any other Back leaves for scene
                     // 6 through the intro sequence.
-                    if (mode == 1 && counter == 1) {
-                        if (lastSeed == 1) {
+                    if (mode == 1 && pickingPlayer == 1) {
+                        if (playerCharacter == 1) {
                             nextSeed = 2;
-                            secondPieceIndex = 2;
-                            cursorDx = 1;
-                            cursorDy = 0;
+                            rivalCharacter = 2;
+                            secondPickColumn = 1;
+                            secondPickRow = 0;
                         } else {
                             nextSeed = 1;
-                            secondPieceIndex = 1;
-                            cursorDx = 0;
-                            cursorDy = 0;
+                            rivalCharacter = 1;
+                            secondPickColumn = 0;
+                            secondPickRow = 0;
                         }
-                        counter = 0;
+                        pickingPlayer = 0;
                         createIndicator(false);
-                        setActiveSprites(lastSeed - 1, true);
+                        setActiveSprites(playerCharacter - 1, true);
                         if (mode == 1) {
                             setIndicator(1, 28, 85, true);
                             setIndicator(12, 148, 85, false);
@@ -5923,15 +5923,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             if (!isKeyReleased(3) && !isKeyReleased(10)) {
                                 if (isKeyReleased(4) || isKeyReleased(12)) {
                                     // The grid holds picks 1..9 as seed = 3*row + col + 1, with
-                                    // cursorX as the column and colOffset as the row. Moving right
+                                    // pickColumn as the column and pickRow as the row. Moving right
                                     // from column 2 wraps to column 0 by subtracting 2. Pick 9 is
-                                    // reachable only once extraLevels is set; otherwise landing on
+                                    // reachable only once ninthCharacterUnlocked is set; otherwise landing on
                                     // it bends the move to another cell. For example, stepping
                                     // right from 8 gives 7 instead of 9.
                                     if (nextX != 2) {
                                         nextX++;
                                         nextSeed++;
-                                        if (!extraLevels && nextSeed == 9) {
+                                        if (!ninthCharacterUnlocked && nextSeed == 9) {
                                             nextX -= 2;
                                             nextSeed -= 2;
                                         }
@@ -5942,11 +5942,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     // While the second player picks, a move that lands on the
                                     // first player's pick is repeated once, so both players never
                                     // hover the same cell.
-                                    if (isDragging && nextSeed == lastSeed) {
+                                    if (secondPlayerPicking && nextSeed == playerCharacter) {
                                         if (nextX != 2) {
                                             nextX++;
                                             nextSeed++;
-                                            if (!extraLevels && nextSeed == 9) {
+                                            if (!ninthCharacterUnlocked && nextSeed == 9) {
                                                 nextX -= 2;
                                                 nextSeed -= 2;
                                             }
@@ -5966,19 +5966,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 } else {
                                     nextX += 2;
                                     nextSeed += 2;
-                                    if (!extraLevels && nextSeed == 9) {
+                                    if (!ninthCharacterUnlocked && nextSeed == 9) {
                                         nextX--;
                                         nextSeed--;
                                     }
                                 }
-                                if (isDragging && nextSeed == lastSeed) {
+                                if (secondPlayerPicking && nextSeed == playerCharacter) {
                                     if (nextX != 0) {
                                         nextX--;
                                         nextSeed--;
                                     } else {
                                         nextX += 2;
                                         nextSeed += 2;
-                                        if (!extraLevels && nextSeed == 9) {
+                                        if (!ninthCharacterUnlocked && nextSeed == 9) {
                                             nextX--;
                                             nextSeed--;
                                         }
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             if (nextY != 2) {
                                 nextY++;
                                 nextSeed += 3;
-                                if (!extraLevels && nextSeed == 9) {
+                                if (!ninthCharacterUnlocked && nextSeed == 9) {
                                     nextY -= 2;
                                     nextSeed -= 6;
                                 }
@@ -6001,11 +6001,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 nextY -= 2;
                                 nextSeed -= 6;
                             }
-                            if (isDragging && nextSeed == lastSeed) {
+                            if (secondPlayerPicking && nextSeed == playerCharacter) {
                                 if (nextY != 2) {
                                     nextY++;
                                     nextSeed += 3;
-                                    if (!extraLevels && nextSeed == 9) {
+                                    if (!ninthCharacterUnlocked && nextSeed == 9) {
                                         nextY -= 2;
                                         nextSeed -= 6;
                                     }
@@ -6025,19 +6025,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         } else {
                             nextY += 2;
                             nextSeed += 6;
-                            if (!extraLevels && nextSeed == 9) {
+                            if (!ninthCharacterUnlocked && nextSeed == 9) {
                                 nextY--;
                                 nextSeed -= 3;
                             }
                         }
-                        if (isDragging && nextSeed == lastSeed) {
+                        if (secondPlayerPicking && nextSeed == playerCharacter) {
                             if (nextY != 0) {
                                 nextY--;
                                 nextSeed -= 3;
                             } else {
                                 nextY += 2;
                                 nextSeed += 6;
-                                if (!extraLevels && nextSeed == 9) {
+                                if (!ninthCharacterUnlocked && nextSeed == 9) {
                                     nextY--;
                                     nextSeed -= 3;
                                 }
@@ -6045,22 +6045,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         }
                         moved = 1;
                     }
-                } else if (mode == 1 && counter == 0) {
+                } else if (mode == 1 && pickingPlayer == 0) {
                     self.cursorCol = nextX;
                     self.cursorRow = nextY;
-                    levelCheckpoint = lastSeed;
-                    counter = 1;
-                    isDragging = true;
-                    if (lastSeed == 1) {
+                    lastPickedCharacter = playerCharacter;
+                    pickingPlayer = 1;
+                    secondPlayerPicking = true;
+                    if (playerCharacter == 1) {
                         nextSeed = 2;
-                        secondPieceIndex = 2;
-                        cursorDx = 1;
-                        cursorDy = 0;
+                        rivalCharacter = 2;
+                        secondPickColumn = 1;
+                        secondPickRow = 0;
                     } else {
                         nextSeed = 1;
-                        secondPieceIndex = 1;
-                        cursorDx = 0;
-                        cursorDy = 0;
+                        rivalCharacter = 1;
+                        secondPickColumn = 0;
+                        secondPickRow = 0;
                     }
                     setActiveSprite(nextSeed - 1, false);
                     createIndicator(false);
@@ -6069,45 +6069,45 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         setIndicator(12, 148, 85, false);
                     }
                     animMarkerA.play(2, 1);
-                    effectMarkerA.play(0, 1);
+                    pickMarker.play(0, 1);
                     queueSound(1, 14, false);
                 } else {
-                    // A confirm in mode 1 here is the second player's. Setting invalidMove stops
+                    // A confirm in mode 1 here is the second player's. Setting secondPickConfirmed stops
                     // any further cursor moves from being applied.
                     if (mode == 1) {
-                        invalidMove = true;
+                        secondPickConfirmed = true;
                         animMarkerB.play(13, 1);
-                        defaultPage.play(1, 1);
+                        secondPickMarker.play(1, 1);
                         queueSound(1, 14, false);
                     } else {
                         animMarkerA.play(2, 1);
-                        effectMarkerA.play(0, 1);
+                        pickMarker.play(0, 1);
                         queueSound(1, 14, false);
                     }
                     // In mode 0 the pick is confirmed at once and the records are saved with
-                    // menuIndex reset to 0.
+                    // storyScore reset to 0.
                     if (mode == 0) {
-                        levelCheckpoint = currentLevel = lastSeed;
-                        menuIndex = 0;
+                        lastPickedCharacter = storyCharacter = playerCharacter;
+                        storyScore = 0;
                         saveRecords();
                     }
                 }
                 // A move is applied to the second player's cursor during that turn, and to the
                 // first player's otherwise. The marker is highlighted only when it rests on the
                 // first player's pick.
-                if (moved != 0 && !invalidMove) {
+                if (moved != 0 && !secondPickConfirmed) {
                     queueSound(1, 13, false);
-                    if (mode == 1 && counter == 1) {
-                        secondPieceIndex = nextSeed;
-                        cursorDx = nextX;
-                        cursorDy = nextY;
+                    if (mode == 1 && pickingPlayer == 1) {
+                        rivalCharacter = nextSeed;
+                        secondPickColumn = nextX;
+                        secondPickRow = nextY;
                     } else {
-                        lastSeed = nextSeed;
-                        cursorX = nextX;
-                        colOffset = nextY;
+                        playerCharacter = nextSeed;
+                        pickColumn = nextX;
+                        pickRow = nextY;
                     }
-                    setActiveSprite(nextSeed - 1, lastSeed == nextSeed);
-                    createIndicator(lastSeed == nextSeed);
+                    setActiveSprite(nextSeed - 1, playerCharacter == nextSeed);
+                    createIndicator(playerCharacter == nextSeed);
                     setActiveSprites(nextSeed - 1, true);
                     int targetLayer;
                     int targetX;
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         targetLayer = 1;
                         targetX = 28;
                         targetY = 85;
-                        if (lastSeed == nextSeed) {
+                        if (playerCharacter == nextSeed) {
                             highlight = true;
                         } else {
                             highlight = false;
@@ -6139,59 +6139,59 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             if ((animA = animMarkerA).state != 1 && isLastFrame(animMarkerA)) {
                 animMarkerA.play(1, -1);
                 if (mode != 1) {
-                    boardChanged = true;
+                    selectionDone = true;
                 }
             }
             if (mode != 1) {
-                for (int i = 0; i < flagCounts.length; i++) {
-                    if (flagCounts[i] == 1) {
-                        boardChanged = true;
+                for (int i = 0; i < pickedCells.length; i++) {
+                    if (pickedCells[i] == 1) {
+                        selectionDone = true;
                         break;
                     }
                 }
             }
-            if (mode == 1 && counter == 1) {
+            if (mode == 1 && pickingPlayer == 1) {
                 updateIndicator(false);
                 Sprite animB;
                 if ((animB = animMarkerB).state != 12 && isLastFrame(animMarkerB)) {
                     animMarkerB.play(12, -1);
-                    boardChanged = true;
+                    selectionDone = true;
                 }
             }
-            effectMarkerA.advance(frameDelta);
-            defaultPage.advance(frameDelta);
+            pickMarker.advance(frameDelta);
+            secondPickMarker.advance(frameDelta);
             Sprite effA;
-            if ((effA = effectMarkerA).state != 2 && isLastFrame(effectMarkerA)) {
-                effectMarkerA.play(2, -1);
+            if ((effA = pickMarker).state != 2 && isLastFrame(pickMarker)) {
+                pickMarker.play(2, -1);
                 // Each finished pick effect sets a flag in the 0-based slot of its pick. In modes
-                // other than 1, any set flag moves on to the next scene. lastSeed and
-                // secondPieceIndex must be in 1..9 here.
-                flagCounts[lastSeed - 1] = 1;
+                // other than 1, any set flag moves on to the next scene. playerCharacter and
+                // rivalCharacter must be in 1..9 here.
+                pickedCells[playerCharacter - 1] = 1;
             }
             Sprite defA;
-            if ((defA = defaultPage).state != 3 && isLastFrame(defaultPage)) {
-                defaultPage.play(3, -1);
-                flagCounts[secondPieceIndex - 1] = 1;
-                lastMoved = secondPieceIndex;
+            if ((defA = secondPickMarker).state != 3 && isLastFrame(secondPickMarker)) {
+                secondPickMarker.play(3, -1);
+                pickedCells[rivalCharacter - 1] = 1;
+                lastSecondPick = rivalCharacter;
             }
             // While the first player of mode 1 is still choosing, the flags are cleared every
             // frame. Finished effects therefore cannot end the screen before the second pick.
-            if (mode == 1 && counter == 0) {
-                effectMarkerA.play(2, -1);
-                flagCounts[lastSeed - 1] = 0;
-                defaultPage.play(3, -1);
-                flagCounts[lastMoved - 1] = 0;
+            if (mode == 1 && pickingPlayer == 0) {
+                pickMarker.play(2, -1);
+                pickedCells[playerCharacter - 1] = 0;
+                secondPickMarker.play(3, -1);
+                pickedCells[lastSecondPick - 1] = 0;
             }
             // The screen moves to scene 15 through the chapter script, or through the lose
-            // sequence in mode 2. With two players, the second pick is stored in columnCounts[1].
-            if (boardChanged) {
-                boardChanged = false;
+            // sequence in mode 2. With two players, the second pick is stored in opponentOrder[1].
+            if (selectionDone) {
+                selectionDone = false;
                 animPhase = 1;
                 nextScene = 15;
                 activeScript = chapterScript;
-                if (counter == 1) {
-                    selectedIndex2 = 1;
-                    columnCounts[selectedIndex2] = secondPieceIndex;
+                if (pickingPlayer == 1) {
+                    stage = 1;
+                    opponentOrder[stage] = rivalCharacter;
                 }
                 if (mode == 2) {
                     activeScript = loseSequence;
@@ -6202,18 +6202,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         if (state == 2) {
             GameCanvas self = this;
             drawScreen();
-            if (!isDragging) {
+            if (!secondPlayerPicking) {
                 ImageBank mBank = backgroundSprite;
                 Graphics gfx = screenGraphics;
                 mBank.draw(gfx, 0, 117, 123, 0, 0, 0);
             }
-            drawGrid(cursorX, colOffset);
+            drawGrid(pickColumn, pickRow);
             if (screenState == 13) {
                 self.drawTitle();
             }
-            fontNormal.drawString(screenGraphics, Updatable.playerNames[lastSeed - 1], 28, 20, 20);
-            if (mode == 1 && counter == 1) {
-                fontNormal.drawString(screenGraphics, Updatable.playerNames[secondPieceIndex - 1], 108, 20, 20);
+            fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 28, 20, 20);
+            if (mode == 1 && pickingPlayer == 1) {
+                fontNormal.drawString(screenGraphics, Updatable.playerNames[rivalCharacter - 1], 108, 20, 20);
             }
             if (mode == 0) {
                 fontNormal.drawString(screenGraphics, decodeString(68), 88, 10, 3);
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             } else if (mode == 2) {
                 fontNormal.drawString(screenGraphics, decodeString(72), 88, 10, 3);
             }
-            if (mode == 1 && counter == 1) {
+            if (mode == 1 && pickingPlayer == 1) {
                 drawIndicator(false);
             }
             drawIndicator(true);
@@ -6250,21 +6250,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             randomDigit = -randomDigit;
                         }
                         for (int j = 0; j < i; j++) {
-                            if (columnCounts[j] == randomDigit) {
+                            if (opponentOrder[j] == randomDigit) {
                                 shuffling = true;
                                 break;
                             }
                         }
                     }
-                    columnCounts[i] = randomDigit;
+                    opponentOrder[i] = randomDigit;
                 }
-                // Slot 9 is always 9. Slots 1..8 hold the shuffled values and selectedIndex2 walks
+                // Slot 9 is always 9. Slots 1..8 hold the shuffled values and stage walks
                 // from slot 1.
-                columnCounts[9] = 9;
-                selectedIndex2 = 1;
+                opponentOrder[9] = 9;
+                stage = 1;
                 // This skips slot 1 when it equals the player's own pick. Only one skip is made.
-                if (lastSeed == columnCounts[selectedIndex2]) {
-                    selectedIndex2++;
+                if (playerCharacter == opponentOrder[stage]) {
+                    stage++;
                 }
             }
             stopSound(0);
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         Graphics gfx = screenGraphics;
         mBank.draw(gfx, 0, 88, 169, 0, 0, 0);
         drawWrappedText(sprites[52], screenGraphics, decodeString(157), 88, 10, 88, 1, 0);
-        fontNormal.drawString(screenGraphics, Updatable.playerNames[lastSeed - 1], 88, 185, 1);
+        fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 88, 185, 1);
     }
 
     /**
@@ -6296,8 +6296,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static void updateParticles() {
         // Reaching this screen unlocks pick 9 on the selection grid, and it does so again on every
         // update.
-        extraLevels = true;
-        hardMode = false;
+        ninthCharacterUnlocked = true;
+        storySaved = false;
         hasProgress = true;
         if (isKeyReleased(5) || isKeyReleased(11) || isKeyReleased(18)) {
             setPhase(17);
@@ -6326,10 +6326,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static void selectCharacterBanks() {
         // Banks are indexed by the 0-based pick. Picks 1..9 use sprites 5..13, 14..22 and 32..40.
-        fontMedium = sprites[5 + (lastSeed - 1)];
+        fontMedium = sprites[5 + (playerCharacter - 1)];
         bannerSprite2 = sprites[49];
-        backgroundSprite = sprites[32 + (lastSeed - 1)];
-        borderSprite = sprites[14 + (lastSeed - 1)];
+        backgroundSprite = sprites[32 + (playerCharacter - 1)];
+        borderSprite = sprites[14 + (playerCharacter - 1)];
     }
 
     /**
@@ -6516,9 +6516,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             wrappedLines = lb.layoutText(text, width, false);
         }
         int key;
-        // Confirm or back keys save the records with menuIndex 0 before leaving for screen 22.
+        // Confirm or back keys save the records with storyScore 0 before leaving for screen 22.
         if (state == 1 && ((key = findPressedKey()) == 18 || key == 5 || key == 11)) {
-            menuIndex = 0;
+            storyScore = 0;
             saveRecords();
             setPhase(22);
         }

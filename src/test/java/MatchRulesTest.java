@@ -261,7 +261,7 @@ public class MatchRulesTest {
     public void rivalChargeDropsGarbage() throws Exception {
         StorySupport.reset();
         int opponent = StorySupport.opponent();
-        int stage = Game.getInt("selectedIndex2");
+        int stage = Game.getInt("stage");
         StorySupport.release();
         Game.sleep(500);
         StorySupport.hold();
@@ -272,7 +272,7 @@ public class MatchRulesTest {
         StorySupport.pair(0, 0, GREEN, 0, YELLOW, false);
         StorySupport.drop();
         int rows = Updatable.BASE_OFFSETS[opponent][1] + Updatable.EXTRA_OFFSETS[stage][1];
-        assertEquals("a full charge queues garbage", rows, Game.getInt("garbageRows"));
+        assertEquals("a full charge queues garbage", rows, Game.getInt("pendingGarbage"));
         assertTrue(Game.getInt("enemyCharge") < Game.getInt("enemyChargeMax"));
         StorySupport.release();
         Game.sleep(200);
@@ -280,7 +280,7 @@ public class MatchRulesTest {
         StorySupport.hold();
         StorySupport.pair(5, 0, GREEN, 0, YELLOW, false);
         StorySupport.drop();
-        assertEquals(0, Game.getInt("garbageRows"));
+        assertEquals(0, Game.getInt("pendingGarbage"));
         int count = 0;
         for (int c = 0; c < 6; c++) {
             for (int r = 0; r < 28; r++) {

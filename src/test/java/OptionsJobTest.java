@@ -67,7 +67,7 @@ public class OptionsJobTest {
         Game.press(Game.FIRE);
         Game.waitDialog(false, 5000);
         assertEquals(57, ((int[][]) Game.get("bestScores"))[0][2]);
-        assertTrue(Game.getBool("extraLevels"));
+        assertTrue(Game.getBool("ninthCharacterUnlocked"));
 
         // YES clears the story, the unlock and the scores in the record store.
         ModeSupport.choose(45);

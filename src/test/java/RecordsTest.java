@@ -27,24 +27,24 @@ public class RecordsTest {
         Game.startToMenu();
         ModeSupport.choose(74);
         Game.waitScene(21, 20000);
-        assertEquals(1, Game.getInt("lastSeed"));
+        assertEquals(1, Game.getInt("playerCharacter"));
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
-        assertEquals(8, Game.getInt("lastSeed"));
+        assertEquals(8, Game.getInt("playerCharacter"));
         Game.press(Game.RIGHT);
-        assertEquals("locked 9 is skipped", 7, Game.getInt("lastSeed"));
+        assertEquals("locked 9 is skipped", 7, Game.getInt("playerCharacter"));
         Game.press(Game.POUND);
-        assertEquals(1, Game.getInt("levelIndex"));
+        assertEquals(1, Game.getInt("recordsMode"));
         Game.press(Game.STAR);
         Game.press(Game.STAR);
-        assertEquals(2, Game.getInt("levelIndex"));
+        assertEquals(2, Game.getInt("recordsMode"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitScene(6, 20000);
 
         // A survival result of character 7, as the lose screen records it.
         Game.set("mode", Integer.valueOf(2));
-        Game.set("lastSeed", Integer.valueOf(7));
+        Game.set("playerCharacter", Integer.valueOf(7));
         assertTrue(record(500));
         assertFalse("a lower score is no record", record(400));
         assertFalse("nor an equal one", record(500));

@@ -13,7 +13,7 @@ public class SecretCodeJobTest {
         Game.waitScene(23, 20000);
         Game.press(Game.UP);
         Game.press(Game.LEFT);
-        int cell = Game.getInt("lastSeed");
+        int cell = Game.getInt("playerCharacter");
         Game.press(Game.SOFT_RIGHT);
         Game.waitScene(6, 20000);
         return cell;
@@ -34,9 +34,9 @@ public class SecretCodeJobTest {
         assertEquals(8, gridCellUpLeft());
         typeCode("287833", 50);
         typeCode("62442", 51);
-        assertFalse(Game.getBool("extraLevels"));
+        assertFalse(Game.getBool("ninthCharacterUnlocked"));
         typeCode("1986", 51);
-        assertTrue(Game.getBool("extraLevels"));
+        assertTrue(Game.getBool("ninthCharacterUnlocked"));
         assertEquals(9, gridCellUpLeft());
         // Code A switched on the match cheat: 1 9 8 5 while the pair is in play wins the round.
         InterruptionJobTest.toMatch();

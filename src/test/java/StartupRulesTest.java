@@ -31,40 +31,40 @@ public class StartupRulesTest {
         for (int i = 0; i < 3; i++) {
             System.arraycopy(scores[i], 0, live[i], 0, 9);
         }
-        System.arraycopy(order, 0, (int[]) Game.get("columnCounts"), 0, 10);
-        Game.set("extraLevels", Boolean.TRUE);
-        Game.set("hardMode", Boolean.TRUE);
+        System.arraycopy(order, 0, (int[]) Game.get("opponentOrder"), 0, 10);
+        Game.set("ninthCharacterUnlocked", Boolean.TRUE);
+        Game.set("storySaved", Boolean.TRUE);
         set("mode", 0);
         // A story save stores the story's character, kept in currentLevel.
-        set("currentLevel", 4);
-        set("selectedIndex2", 6);
-        set("menuIndex", 250000);
+        set("storyCharacter", 4);
+        set("stage", 6);
+        set("storyScore", 250000);
         set("enemyChargeMax", 830);
         call("saveRecords");
 
         // A versus save keeps the stored story and difficulty, and stores the scores.
         set("mode", 1);
-        set("selectedIndex2", 1);
-        set("menuIndex", 5);
+        set("stage", 1);
+        set("storyScore", 5);
         set("enemyChargeMax", 2000);
         live[1][1] = 44;
-        ((int[]) Game.get("columnCounts"))[1] = 2;
+        ((int[]) Game.get("opponentOrder"))[1] = 2;
         call("saveRecords");
 
         for (int i = 0; i < 3; i++) {
             live[i] = new int[9];
         }
-        Game.set("columnCounts", new int[10]);
-        Game.set("extraLevels", Boolean.FALSE);
-        Game.set("hardMode", Boolean.FALSE);
-        set("selectedIndex2", 0);
+        Game.set("opponentOrder", new int[10]);
+        Game.set("ninthCharacterUnlocked", Boolean.FALSE);
+        Game.set("storySaved", Boolean.FALSE);
+        set("stage", 0);
         call("loadRecords");
-        assertTrue(Game.getBool("extraLevels") && Game.getBool("hardMode") && Game.getBool("hasProgress"));
-        assertEquals(4, Game.getInt("lastSeed"));
-        assertEquals(4, Game.getInt("levelCheckpoint"));
-        assertEquals(6, Game.getInt("selectedIndex2"));
-        assertArrayEquals(order, (int[]) Game.get("columnCounts"));
-        assertEquals(250000, Game.getInt("menuIndex"));
+        assertTrue(Game.getBool("ninthCharacterUnlocked") && Game.getBool("storySaved") && Game.getBool("hasProgress"));
+        assertEquals(4, Game.getInt("playerCharacter"));
+        assertEquals(4, Game.getInt("lastPickedCharacter"));
+        assertEquals(6, Game.getInt("stage"));
+        assertArrayEquals(order, (int[]) Game.get("opponentOrder"));
+        assertEquals(250000, Game.getInt("storyScore"));
         assertEquals(830, Game.getInt("enemyChargeMax"));
         scores[1][1] = 44;
         for (int i = 0; i < 3; i++) {

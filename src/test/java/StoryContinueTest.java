@@ -28,13 +28,13 @@ public class StoryContinueTest {
         ModeSupport.waitState(12, 3000);
         Game.press(Game.FIRE);
         Game.waitScene(15, 20000);
-        int stage = Game.getInt("selectedIndex2");
+        int stage = Game.getInt("stage");
         int opponent = StorySupport.opponent();
         byte[] saved = StorySupport.record();
         assertEquals("story in progress", 1, saved[1]);
         assertEquals("character", 2, saved[2]);
         assertEquals("next fight", stage, saved[3]);
-        int[] order = (int[]) Game.get("columnCounts");
+        int[] order = (int[]) Game.get("opponentOrder");
         for (int i = 1; i < 10; i++) {
             assertEquals("opponent order", order[i], saved[3 + i]);
         }
@@ -70,7 +70,7 @@ public class StoryContinueTest {
         Game.press(Game.FIRE);
         Game.waitScene(7, 10000);
         assertEquals("saved story dropped", 0, StorySupport.record()[1]);
-        assertFalse(Game.getBool("hardMode"));
+        assertFalse(Game.getBool("storySaved"));
         StorySupport.assertClean();
     }
 }

@@ -28,13 +28,13 @@ public class StoryLoseTest {
         StorySupport.startFresh();
         StorySupport.newStory(2, new int[0]);
         int opponent = StorySupport.opponent();
-        int stage = Game.getInt("selectedIndex2");
+        int stage = Game.getInt("stage");
         lose();
         assertEquals("yes is the default", 1, Game.getInt("choice"));
         Game.press(Game.FIRE);
         Game.waitScene(15, 20000);
         assertEquals("same fight", opponent, StorySupport.opponent());
-        assertEquals(stage, Game.getInt("selectedIndex2"));
+        assertEquals(stage, Game.getInt("stage"));
         assertEquals(1200, Game.getInt("enemyHealth"));
         Player[][] board = StorySupport.board();
         for (int c = 0; c < 6; c++) {

@@ -20,12 +20,12 @@ public class StoryNewTest {
         int[] cells = {2, 5, 8, 7, 4, 6, 3};
         for (int i = 0; i < keys.length; i++) {
             Game.press(keys[i]);
-            assertEquals("cell after key " + i, cells[i], Game.getInt("lastSeed"));
+            assertEquals("cell after key " + i, cells[i], Game.getInt("playerCharacter"));
         }
         Game.press(Game.FIRE);
         Game.waitScene(15, 20000);
         assertEquals("VS panel", 1, StorySupport.state());
-        int[] order = (int[]) Game.get("columnCounts");
+        int[] order = (int[]) Game.get("opponentOrder");
         int seen = 0;
         for (int i = 1; i < 9; i++) {
             seen |= 1 << order[i];
@@ -45,7 +45,7 @@ public class StoryNewTest {
         byte[] saved = StorySupport.record();
         assertEquals("story in progress", 1, saved[1]);
         assertEquals("character", 3, saved[2]);
-        assertEquals(Game.getInt("selectedIndex2"), saved[3]);
+        assertEquals(Game.getInt("stage"), saved[3]);
         assertEquals("difficulty", 830, (saved[125] & 0xff) | (saved[126] & 0xff) << 8);
         StorySupport.assertClean();
     }

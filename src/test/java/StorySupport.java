@@ -63,8 +63,8 @@ final class StorySupport {
             System.out.println("question " + Game.getInt("lastKey"));
             Game.press(Game.FIRE);
             Game.waitScene(15, 20000);
-            System.out.println("continued " + Game.getInt("lastSeed") + " " + opponent() + " " + Game.getInt("selectedIndex2")
-                + " " + Game.getInt("menuIndex"));
+            System.out.println("continued " + Game.getInt("playerCharacter") + " " + opponent() + " " + Game.getInt("stage")
+                + " " + Game.getInt("storyScore"));
         } catch (Throwable t) {
             t.printStackTrace(System.out);
         }
@@ -105,7 +105,7 @@ final class StorySupport {
 
     /** The opponent of the current story fight. */
     static int opponent() throws Exception {
-        return ((int[]) Game.get("columnCounts"))[Game.getInt("selectedIndex2")];
+        return ((int[]) Game.get("opponentOrder"))[Game.getInt("stage")];
     }
 
     /** The game's saved record (record 1 of its store), read through the device's RMS. */
@@ -157,7 +157,7 @@ final class StorySupport {
             }
         }
         String[] zero = {"score", "roundScore", "clearCount", "totalGemArea", "allClearCount", "chainCount", "bestChain",
-            "sessionMaxChain", "garbageRows", "enemyCharge"};
+            "sessionMaxChain", "pendingGarbage", "enemyCharge"};
         for (int i = 0; i < zero.length; i++) {
             Game.set(zero[i], Integer.valueOf(0));
         }
@@ -234,7 +234,7 @@ final class StorySupport {
 
     /** The damage the rival takes from an attack of the given points in the current fight. */
     static int damage(int attack) throws Exception {
-        int stage = Game.getInt("selectedIndex2");
+        int stage = Game.getInt("stage");
         return attack * (Updatable.BASE_OFFSETS[opponent()][2] + Updatable.EXTRA_OFFSETS[stage][2]) / 1000;
     }
 }

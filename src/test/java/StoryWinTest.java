@@ -14,7 +14,7 @@ public class StoryWinTest {
     public void winEveryFightToTheEnding() throws Exception {
         StorySupport.startFresh();
         StorySupport.newStory(0, new int[] {Game.DOWN, Game.RIGHT});
-        assertEquals(5, Game.getInt("lastSeed"));
+        assertEquals(5, Game.getInt("playerCharacter"));
         boolean[] met = new boolean[10];
         int fights = 0;
         int last = 0;
@@ -23,15 +23,15 @@ public class StoryWinTest {
             assertTrue("opponent " + last, last != 5 && !met[last]);
             met[last] = true;
             fights++;
-            int stage = Game.getInt("selectedIndex2");
+            int stage = Game.getInt("stage");
             ModeSupport.play();
             Game.set("enemyHealth", Integer.valueOf(0));
             ModeSupport.waitState(6, 5000);
             StorySupport.selectUntil(24, 10000);
             assertEquals("results panel", 9, StorySupport.state());
             int stageBonus = Game.getInt("pendingScore");
-            assertEquals((Game.getInt("selectedIndex2") + 2) * 1000, stageBonus);
-            assertTrue(Game.getInt("selectedIndex2") > stage);
+            assertEquals((Game.getInt("stage") + 2) * 1000, stageBonus);
+            assertTrue(Game.getInt("stage") > stage);
             assertEquals("total", stageBonus + Game.getInt("lineBonus") + Game.getInt("hitCount") + Game.getInt("bonusPoints"),
                 Game.getInt("missCount"));
             Game.press(Game.FIRE);
@@ -47,7 +47,7 @@ public class StoryWinTest {
         assertEquals(8, fights);
         assertEquals("the ninth is the last opponent", 9, last);
         assertEquals("ending", 25, Game.scene());
-        assertTrue(Game.getBool("extraLevels"));
+        assertTrue(Game.getBool("ninthCharacterUnlocked"));
         StorySupport.selectUntil(17, 5000);
         Game.press(Game.FIRE);
         if (Game.scene() != 6) {
@@ -59,7 +59,7 @@ public class StoryWinTest {
         byte[] saved = StorySupport.record();
         assertEquals("ninth character unlocked", 1, saved[0]);
         assertEquals("story over", 0, saved[1]);
-        assertFalse(Game.getBool("hardMode"));
+        assertFalse(Game.getBool("storySaved"));
 
         Game.press(Game.FIRE);
         Game.waitScene(7, 10000);
@@ -67,7 +67,7 @@ public class StoryWinTest {
         Game.waitScene(23, 20000);
         Game.press(Game.UP);
         Game.press(Game.LEFT);
-        assertEquals("the ninth cell can be picked", 9, Game.getInt("lastSeed"));
+        assertEquals("the ninth cell can be picked", 9, Game.getInt("playerCharacter"));
         StorySupport.assertClean();
     }
 }

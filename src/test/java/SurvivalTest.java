@@ -58,8 +58,8 @@ public class SurvivalTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitScene(21, 20000);
-        assertEquals("records page of survival", 2, Game.getInt("levelIndex"));
-        assertEquals(2, Game.getInt("lastSeed"));
+        assertEquals("records page of survival", 2, Game.getInt("recordsMode"));
+        assertEquals(2, Game.getInt("playerCharacter"));
         assertEquals(Math.max(first, second), ModeSupport.best(2, 2));
     }
 }
