@@ -58,20 +58,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] opponentOrder;
     private static boolean attackHalved;
     private static ImageBank fontNormal;
-    private static ImageBank bannerSprite;
+    private static ImageBank fontBody;
     private static ImageBank fontSmall;
-    private static ImageBank fontMedium;
-    private static ImageBank borderSprite;
-    private static ImageBank fontBold;
-    private static ImageBank activeCursorSprite;
-    private static ImageBank panelSheet;
+    private static ImageBank cloudStripBank;
+    private static ImageBank stageBackdropBank;
+    private static ImageBank scorePanelBank;
+    private static ImageBank playerCharacterBank;
+    private static ImageBank rivalCharacterBank;
     private static ImageBank boardFrame;
     private static ImageBank barSheet;
-    private static ImageBank fontLarge;
+    private static ImageBank artSheet;
     private static ImageBank activeSprite;
-    private static ImageBank backgroundSprite;
+    private static ImageBank playerPortraitBank;
     private static ImageBank cursorSprite;
-    private static ImageBank cloudSheet;
+    private static ImageBank rivalPortraitBank;
     private int tickFrames;
     private boolean specialTriggered;
     private boolean landingSoundPending;
@@ -95,25 +95,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private int blinkPhase;
     private static int scrollPos;
     private static int enemyChargeMax;
-    private static ImageBank bannerSprite2;
-    private static Sprite[] buttons;
+    private static ImageBank particleBank;
+    private static Sprite[] particles;
     private static int particleRange;
-    private static int[] menuTargets;
-    private static Sprite animMarkerA;
-    private static Sprite animMarkerB;
+    private static int[] particleFrames;
+    private static Sprite playerSprite;
+    private static Sprite rivalSprite;
     private static Sprite pickMarker;
     private static Sprite secondPickMarker;
-    private static Sprite bonusCounter;
-    private static Sprite leftGauge;
-    private static Sprite rightGauge;
-    private static Sprite scoreMarkerC;
-    private static Sprite panelMarkerA;
+    private static Sprite garbageWarning;
+    private static Sprite healthGauge;
+    private static Sprite chargeGauge;
+    private static Sprite gaugeFrame;
+    private static Sprite messagePanel;
     private static Sprite continueButton;
-    private static Sprite dialogSprite;
-    private static Sprite pointerSprite;
-    private static Sprite bonusAnimator;
-    private static Sprite columnMarkerA;
-    private static Sprite columnMarkerB;
+    private static Sprite loadingBar;
+    private static Sprite loadingPointer;
+    private static Sprite chainSprite;
+    private static Sprite rivalIcon;
+    private static Sprite playerIcon;
     private static boolean firstVisit;
     private static boolean replayPending;
     private static int savedCharacter;
@@ -184,16 +184,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static boolean needsRedraw;
     private static boolean needsInit;
     static boolean suppressGameOver;
-    private static int phaseA;
-    private static int phaseB;
+    private static int playerReactionPhase;
+    private static int rivalReactionPhase;
     private static int comboDelay;
     private static boolean isLocked;
-    private static int barWidth;
-    private static int panelHeight2;
+    private static int gaugeWidth;
+    private static int gaugeHeight;
     private static int chargeFill;
-    private static int barFill;
-    private static int animProgress;
-    private static int animPhase3;
+    private static int healthFill;
+    private static int gaugeSweep;
+    private static int gaugePhase;
     private static int popupTicks;
     private static int popupType;
     static boolean sideMoved;
@@ -209,19 +209,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int codeBIndex;
     private static int codeCIndex;
     private static int cheatIndex;
-    private static int barWidth2;
+    private static int loadingBarWidth;
     private String copyrightText;
     private static boolean inputDirty;
     private static boolean hintShown;
     private static boolean firstRun;
     private static int savedSelection;
-    private Sprite[] optionButtons;
+    private Sprite[] helpArrows;
     private static boolean inGameList;
     private static boolean ninthCharacterUnlocked;
     private static boolean storySaved;
     private static boolean boardVisible;
     private static boolean hasProgress;
-    private Sprite[] extraAnims;
+    private Sprite[] recordsArrows;
     private static int recordsMode;
     private static boolean selectionDone;
     private static int[] pickedCells;
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private static boolean paused;
 	private static ImageBank avatarSheet;
-	private static int clipRegionA;
-	private static int clipRegionB;
+	private static int rivalPortraitX;
+	private static int playerPortraitX;
 	private static int clearedCount;
 	private static int bonusCount;
 	private static int playSeconds;
@@ -453,13 +453,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         nextTiles = new Player[2];
         clearCount = 0;
         opponentOrder = new int[10];
-        fontMedium = null;
-        borderSprite = null;
-        fontBold = null;
-        activeCursorSprite = null;
-        panelSheet = null;
+        cloudStripBank = null;
+        stageBackdropBank = null;
+        scorePanelBank = null;
+        playerCharacterBank = null;
+        rivalCharacterBank = null;
         barSheet = null;
-        fontLarge = null;
+        artSheet = null;
         activeSprite = null;
         pieceCount = 0;
         clearStep = 0;
@@ -475,23 +475,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         scrollPos = 0;
         // hintDelay starts at 1500, while hintTicks starts at 0.
         enemyChargeMax = 1500;
-        buttons = null;
+        particles = null;
         particleRange = 0;
-        animMarkerA = null;
-        animMarkerB = null;
+        playerSprite = null;
+        rivalSprite = null;
         pickMarker = null;
         secondPickMarker = null;
-        bonusCounter = null;
-        leftGauge = null;
-        rightGauge = null;
-        scoreMarkerC = null;
-        panelMarkerA = null;
+        garbageWarning = null;
+        healthGauge = null;
+        chargeGauge = null;
+        gaugeFrame = null;
+        messagePanel = null;
         continueButton = null;
-        dialogSprite = null;
-        pointerSprite = null;
-        bonusAnimator = null;
-        columnMarkerA = null;
-        columnMarkerB = null;
+        loadingBar = null;
+        loadingPointer = null;
+        chainSprite = null;
+        rivalIcon = null;
+        playerIcon = null;
         firstVisit = false;
         replayPending = false;
         // pressedKey and releasedKey start at -1, not at a key code.
@@ -539,17 +539,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         needsInit = true;
         // allLevelsVisible is package-visible and starts false.
         suppressGameOver = false;
-        phaseA = 0;
-        phaseB = 0;
+        playerReactionPhase = 0;
+        rivalReactionPhase = 0;
         comboDelay = 0;
         // tutorialPending starts true, so the tutorial flag is set from the first launch.
         isLocked = true;
-        barWidth = -1;
-        panelHeight2 = -1;
+        gaugeWidth = -1;
+        gaugeHeight = -1;
         chargeFill = 0;
-        barFill = 0;
-        animProgress = 0;
-        animPhase3 = 0;
+        healthFill = 0;
+        gaugeSweep = 0;
+        gaugePhase = 0;
         popupTicks = 0;
         popupType = 0;
         // advanceOnSelection is package-visible and starts false.
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // optionWidths and settingWidths differ only in their last entry.
         codeC = new int[]{7, 15, 14, 12};
         cheatSequence = new int[]{7, 15, 14, 11};
-        barWidth2 = 0;
+        loadingBarWidth = 0;
         inputDirty = false;
         hintShown = false;
         firstRun = false;
@@ -740,12 +740,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						this.copyrightText = new String(data);
 						releaseBuffers();
 						needsPaint = true;
-						barWidth2 = sprites[56].getFrameWidth(0);
+						loadingBarWidth = sprites[56].getFrameWidth(0);
 						sprites[56].getFrameHeight(0);
-						// barWidth2 is the width of the bar image. Centering uses (screenWidth -
-						// barWidth2) >> 1, which is 38 for a 100-pixel bar on a 176-pixel screen.
-						dialogSprite = new Sprite(sprites[56], (screenWidth - barWidth2) >> 1, LayoutConstants.bottomBarY);
-						pointerSprite = new Sprite(sprites[56], 0, 0);
+						// loadingBarWidth is the width of the bar image. Centering uses (screenWidth -
+						// loadingBarWidth) >> 1, which is 38 for a 100-pixel bar on a 176-pixel screen.
+						loadingBar = new Sprite(sprites[56], (screenWidth - loadingBarWidth) >> 1, LayoutConstants.bottomBarY);
+						loadingPointer = new Sprite(sprites[56], 0, 0);
 					}
 
 					// The splash stays until elapsed exceeds 4000, then the loading screen runs
@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						int pick = random.nextInt() % (ninthCharacterUnlocked ? 9 : 8);
 						avatarSheet = createSpriteSimple((pick < 0 ? -pick : pick) + 9, 1, false, false);
 						releaseBuffers();
-						pointerSprite.play(1, -1);
-						dialogSprite.play(0, 1);
+						loadingPointer.play(1, -1);
+						loadingBar.play(0, 1);
 						stopAllSounds();
 					}
 
@@ -809,11 +809,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 					if (messageId == 1) {
 						runScriptStep();
-						dialogSprite.advance(frameDelta);
-						pointerSprite.advance(frameDelta);
+						loadingBar.advance(frameDelta);
+						loadingPointer.advance(frameDelta);
 						// All four conditions must hold. Clearing pendingScene and nextScene
 						// afterwards makes the switch fire only once.
-						if (pendingScene && dialogOpen && pointerSprite.state == 2 && isLastFrame(pointerSprite)) {
+						if (pendingScene && dialogOpen && loadingPointer.state == 2 && isLastFrame(loadingPointer)) {
 							setPhase(nextScene);
 							pendingScene = false;
 							nextScene = -1;
@@ -824,51 +824,51 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						setClipRect(screenGraphics, 0, 0, 176, 220);
 						screenGraphics.setColor(0);
 						fillRectangle(screenGraphics, 0, 0, screenWidth, screenHeight);
-						fontLarge = sprites[55];
-						fontLarge.setPalette(0);
-						fontLarge.draw(screenGraphics, 1, 0, 0, 0, 0, 0);
+						artSheet = sprites[55];
+						artSheet.setPalette(0);
+						artSheet.draw(screenGraphics, 1, 0, 0, 0, 0, 0);
 						avatarSheet.draw(screenGraphics, 0, 88, 147, 0, 0, 0);
 						// Width of the filled part of the loading bar
 						int progress;
-						// Worked example with barWidth2 100, scriptLength 4, scriptPos 0 and
+						// Worked example with loadingBarWidth 100, scriptLength 4, scriptPos 0 and
 						// frameCount 5: start is 25, nextStep is 2 so end is 50, stepWidth is 5,
 						// and each frame adds 5 until the clamp at 50. scriptLength must not be
 						// zero here, so activeScript must be non-empty before this state starts.
 						if (animating2 && frameCount > 0) {
 							int nextStep = scriptPos + 2 < scriptLength ? scriptPos + 2 : scriptLength;
-							int start = barWidth2 * (scriptPos + 1) / scriptLength;
-							int end = barWidth2 * nextStep / scriptLength;
+							int start = loadingBarWidth * (scriptPos + 1) / scriptLength;
+							int end = loadingBarWidth * nextStep / scriptLength;
 							int stepWidth = (end - start) / frameCount;
-							if ((progress = barWidth2 * (scriptPos + 1) / scriptLength + stepWidth * (frameIndex + 1)) > end) {
+							if ((progress = loadingBarWidth * (scriptPos + 1) / scriptLength + stepWidth * (frameIndex + 1)) > end) {
 								progress = end;
 							}
 						} else {
-							progress = barWidth2 * (scriptPos + 1) / scriptLength;
+							progress = loadingBarWidth * (scriptPos + 1) / scriptLength;
 						}
 
-						if (progress > barWidth2) {
-							progress = barWidth2;
+						if (progress > loadingBarWidth) {
+							progress = loadingBarWidth;
 						}
 
 						// Reaching the full width switches the pointer to sequence 2, and the
 						// update step waits for that sequence to finish before leaving for
 						// nextScene.
-						if (progress == barWidth2) {
-							pointerSprite.play(2, 1);
+						if (progress == loadingBarWidth) {
+							loadingPointer.play(2, 1);
 						}
 
 						// Clipping to the progress width draws only the filled share of the bar
 						// image. The full clip is restored before the sprites are drawn.
-						setClipRect(screenGraphics, (screenWidth - barWidth2) >> 1, 0, progress, screenHeight);
-						sprites[56].draw(screenGraphics, 0, (screenWidth - barWidth2) >> 1, LayoutConstants.bottomBarY, 0, 0, 0);
+						setClipRect(screenGraphics, (screenWidth - loadingBarWidth) >> 1, 0, progress, screenHeight);
+						sprites[56].draw(screenGraphics, 0, (screenWidth - loadingBarWidth) >> 1, LayoutConstants.bottomBarY, 0, 0, 0);
 						setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-						dialogSprite.draw();
-						if (isLastFrame(dialogSprite)) {
+						loadingBar.draw();
+						if (isLastFrame(loadingBar)) {
 							// The pointer follows the filled edge of the bar, offset 11 pixels to
 							// its left.
-							pointerSprite.x = ((screenWidth - barWidth2) >> 1) - 11 + progress;
-							pointerSprite.y = LayoutConstants.bottomBarY;
-							pointerSprite.draw();
+							loadingPointer.x = ((screenWidth - loadingBarWidth) >> 1) - 11 + progress;
+							loadingPointer.y = LayoutConstants.bottomBarY;
+							loadingPointer.draw();
 							return;
 						}
 					}
@@ -1466,9 +1466,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 0) {
 						needsRedraw = true;
 						sideMoved = false;
-						// barFill is cleared for modes 0, 1 and 3 only; mode 2 keeps it.
+						// healthFill is cleared for modes 0, 1 and 3 only; mode 2 keeps it.
 						if (mode == 0 || mode == 1 || mode == 3) {
-							barFill = 0;
+							healthFill = 0;
 						}
 					}
 
@@ -1489,14 +1489,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 16:
 				{
 					if (messageId == 0) {
-						this.optionButtons[0] = new Sprite(sprites[3], 0, 0);
-						this.optionButtons[0].play(4, -1);
-						this.optionButtons[0].x = 56;
-						this.optionButtons[0].y = 210;
-						this.optionButtons[1] = new Sprite(sprites[3], 0, 0);
-						this.optionButtons[1].play(5, -1);
-						this.optionButtons[1].x = 120;
-						this.optionButtons[1].y = 210;
+						this.helpArrows[0] = new Sprite(sprites[3], 0, 0);
+						this.helpArrows[0].play(4, -1);
+						this.helpArrows[0].x = 56;
+						this.helpArrows[0].y = 210;
+						this.helpArrows[1] = new Sprite(sprites[3], 0, 0);
+						this.helpArrows[1].play(5, -1);
+						this.helpArrows[1].x = 120;
+						this.helpArrows[1].y = 210;
 						queueIcons(1, -1, false);
 						scrollPos = 126;
 						basePath = decodeString(126);
@@ -1541,8 +1541,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							wrappedLines = sprites[51].layoutText(basePath, 156, false);
 						}
 
-						this.optionButtons[0].advance(frameDelta);
-						this.optionButtons[1].advance(frameDelta);
+						this.helpArrows[0].advance(frameDelta);
+						this.helpArrows[1].advance(frameDelta);
 					}
 
 					if (messageId == 2) {
@@ -1554,16 +1554,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						fontNormal.drawString(screenGraphics, decodeString(75), 88, 10, 3);
 						int page = scrollPos - 126 + 1;
 						fontNormal.drawString(screenGraphics, new StringBuffer().append(page).append("/").append(21).toString(), 88, 212, 3);
-						// optionButtons[1] sits at x 120 and optionButtons[0] at x 56, so the
+						// helpArrows[1] sits at x 120 and helpArrows[0] at x 56, so the
 						// first page shows only the right marker and the last page only the left
 						// one.
 						if (scrollPos == 126) {
-							this.optionButtons[1].draw();
+							this.helpArrows[1].draw();
 						} else if (scrollPos == 146) {
-							this.optionButtons[0].draw();
+							this.helpArrows[0].draw();
 						} else {
-							this.optionButtons[0].draw();
-							this.optionButtons[1].draw();
+							this.helpArrows[0].draw();
+							this.helpArrows[1].draw();
 						}
 
 						sprites[51].setPalette(1);
@@ -1719,14 +1719,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						}
 
 						resetEnemies();
-						this.extraAnims[0] = new Sprite(sprites[3], 0, 0);
-						this.extraAnims[0].play(2, -1);
-						this.extraAnims[0].x = 23;
-						this.extraAnims[0].y = 15;
-						this.extraAnims[1] = new Sprite(sprites[3], 0, 0);
-						this.extraAnims[1].play(3, -1);
-						this.extraAnims[1].x = 153;
-						this.extraAnims[1].y = 15;
+						this.recordsArrows[0] = new Sprite(sprites[3], 0, 0);
+						this.recordsArrows[0].play(2, -1);
+						this.recordsArrows[0].x = 23;
+						this.recordsArrows[0].y = 15;
+						this.recordsArrows[1] = new Sprite(sprites[3], 0, 0);
+						this.recordsArrows[1].play(3, -1);
+						this.recordsArrows[1].x = 153;
+						this.recordsArrows[1].y = 15;
 						queueIcons(1, -1, false);
 					}
 
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								setIndicator(1, 35, 80, true);
 							}
 
-							this.extraAnims[0].advance(frameDelta);
-							this.extraAnims[1].advance(frameDelta);
+							this.recordsArrows[0].advance(frameDelta);
+							this.recordsArrows[1].advance(frameDelta);
 						}
 
 						updateIndicator(true);
@@ -1842,8 +1842,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								0);
 						fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 80, 60, 20);
 						drawGrid(this.cursorCol, this.cursorRow);
-						this.extraAnims[0].draw();
-						this.extraAnims[1].draw();
+						this.recordsArrows[0].draw();
+						this.recordsArrows[1].draw();
 						if (screenState == 13) {
 							drawTitle();
 						}
@@ -1983,13 +1983,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 						computeScore();
 						queueIcon(-1, 2);
-						animMarkerA.x = 88;
-						animMarkerA.y = 169;
-						animMarkerA.play(6, 1);
-						panelMarkerA.play(11, -1);
-						panelMarkerA.setFrame(0);
-						panelMarkerA.x = 50;
-						panelMarkerA.y = 151;
+						playerSprite.x = 88;
+						playerSprite.y = 169;
+						playerSprite.play(6, 1);
+						messagePanel.play(11, -1);
+						messagePanel.setFrame(0);
+						messagePanel.x = 50;
+						messagePanel.y = 151;
 						animPhase = 0;
 						introStep = 1;
 						introSub = 0;
@@ -2065,18 +2065,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						if (screenState != 7 && screenState == 8) {
 							if (mode != 0 && mode != 1 && mode != 3) {
 								if (mode == 2) {
-									animMarkerA.play(6, -1);
-									animMarkerA.x = 33;
-									animMarkerA.y = 140;
-									animMarkerA.draw();
-									fontLarge.draw(screenGraphics, 2, 73, 36, 0, 0, 0);
+									playerSprite.play(6, -1);
+									playerSprite.x = 33;
+									playerSprite.y = 140;
+									playerSprite.draw();
+									artSheet.draw(screenGraphics, 2, 73, 36, 0, 0, 0);
 									drawStatsPanel();
 								}
 							} else {
 								drawFrameSprite(screenGraphics, 45, 150, 0, false);
 								activeSprite = sprites[47];
 								activeSprite.draw(screenGraphics, 31, 0, 194, 0, 0, 0);
-								drawWrappedText(fontNormal, screenGraphics, decodeString(100 + (opponentOrder[stage] - 1)), 88, 180, 160, 3, bannerSprite.getLineHeight());
+								drawWrappedText(fontNormal, screenGraphics, decodeString(100 + (opponentOrder[stage] - 1)), 88, 180, 160, 3, fontBody.getLineHeight());
 								if (continueButton.state != 2) {
 									continueButton.play(2, -1);
 									continueButton.x = 30;
@@ -2088,10 +2088,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									continueButton.advance(frameDelta);
 								}
 
-								animMarkerA.play(6, -1);
-								animMarkerA.x = 113;
-								animMarkerA.y = 140;
-								animMarkerA.draw();
+								playerSprite.play(6, -1);
+								playerSprite.x = 113;
+								playerSprite.y = 140;
+								playerSprite.draw();
 							}
 						}
 					}
@@ -2149,9 +2149,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	// Runs one command of the active loading script once the dialog animation has finished.
 	private static void runScriptStep() {
-		// Nothing runs until dialogSprite has finished. Once dialogOpen is set after the last
+		// Nothing runs until loadingBar has finished. Once dialogOpen is set after the last
 		// command, later calls do nothing.
-		if (!isLastFrame(dialogSprite)) {
+		if (!isLastFrame(loadingBar)) {
 			return;
 		}
 		// An exception from a command is printed, then control falls through to the step advance
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					sprites[52] = createSpriteSimple(0, 7, true, false);
 					sprites[54] = createSpriteSimple(2, 1, true, false);
 					fontNormal = sprites[52];
-					bannerSprite = sprites[51];
+					fontBody = sprites[51];
 					fontSmall = sprites[54];
 					break;
 				case 32 :
@@ -2350,25 +2350,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					firstRun = false;
 					break;
 				case 45 :
-					animMarkerA = null;
-					animMarkerB = null;
-					activeCursorSprite = null;
-					panelSheet = null;
+					playerSprite = null;
+					rivalSprite = null;
+					playerCharacterBank = null;
+					rivalCharacterBank = null;
 					break;
 				case 46 :
-					fontMedium = null;
-					borderSprite = null;
-					fontBold = null;
-					activeCursorSprite = null;
-					panelSheet = null;
+					cloudStripBank = null;
+					stageBackdropBank = null;
+					scorePanelBank = null;
+					playerCharacterBank = null;
+					rivalCharacterBank = null;
 					boardFrame = null;
 					barSheet = null;
-					bonusCounter = null;
-					panelMarkerA = null;
-					bonusAnimator = null;
-					leftGauge = null;
-					scoreMarkerC = null;
-					rightGauge = null;
+					garbageWarning = null;
+					messagePanel = null;
+					chainSprite = null;
+					healthGauge = null;
+					gaugeFrame = null;
+					chargeGauge = null;
 					board = null;
 					nextTiles[0] = null;
 					nextTiles[1] = null;
@@ -2507,8 +2507,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					boardVisible = false;
 					stackHeight = 28;
 					screenState = 1;
-					borderSprite = sprites[14 + activeColumnOffset];
-					fontMedium = sprites[5 + activeColumnOffset];
+					stageBackdropBank = sprites[14 + activeColumnOffset];
+					cloudStripBank = sprites[5 + activeColumnOffset];
 					setActiveSprites(playerCharacter - 1, true);
 					if (mode == 0 || mode == 1 || mode == 3
 							|| mode == 2) {
@@ -2516,27 +2516,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								false);
 					}
 					createIndicator(true);
-					panelMarkerA = new Sprite(sprites[46], 88, 110);
+					messagePanel = new Sprite(sprites[46], 88, 110);
 					continueButton = new Sprite(sprites[47], 88, 110);
 					if (mode == 0 || mode == 1 || mode == 3) {
 						createIndicator(false);
-						panelMarkerA.play(2, 1);
+						messagePanel.play(2, 1);
 					} else {
-						panelMarkerA.x = 88;
-						panelMarkerA.y = 110;
-						panelMarkerA.play(0, 1);
+						messagePanel.x = 88;
+						messagePanel.y = 110;
+						messagePanel.play(0, 1);
 					}
-					animMarkerA.play(0, 1);
-					animMarkerA.x = 87;
-					animMarkerA.y = 173;
-					// animMarkerB can be null, so it is positioned only when present.
-					if (animMarkerB != null) {
-						animMarkerB.play(11, 1);
-						animMarkerB.x = 176;
-						animMarkerB.y = 173;
+					playerSprite.play(0, 1);
+					playerSprite.x = 87;
+					playerSprite.y = 173;
+					// rivalSprite can be null, so it is positioned only when present.
+					if (rivalSprite != null) {
+						rivalSprite.play(11, 1);
+						rivalSprite.x = 176;
+						rivalSprite.y = 173;
 					}
-					phaseA = 0;
-					phaseB = 0;
+					playerReactionPhase = 0;
+					rivalReactionPhase = 0;
 					break;
 				case 110 :
 					screenState = 1;
@@ -2647,9 +2647,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private static void setActiveSprite(int i, boolean p1) {
 		if (p1) {
-			activeCursorSprite = sprites[i + 23];
+			playerCharacterBank = sprites[i + 23];
 		} else {
-			panelSheet = sprites[i + 23];
+			rivalCharacterBank = sprites[i + 23];
 		}
 	}
 
@@ -2659,39 +2659,39 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 */
 	private static void setActiveSprites(int i, boolean p1) {
 		if (p1) {
-			activeCursorSprite = sprites[i + 23];
-			backgroundSprite = sprites[i + 32];
+			playerCharacterBank = sprites[i + 23];
+			playerPortraitBank = sprites[i + 32];
 		} else {
-			panelSheet = sprites[i + 23];
-			cloudSheet = sprites[i + 32];
+			rivalCharacterBank = sprites[i + 23];
+			rivalPortraitBank = sprites[i + 32];
 		}
 	}
 
 	private static void initStage() {
 		score = 0;
 		bonusCount = 0;
-		fontBold = sprites[42];
-		bonusAnimator = new Sprite(sprites[44], 0, 110);
-		leftGauge = new Sprite(sprites[45], 0, 0);
-		rightGauge = new Sprite(sprites[45], 0, 0);
-		scoreMarkerC = new Sprite(sprites[45], 0, 0);
-		scoreMarkerC.play(2, -1);
-		leftGauge.play(1, -1);
-		barWidth = leftGauge.layout.getFrameWidth(0);
-		panelHeight2 = leftGauge.layout.getFrameHeight(0);
+		scorePanelBank = sprites[42];
+		chainSprite = new Sprite(sprites[44], 0, 110);
+		healthGauge = new Sprite(sprites[45], 0, 0);
+		chargeGauge = new Sprite(sprites[45], 0, 0);
+		gaugeFrame = new Sprite(sprites[45], 0, 0);
+		gaugeFrame.play(2, -1);
+		healthGauge.play(1, -1);
+		gaugeWidth = healthGauge.layout.getFrameWidth(0);
+		gaugeHeight = healthGauge.layout.getFrameHeight(0);
 		// All three gauges share the left edge gaugeRightX minus the frame width, so their
 		// right edge sits at gaugeRightX.
-		leftGauge.x = LayoutConstants.gaugeRightX - barWidth;
-		leftGauge.y = LayoutConstants.gaugeCenterY;
-		rightGauge.x = LayoutConstants.gaugeRightX - barWidth;
-		rightGauge.y = LayoutConstants.gaugeCenterY;
-		scoreMarkerC.x = LayoutConstants.gaugeRightX - barWidth;
-		scoreMarkerC.y = LayoutConstants.gaugeCenterY;
-		animPhase3 = animProgress = 0;
-		columnMarkerA = new Sprite(sprites[48], LayoutConstants.rivalIconX, LayoutConstants.rivalIconY);
-		columnMarkerA.play(0 + (opponentOrder[stage] - 1), -1);
-		columnMarkerB = new Sprite(sprites[48], LayoutConstants.playerIconX, 41);
-		columnMarkerB.play(0 + (playerCharacter - 1), -1);
+		healthGauge.x = LayoutConstants.gaugeRightX - gaugeWidth;
+		healthGauge.y = LayoutConstants.gaugeCenterY;
+		chargeGauge.x = LayoutConstants.gaugeRightX - gaugeWidth;
+		chargeGauge.y = LayoutConstants.gaugeCenterY;
+		gaugeFrame.x = LayoutConstants.gaugeRightX - gaugeWidth;
+		gaugeFrame.y = LayoutConstants.gaugeCenterY;
+		gaugePhase = gaugeSweep = 0;
+		rivalIcon = new Sprite(sprites[48], LayoutConstants.rivalIconX, LayoutConstants.rivalIconY);
+		rivalIcon.play(0 + (opponentOrder[stage] - 1), -1);
+		playerIcon = new Sprite(sprites[48], LayoutConstants.playerIconX, 41);
+		playerIcon.play(0 + (playerCharacter - 1), -1);
 		playSeconds = 0;
 		clearStep = 0;
 		pendingScore = 0;
@@ -2704,8 +2704,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				board[row][column] = null;
 			}
 		}
-		borderSprite = sprites[14 + activeColumnOffset];
-		fontMedium = sprites[5 + activeColumnOffset];
+		stageBackdropBank = sprites[14 + activeColumnOffset];
+		cloudStripBank = sprites[5 + activeColumnOffset];
 		stackHeight = 28;
 		dropCount = 0;
 		for (int i = 0; i < 4; i++) {
@@ -3469,14 +3469,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     private static void drawScreen() {
         if (curScene == 15 || curScene == 25 || curScene == 12 || curScene == 26 || curScene == 14 || curScene == 13 || curScene == 24) {
-            borderSprite.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
+            stageBackdropBank.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
             int i = 0;
             if (curScene == 24 || curScene == 26)
-                borderSprite.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
+                stageBackdropBank.draw(screenGraphics, 0, 0, 41, 0, 0, 0);
             // The cloud strip is repeated across the 176 px width at the top and at y 179.
             for (; i * 44 < 176; i++) {
-                fontMedium.draw(screenGraphics, 0, i * 44, 0, 0, 0, 0);
-                fontMedium.draw(screenGraphics, 0, i * 44, 179, 0, 0, 0);
+                cloudStripBank.draw(screenGraphics, 0, i * 44, 0, 0, 0, 0);
+                cloudStripBank.draw(screenGraphics, 0, i * 44, 179, 0, 0, 0);
             }
 
         } else {
@@ -3504,25 +3504,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		if (mode == 2) {
 			pixelOffset = 0;
 		} else {
-			bannerSprite.setPalette(0);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(110), 76, 41, 158, 4, 0, 30, 20);
+			fontBody.setPalette(0);
+			drawScrollingText(fontBody, screenGraphics, decodeString(110), 76, 41, 158, 4, 0, 30, 20);
 			fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(pendingScore)).toString(), 140, 58, 8);
 		}
 		pixelOffset += 14;
-		drawScrollingText(bannerSprite, screenGraphics, decodeString(113), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
+		drawScrollingText(fontBody, screenGraphics, decodeString(113), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
 		// Each value is drawn 3 px below its row offset, on the row after its label.
 		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(lineBonus)).toString(), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
-		drawScrollingText(bannerSprite, screenGraphics, decodeString(114), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
+		drawScrollingText(fontBody, screenGraphics, decodeString(114), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
 		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(hitCount)).toString(), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
-		drawScrollingText(bannerSprite, screenGraphics, decodeString(115), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
+		drawScrollingText(fontBody, screenGraphics, decodeString(115), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
 		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(bonusPoints)).toString(), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
-		drawScrollingText(bannerSprite, screenGraphics, decodeString(116), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
+		drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
 		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(missCount)).toString(), 140, pixelOffset + 41 + 3, 8);
 	}
@@ -3532,51 +3532,51 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		switch (screenState) {
 		case 9:
 			if (mode == 2) {
-				// Mode 2 always forces this position, overriding any earlier clipRegionB.
-				clipRegionB = 44;
+				// Mode 2 always forces this position, overriding any earlier playerPortraitX.
+				playerPortraitX = 44;
 			}
-			drawFrameSprite(screenGraphics, clipRegionB, 165, 0, true);
-			fontLarge.draw(screenGraphics, 2, 73, 36, 0, 0, 0);
+			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
+			artSheet.draw(screenGraphics, 2, 73, 36, 0, 0, 0);
 			drawStatsPanel();
 			return;
 
 		case 10:
 			drawBorderedBox(73, 36, 166, 102);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(113), 76, 41, 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(lineBonus).toString(), 166, 41 + bannerSprite.getLineHeight(), 8);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(114), 76, 41 + (bannerSprite.getLineHeight() << 1), 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(hitCount).toString(), 166, 41 + bannerSprite.getLineHeight() * 3, 8);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(116), 76, 41 + (bannerSprite.getLineHeight() << 2), 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(missCount).toString(), 166, 41 + bannerSprite.getLineHeight() * 5, 8);
-			drawFrameSprite(screenGraphics, clipRegionB, 165, 0, true);
+			drawScrollingText(fontBody, screenGraphics, decodeString(113), 76, 41, 142, 4, 0, 30, 20);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(lineBonus).toString(), 166, 41 + fontBody.getLineHeight(), 8);
+			drawScrollingText(fontBody, screenGraphics, decodeString(114), 76, 41 + (fontBody.getLineHeight() << 1), 142, 4, 0, 30, 20);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(hitCount).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
+			drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(missCount).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
+			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
 			return;
 
 		case 11:
 			drawBorderedBox(73, 36, 166, 126);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(116), 76, 41, 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(score).toString(), 166, 41 + bannerSprite.getLineHeight(), 8);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(117), 76, 41 + (bannerSprite.getLineHeight() << 1), 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(bestChain).toString(), 166, 41 + bannerSprite.getLineHeight() * 3, 8);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(118), 76, 41 + (bannerSprite.getLineHeight() << 2), 142, 4, 0, 30, 20);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(bonusCount).toString(), 166, 41 + bannerSprite.getLineHeight() * 5, 8);
-			drawScrollingText(bannerSprite, screenGraphics, decodeString(119), 76, 41 + bannerSprite.getLineHeight() * 6, 142, 4, 0, 30, 20);
+			drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, 41, 142, 4, 0, 30, 20);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(score).toString(), 166, 41 + fontBody.getLineHeight(), 8);
+			drawScrollingText(fontBody, screenGraphics, decodeString(117), 76, 41 + (fontBody.getLineHeight() << 1), 142, 4, 0, 30, 20);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(bestChain).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
+			drawScrollingText(fontBody, screenGraphics, decodeString(118), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(bonusCount).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
+			drawScrollingText(fontBody, screenGraphics, decodeString(119), 76, 41 + fontBody.getLineHeight() * 6, 142, 4, 0, 30, 20);
 			// The clip is reset to the full 176x220 screen before the eighth row is drawn.
 			setClipRect(screenGraphics, 0, 0, 176, 220);
-			bannerSprite.drawString(screenGraphics, new StringBuffer().append("").append(extraCount).toString(), 166, 41 + bannerSprite.getLineHeight() * 7, 8);
-			// This frame is drawn 20 px left of clipRegionB.
-			drawFrameSprite(screenGraphics, clipRegionB - 20, 165, 0, true);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(extraCount).toString(), 166, 41 + fontBody.getLineHeight() * 7, 8);
+			// This frame is drawn 20 px left of playerPortraitX.
+			drawFrameSprite(screenGraphics, playerPortraitX - 20, 165, 0, true);
 			return;
 
 		case 12:
 			if (mode == 2) {
-				clipRegionB = 88;
+				playerPortraitX = 88;
 			}
-			drawFrameSprite(screenGraphics, clipRegionB, 165, 0, true);
+			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
 			if (mode != 2) {
-				animMarkerB.play(22, -1);
-				animMarkerB.x = 113;
-				animMarkerB.y = 140;
-				animMarkerB.draw();
+				rivalSprite.play(22, -1);
+				rivalSprite.x = 113;
+				rivalSprite.y = 140;
+				rivalSprite.draw();
 			}
 			activeSprite = sprites[47];
 			activeSprite.draw(
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				180,
 				160,
 				3,
-				bannerSprite.getLineHeight()
+				fontBody.getLineHeight()
 			);
 			// The button is set up only when its frame is not 1, so the animation is not restarted
 			// on every frame.
@@ -3656,10 +3656,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		if (screenState == 1) {
 			if ((mode == 0) || (mode == 1) || (mode == 3)) {
 				// Two frames sit at a quarter and three quarters of the 176 px width: 44 and 132.
-				clipRegionB = 44;
-				drawFrameSprite(screenGraphics, clipRegionB, 174, 0, true);
-				clipRegionA = 132;
-				drawFrameSprite(screenGraphics, clipRegionA, 174, 0, false);
+				playerPortraitX = 44;
+				drawFrameSprite(screenGraphics, playerPortraitX, 174, 0, true);
+				rivalPortraitX = 132;
+				drawFrameSprite(screenGraphics, rivalPortraitX, 174, 0, false);
 				fontNormal.drawString(
 					screenGraphics,
 					Updatable.playerNames[playerCharacter - 1],
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					42,
 					1
 				);
-				panelMarkerA.draw();
+				messagePanel.draw();
 				// blink: the text shows every other 512 ms
 				if (checkedFlag && ((System.currentTimeMillis() & 0x200L) != 0L)) {
 					drawSpriteText(
@@ -3690,8 +3690,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			if (mode == 2) {
 				needsInit = true;
 				// A single frame is centred at 88, half of 176.
-				clipRegionB = 88;
-				drawFrameSprite(screenGraphics, clipRegionB, 174, 0, true);
+				playerPortraitX = 88;
+				drawFrameSprite(screenGraphics, playerPortraitX, 174, 0, true);
 				fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 88, 42, 1);
 				if (checkedFlag && ((System.currentTimeMillis() & 0x200L) != 0L)) {
 					drawSpriteText(
@@ -3727,8 +3727,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		);
 		if ((mode == 0) || (mode == 1) || (mode == 3)) {
 			if (boardFrame != null) {
-				columnMarkerA.draw();
-				columnMarkerB.draw();
+				rivalIcon.draw();
+				playerIcon.draw();
 				// The second frame is drawn only while stage is below 10.
 				if (stage < 10) {
 					boardFrame.draw(
@@ -3743,15 +3743,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				}
 			}
 		} else if ((mode == 2) && (boardFrame != null)) {
-			columnMarkerB.draw();
+			playerIcon.draw();
 		}
 		// The clamp writes back to the field, so score never exceeds seven digits once a board
 		// frame is drawn.
 		if (score > 9999999) {
 			score = 9999999;
 		}
-		int scoreX = fontBold.getFrameWidth(0) - 10;
-		fontBold.draw(
+		int scoreX = scorePanelBank.getFrameWidth(0) - 10;
+		scorePanelBank.draw(
 			screenGraphics,
 			0,
 			0,
@@ -3771,15 +3771,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		);
 		// bonusPoints copies score after the clamp, so the stats panel shows the capped value.
 		bonusPoints = score;
-		if (animMarkerA != null) {
-			animMarkerA.draw();
+		if (playerSprite != null) {
+			playerSprite.draw();
 		}
-		if (animMarkerB != null) {
-			animMarkerB.draw();
+		if (rivalSprite != null) {
+			rivalSprite.draw();
 		}
 		drawBoard();
 		if ((screenState == 5) || (screenState == 6) || (screenState == 14)) {
-			panelMarkerA.draw();
+			messagePanel.draw();
 		}
 		// needsInit is set on every mode 2 frame of screenState 1 and consumed here once, so the
 		// preview tiles are set up and placed only on the first board frame after it.
@@ -3820,46 +3820,46 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		drawRectangle(screenGraphics, 4, 17, 37, 12);
 		drawRectangle(screenGraphics, 56, 17, 24, 12);
 		if (pendingGarbage > 0) {
-			bonusCounter.draw();
+			garbageWarning.draw();
 			drawSpriteText(54, 0, new StringBuffer().append("").append(pendingGarbage).toString(), 68, 24, 3);
 		}
 		if ((mode == 0) || (mode == 1) || (mode == 3)) {
 			saveClip(screenGraphics);
-			scoreMarkerC.draw();
+			gaugeFrame.draw();
 			int pixelOffset = 1;
 			// Adds one pixel so a gauge stays visible while time runs, except when both timeLeft
-			// and barFill are 0 or barFill passes half of gaugeRightX. Example: barFill 0 with
+			// and healthFill are 0 or healthFill passes half of gaugeRightX. Example: healthFill 0 with
 			// timeLeft 5 gives a clip 1 px wide.
-			if (((enemyHealth == 0) && (barFill == 0)) || (barFill > (LayoutConstants.gaugeRightX / 2))) {
+			if (((enemyHealth == 0) && (healthFill == 0)) || (healthFill > (LayoutConstants.gaugeRightX / 2))) {
 				pixelOffset = 0;
 			}
 			// each gauge is drawn clipped to its filled width
-			int width = barFill + pixelOffset;
+			int width = healthFill + pixelOffset;
 			// The clip's right edge is fixed at gaugeRightX, so the gauge grows leftward; it is
 			// centred vertically on gaugeCenterY.
 			setClipRect(
 				screenGraphics,
 				LayoutConstants.gaugeRightX - width,
-				LayoutConstants.gaugeCenterY - panelHeight2 / 2,
+				LayoutConstants.gaugeCenterY - gaugeHeight / 2,
 				width,
-				panelHeight2
+				gaugeHeight
 			);
-			leftGauge.draw();
+			healthGauge.draw();
 			setClipRect(
 				screenGraphics,
 				LayoutConstants.gaugeRightX - chargeFill,
-				LayoutConstants.gaugeCenterY - panelHeight2 / 2,
+				LayoutConstants.gaugeCenterY - gaugeHeight / 2,
 				chargeFill,
-				panelHeight2
+				gaugeHeight
 			);
-			rightGauge.draw();
+			chargeGauge.draw();
 			restoreClip(screenGraphics);
 		}
 		if (screenState == 5) {
 			if (mode != 2) {
 				if (((System.currentTimeMillis() & 0x200L) != 0L)
-				&& isLastFrame(panelMarkerA)
-				&& (panelMarkerA.state == 10)) {
+				&& isLastFrame(messagePanel)
+				&& (messagePanel.state == 10)) {
 					drawSpriteText(
 						52,
 						0,
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					);
 				}
 			} else if (((System.currentTimeMillis() & 0x200L) != 0L)
-			&& isLastFrame(panelMarkerA)) {
+			&& isLastFrame(messagePanel)) {
 				drawSpriteText(
 					52,
 					0,
@@ -3882,8 +3882,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			}
 		} else if (screenState == 6) {
 			if (((System.currentTimeMillis() & 0x200L) != 0L)
-			&& isLastFrame(panelMarkerA)
-			&& (panelMarkerA.state == 8)) {
+			&& isLastFrame(messagePanel)
+			&& (messagePanel.state == 8)) {
 				drawSpriteText(
 					52,
 					0,
@@ -3895,8 +3895,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			}
 		} else {
 			screenGraphics.setColor(16513024);
-			bonusAnimator.draw();
-			bonusAnimator.advance(frameDelta);
+			chainSprite.draw();
+			chainSprite.advance(frameDelta);
 			if (tickCount >= 5) {
 				// find the first occupied cell of column 3
 				stackHeight = 28;
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private static void drawFrameSprite(Graphics dest, int x, int y, int angle, boolean solid) {
 		if (solid) {
-			backgroundSprite.draw(
+			playerPortraitBank.draw(
 				dest,
 				0,
 				x,
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			);
 			return;
 		}
-		cloudSheet.draw(
+		rivalPortraitBank.draw(
 			dest,
 			0,
 			x,
@@ -3990,17 +3990,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * after the rival's health reaches 0 or the cheat is entered.
      */
     private void updateGame() {
-        if (animMarkerA != null) {
-            animMarkerA.advance(frameDelta);
+        if (playerSprite != null) {
+            playerSprite.advance(frameDelta);
         }
-        if (animMarkerB != null) {
-            animMarkerB.advance(frameDelta);
+        if (rivalSprite != null) {
+            rivalSprite.advance(frameDelta);
         }
         int playerAnim = -1;
         int rivalAnim = -1;
-        switch (phaseA) {
+        switch (playerReactionPhase) {
             case 1:
-                if (animMarkerB != null && (containsFive(animMarkerA) || animMarkerA.isFinished())) {
+                if (rivalSprite != null && (containsFive(playerSprite) || playerSprite.isFinished())) {
                     // The rival's reaction depends on the player's clear size. More than 4 and
                     // under 20 plays state 19, 20 or more plays state 20, and anything else plays
                     // state 12. clearedCount is reset once it has been used.
@@ -4010,25 +4010,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         rivalAnim = 9;
                     }
                     if (clearedCount > 4) {
-                        animMarkerB.play(rivalAnim + 11, 1);
+                        rivalSprite.play(rivalAnim + 11, 1);
                     } else {
-                        animMarkerB.play(12, 1);
+                        rivalSprite.play(12, 1);
                     }
                     clearedCount = 0;
-                    phaseA = 3;
+                    playerReactionPhase = 3;
                     break;
                 }
-                if (animMarkerB == null && animMarkerA.isFinished()) {
+                if (rivalSprite == null && playerSprite.isFinished()) {
                     clearedCount = 0;
-                    phaseA = 3;
+                    playerReactionPhase = 3;
                 }
                 break;
             case 3:
                 if (screenState != 5 && stackHeight < 21) {
-                    animMarkerA.play(10, -1);
+                    playerSprite.play(10, -1);
                 } else {
-                    if (animMarkerA.state == 10 && stackHeight >= 21) {
-                        animMarkerA.play(1, -1);
+                    if (playerSprite.state == 10 && stackHeight >= 21) {
+                        playerSprite.play(1, -1);
                     }
                 }
                 // A clearedCount of 1 to 4 plays state 4 only sometimes: never for exactly 3, and
@@ -4047,10 +4047,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         playerAnim = 3;
                     }
                     if (playerAnim > 0) {
-                        animMarkerA.play(playerAnim, 1);
-                        phaseA = 1;
-                        if (animMarkerB != null && clearedCount > 4) {
-                            animMarkerB.play(18, 1);
+                        playerSprite.play(playerAnim, 1);
+                        playerReactionPhase = 1;
+                        if (rivalSprite != null && clearedCount > 4) {
+                            rivalSprite.play(18, 1);
                         }
                     }
                 }
@@ -4058,13 +4058,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             default:
                 break;
         }
-        if (animMarkerB != null) {
-            switch (phaseB) {
+        if (rivalSprite != null) {
+            switch (rivalReactionPhase) {
                 case 1:
-                    if (!containsFive(animMarkerB) && !animMarkerB.isFinished()) {
+                    if (!containsFive(rivalSprite) && !rivalSprite.isFinished()) {
                         break;
                     }
-                    // This mirrors phaseA 1 using comboDelay, the garbage count that started the
+                    // This mirrors playerReactionPhase 1 using comboDelay, the garbage count that started the
                     // rival's attack. A comboDelay of 5 to 19 plays player state 8, 20 or more
                     // plays state 9, and anything else plays state 1.
                     if (comboDelay < 20 && comboDelay > 4) {
@@ -4073,12 +4073,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         playerAnim = 9;
                     }
                     if (comboDelay > 4) {
-                        animMarkerA.play(playerAnim, 1);
+                        playerSprite.play(playerAnim, 1);
                     } else {
-                        animMarkerA.play(1, 1);
+                        playerSprite.play(1, 1);
                     }
                     comboDelay = 0;
-                    phaseB = 3;
+                    rivalReactionPhase = 3;
                     break;
                 case 3:
                     if (isLocked && pendingGarbage > 0 && screenState == 4) {
@@ -4089,11 +4089,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             hitAnim = 3;
                         }
                         if (pendingGarbage > 4) {
-                            animMarkerA.play(7, -1);
+                            playerSprite.play(7, -1);
                         }
                         if (hitAnim > 0) {
-                            animMarkerB.play(hitAnim + 11, 1);
-                            phaseB = 1;
+                            rivalSprite.play(hitAnim + 11, 1);
+                            rivalReactionPhase = 1;
                             comboDelay = pendingGarbage;
                             isLocked = false;
                         }
@@ -4104,14 +4104,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
             // Any one-shot animation that finishes falls back to its looping idle state and phase
             // 3, so a reaction never sticks.
-            if (animMarkerB.isFinished()) {
-                animMarkerB.play(12, -1);
-                phaseB = 3;
+            if (rivalSprite.isFinished()) {
+                rivalSprite.play(12, -1);
+                rivalReactionPhase = 3;
             }
         }
-        if (animMarkerA.isFinished()) {
-            animMarkerA.play(1, -1);
-            phaseA = 3;
+        if (playerSprite.isFinished()) {
+            playerSprite.play(1, -1);
+            playerReactionPhase = 3;
         }
         if (screenState != 1) {
             // every 20 ticks some idle blocks may sparkle
@@ -4134,44 +4134,44 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
             queueIcons(-1, 0, false);
             if (mode == 0 || mode == 1 || mode == 3) {
-                scoreMarkerC.advance(frameDelta);
-                leftGauge.advance(frameDelta);
-                rightGauge.advance(frameDelta);
-                switch (animPhase3) {
+                gaugeFrame.advance(frameDelta);
+                healthGauge.advance(frameDelta);
+                chargeGauge.advance(frameDelta);
+                switch (gaugePhase) {
                     case 0:
-                        // In the intro sweep, animProgress grows by 35 per tick up to 1200, taking
-                        // 35 ticks, and barFill runs from 0 to barWidth. After that the bars
+                        // In the intro sweep, gaugeSweep grows by 35 per tick up to 1200, taking
+                        // 35 ticks, and healthFill runs from 0 to gaugeWidth. After that the bars
                         // follow the real values.
-                        if ((animProgress += 35) >= 1200) {
-                            animProgress = 1200;
-                            animPhase3 = 1;
+                        if ((gaugeSweep += 35) >= 1200) {
+                            gaugeSweep = 1200;
+                            gaugePhase = 1;
                         }
-                        barFill = animProgress * barWidth / 1200;
+                        healthFill = gaugeSweep * gaugeWidth / 1200;
                         break;
                     default:
                         if (enemyCharge < enemyChargeMax) {
-                            // For example, with barWidth 50 and enemyChargeMax 100, a charge of 2
+                            // For example, with gaugeWidth 50 and enemyChargeMax 100, a charge of 2
                             // gives (100 - 1) / 100 = 0 and a charge of 99 gives 49. A full charge
                             // takes the else branch and fills all 50. Java division truncates
                             // toward zero, so an empty charge gives 0, not -1.
-                            chargeFill = (enemyCharge * barWidth - 1) / enemyChargeMax;
-                            rightGauge.play(4, -1);
+                            chargeFill = (enemyCharge * gaugeWidth - 1) / enemyChargeMax;
+                            chargeGauge.play(4, -1);
                         } else {
-                            chargeFill = barWidth;
-                            rightGauge.play(3, -1);
+                            chargeFill = gaugeWidth;
+                            chargeGauge.play(3, -1);
                         }
                         // An enemyHealth of 1200 is a full bar, so 600 fills half of it.
                         if (enemyHealth < 1200) {
-                            barFill = enemyHealth * barWidth / 1200;
-                            leftGauge.play(1, -1);
+                            healthFill = enemyHealth * gaugeWidth / 1200;
+                            healthGauge.play(1, -1);
                             break;
                         }
-                        barFill = barWidth;
-                        leftGauge.play(0, -1);
+                        healthFill = gaugeWidth;
+                        healthGauge.play(0, -1);
                         break;
                 }
-                columnMarkerA.advance(frameDelta);
-                columnMarkerB.advance(frameDelta);
+                rivalIcon.advance(frameDelta);
+                playerIcon.advance(frameDelta);
             }
             for (int col = 0; col < 6; col++) {
                 for (int row = 0; row < 28; row++) {
@@ -4198,14 +4198,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         if (cheatsEnabled && key == cheatSequence[cheatIndex] && ++cheatIndex == cheatSequence.length) {
             cheatIndex = 0;
             screenState = 6;
-            panelMarkerA.play(1, 1);
+            messagePanel.play(1, 1);
             clearInput(0);
             queueSound(1, 17, false);
-            if (animMarkerA != null) {
-                animMarkerA.play(5, -1);
+            if (playerSprite != null) {
+                playerSprite.play(5, -1);
             }
-            if (animMarkerB != null) {
-                animMarkerB.play(17, -1);
+            if (rivalSprite != null) {
+                rivalSprite.play(17, -1);
             }
         }
         switch (screenState) {
@@ -4213,28 +4213,28 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 {
                     // The win waits until the player's animation is idle (state 1) or on its last
                     // frame, so a final hit plays out.
-                    if (enemyHealth == 0 && (animMarkerA.state == 1 || isLastFrame(animMarkerA))) {
+                    if (enemyHealth == 0 && (playerSprite.state == 1 || isLastFrame(playerSprite))) {
                         screenState = 6;
-                        panelMarkerA.play(1, 1);
+                        messagePanel.play(1, 1);
                         clearInput(0);
                         queueSound(1, 17, false);
-                        if (animMarkerA != null) {
-                            animMarkerA.play(5, -1);
+                        if (playerSprite != null) {
+                            playerSprite.play(5, -1);
                         }
-                        if (animMarkerB != null) {
-                            animMarkerB.play(17, -1);
+                        if (rivalSprite != null) {
+                            rivalSprite.play(17, -1);
                         }
                     }
                     if (pendingGarbage > 0) {
-                        bonusCounter.advance(frameDelta);
+                        garbageWarning.advance(frameDelta);
                         // The warning has three tiers: 1 to 10 pending rows use state 4, 11 to 30
                         // use state 5, and more use state 6.
                         if (pendingGarbage <= 10) {
-                            bonusCounter.play(4, -1);
+                            garbageWarning.play(4, -1);
                         } else if (pendingGarbage <= 30) {
-                            bonusCounter.play(5, -1);
+                            garbageWarning.play(5, -1);
                         } else {
-                            bonusCounter.play(6, -1);
+                            garbageWarning.play(6, -1);
                         }
                     }
                     if (needsRedraw || forceRedraw) {
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 // not reached its last frame. Moving rows directly bypasses the
                                 // fall timer, and state 4 is entered unless state 6 was already
                                 // set this tick.
-                                if (bonusAnimator.state != 0 || isLastFrame(bonusAnimator)) {
+                                if (chainSprite.state != 0 || isLastFrame(chainSprite)) {
                                     fastMode = true;
                                     while (canPlace(orbitBlock, 0, 1) && canPlace(pivotBlock, 0, 1)) {
                                         orbitBlock.row++;
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         }
                     } else if (!sideMoved) {
                         // hard drop
-                        if (bonusAnimator.state != 0 || isLastFrame(bonusAnimator)) {
+                        if (chainSprite.state != 0 || isLastFrame(chainSprite)) {
                             // checkingFall is raised only for the duration of these canMove tests.
                             fastMode = true;
                             while (canPlace(orbitBlock, 0, 1) && canPlace(pivotBlock, 0, 1)) {
@@ -4491,20 +4491,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 }
             case 1:
                 {
-                    panelMarkerA.advance(frameDelta);
+                    messagePanel.advance(frameDelta);
                     if (isKeyReleased(5) || isKeyReleased(11)) {
                         queueIcons(-1, 3, false);
-                        if (panelMarkerA.state != 3) {
-                            panelMarkerA.play(3, 1);
+                        if (messagePanel.state != 3) {
+                            messagePanel.play(3, 1);
                         }
                         checkedFlag = false;
                     }
                     // Once the dismissed intro panel finishes, it is moved to the message
                     // position, timers are reset and state 14 takes over.
-                    if (panelMarkerA.isFinished() && panelMarkerA.state == 3) {
-                        panelMarkerA.x = 88;
-                        panelMarkerA.y = 110;
-                        panelMarkerA.play(0, 1);
+                    if (messagePanel.isFinished() && messagePanel.state == 3) {
+                        messagePanel.x = 88;
+                        messagePanel.y = 110;
+                        messagePanel.play(0, 1);
                         screenState = 14;
                         resetTimers();
                         messageSoundPending = true;
@@ -4645,14 +4645,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         // after.
                         if (board[3][14] != null && board[3][14].kind > 0 && board[3][14].kind < 6 && !suppressGameOver) {
                             screenState = 5;
-                            panelMarkerA.play(1, 1);
+                            messagePanel.play(1, 1);
                             clearInput(0);
                             queueSound(1, 17, false);
-                            if (animMarkerA != null) {
-                                animMarkerA.play(6, -1);
+                            if (playerSprite != null) {
+                                playerSprite.play(6, -1);
                             }
-                            if (animMarkerB != null) {
-                                animMarkerB.play(16, -1);
+                            if (rivalSprite != null) {
+                                rivalSprite.play(16, -1);
                             }
                         }
                         suppressGameOver = false;
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         // link, so link 2 plays state 0 and link 3 plays state 1.
                         if (clearStep == 1) {
                             if (++chainCount > 1) {
-                                bonusAnimator.play(chainCount - 2, 1);
+                                chainSprite.play(chainCount - 2, 1);
                             }
                             if (chainCount > 1) {
                                 queueSound(1, 19, false);
@@ -4896,14 +4896,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         // game, whatever its type.
                         if (board[3][14] != null) {
                             screenState = 5;
-                            panelMarkerA.play(1, 1);
+                            messagePanel.play(1, 1);
                             clearInput(0);
                             queueSound(1, 17, false);
-                            if (animMarkerA != null) {
-                                animMarkerA.play(6, -1);
+                            if (playerSprite != null) {
+                                playerSprite.play(6, -1);
                             }
-                            if (animMarkerB != null) {
-                                animMarkerB.play(16, -1);
+                            if (rivalSprite != null) {
+                                rivalSprite.play(16, -1);
                             }
                         } else {
                             nextTiles[0] = new Player();
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 board[garbageCol][garbageRow].setup(false);
                             }
                             pendingGarbage = 0;
-                            // isLocked lets phaseB 3 play the rival's reaction once per drop, and
+                            // isLocked lets rivalReactionPhase 3 play the rival's reaction once per drop, and
                             // that branch clears the flag.
                             isLocked = true;
                             dropTiles(0, 0, 6, 27);
@@ -4982,16 +4982,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             case 5:
                 {
                     queueIcons(-1, 2, false);
-                    panelMarkerA.advance(frameDelta);
-                    if (isLastFrame(panelMarkerA) && panelMarkerA.state == 1 && mode != 2) {
-                        panelMarkerA.play(10, 1);
-                        panelMarkerA.x = 46;
-                        panelMarkerA.y = 110;
+                    messagePanel.advance(frameDelta);
+                    if (isLastFrame(messagePanel) && messagePanel.state == 1 && mode != 2) {
+                        messagePanel.play(10, 1);
+                        messagePanel.x = 46;
+                        messagePanel.y = 110;
                         messageSoundPending = true;
                     }
                     // In mode 2 the panel is left alone and the key check is reached at once. In
                     // other modes, input waits until the panel has left state 1.
-                    if (mode != 2 && (panelMarkerA.state == 1 || !isLastFrame(panelMarkerA) && panelMarkerA.state == 1)) {
+                    if (mode != 2 && (messagePanel.state == 1 || !isLastFrame(messagePanel) && messagePanel.state == 1)) {
                         break;
                     }
                     if (messageSoundPending) {
@@ -5008,20 +5008,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             case 6:
                 {
                     queueIcons(-1, 2, false);
-                    if (animMarkerA != null) {
-                        animMarkerA.play(5, -1);
+                    if (playerSprite != null) {
+                        playerSprite.play(5, -1);
                     }
-                    if (animMarkerB != null) {
-                        animMarkerB.play(17, -1);
+                    if (rivalSprite != null) {
+                        rivalSprite.play(17, -1);
                     }
-                    panelMarkerA.advance(frameDelta);
-                    if (isLastFrame(panelMarkerA) && panelMarkerA.state == 1) {
-                        panelMarkerA.play(8, 1);
-                        panelMarkerA.x = 46;
-                        panelMarkerA.y = 110;
+                    messagePanel.advance(frameDelta);
+                    if (isLastFrame(messagePanel) && messagePanel.state == 1) {
+                        messagePanel.play(8, 1);
+                        messagePanel.x = 46;
+                        messagePanel.y = 110;
                         messageSoundPending = true;
                     }
-                    if (panelMarkerA.state != 1 && (isLastFrame(panelMarkerA) || panelMarkerA.state != 1)) {
+                    if (messagePanel.state != 1 && (isLastFrame(messagePanel) || messagePanel.state != 1)) {
                         if (messageSoundPending) {
                             queueSound(1, 22, false);
                             messageSoundPending = false;
@@ -5048,8 +5048,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     queueSound(1, 20, false);
                     messageSoundPending = false;
                 }
-                panelMarkerA.advance(frameDelta);
-                if (panelMarkerA.isFinished()) {
+                messagePanel.advance(frameDelta);
+                if (messagePanel.isFinished()) {
                     screenState = 0;
                     queueSound(1, 21, false);
                     return;
@@ -5597,38 +5597,38 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static void createIndicator(boolean first) {
         if (first) {
-            animMarkerA = new Sprite(activeCursorSprite, 0, 0);
+            playerSprite = new Sprite(playerCharacterBank, 0, 0);
             return;
         }
-        animMarkerB = new Sprite(panelSheet, 0, 0);
+        rivalSprite = new Sprite(rivalCharacterBank, 0, 0);
     }
 
     private static void setIndicator(int animation, int x, int y, boolean first) {
         if (first) {
-            animMarkerA.play(animation, -1);
-            animMarkerA.x = x;
-            animMarkerA.y = y;
+            playerSprite.play(animation, -1);
+            playerSprite.x = x;
+            playerSprite.y = y;
             return;
         }
-        animMarkerB.play(animation, -1);
-        animMarkerB.x = x;
-        animMarkerB.y = y;
+        rivalSprite.play(animation, -1);
+        rivalSprite.x = x;
+        rivalSprite.y = y;
     }
 
     private static void drawIndicator(boolean first) {
         if (first) {
-            animMarkerA.draw();
+            playerSprite.draw();
             return;
         }
-        animMarkerB.draw();
+        rivalSprite.draw();
     }
 
     private static void updateIndicator(boolean first) {
         if (first) {
-            animMarkerA.advance(frameDelta);
+            playerSprite.advance(frameDelta);
             return;
         }
-        animMarkerB.advance(frameDelta);
+        rivalSprite.advance(frameDelta);
     }
 
     /**
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         messageSoundPending = true;
         repaintNeeded = true;
         Sprite banner = new Sprite(sprites[46], 0, 0);
-        bonusCounter = banner;
+        garbageWarning = banner;
         banner.x = 24;
         banner.y = 24;
         pendingData = null;
@@ -5726,8 +5726,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         tickCount = 0;
         blinkPhase = 0;
         copyrightText = null;
-        optionButtons = new Sprite[2];
-        extraAnims = new Sprite[2];
+        helpArrows = new Sprite[2];
+        recordsArrows = new Sprite[2];
         // The digits 2, 4, 6, 8 and 5 are also tied to ids 8, 10, 12, 14 and 11. The selection
         // screen accepts these ids alongside the main direction and confirm ids.
         setKeyOverride(false, 50, 8);
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         setIndicator(1, 28, 85, true);
                         setIndicator(12, 148, 85, false);
                     }
-                    animMarkerA.play(2, 1);
+                    playerSprite.play(2, 1);
                     pickMarker.play(0, 1);
                     queueSound(1, 14, false);
                 } else {
@@ -6076,11 +6076,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     // any further cursor moves from being applied.
                     if (mode == 1) {
                         secondPickConfirmed = true;
-                        animMarkerB.play(13, 1);
+                        rivalSprite.play(13, 1);
                         secondPickMarker.play(1, 1);
                         queueSound(1, 14, false);
                     } else {
-                        animMarkerA.play(2, 1);
+                        playerSprite.play(2, 1);
                         pickMarker.play(0, 1);
                         queueSound(1, 14, false);
                     }
@@ -6136,8 +6136,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             Sprite animA;
             // When marker A's one-shot animation ends, it switches to its looping state. In
             // single-pick modes, this also ends the screen.
-            if ((animA = animMarkerA).state != 1 && isLastFrame(animMarkerA)) {
-                animMarkerA.play(1, -1);
+            if ((animA = playerSprite).state != 1 && isLastFrame(playerSprite)) {
+                playerSprite.play(1, -1);
                 if (mode != 1) {
                     selectionDone = true;
                 }
@@ -6153,8 +6153,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             if (mode == 1 && pickingPlayer == 1) {
                 updateIndicator(false);
                 Sprite animB;
-                if ((animB = animMarkerB).state != 12 && isLastFrame(animMarkerB)) {
-                    animMarkerB.play(12, -1);
+                if ((animB = rivalSprite).state != 12 && isLastFrame(rivalSprite)) {
+                    rivalSprite.play(12, -1);
                     selectionDone = true;
                 }
             }
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             GameCanvas self = this;
             drawScreen();
             if (!secondPlayerPicking) {
-                ImageBank mBank = backgroundSprite;
+                ImageBank mBank = playerPortraitBank;
                 Graphics gfx = screenGraphics;
                 mBank.draw(gfx, 0, 117, 123, 0, 0, 0);
             }
@@ -6279,10 +6279,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         for (int i = 0; i < 10; i++) {
             // All ten particles share one bank, so each particle's frame must be set on the bank
             // just before it is drawn.
-            bannerSprite2.setPalette(menuTargets[i]);
-            buttons[i].draw();
+            particleBank.setPalette(particleFrames[i]);
+            particles[i].draw();
         }
-        ImageBank mBank = backgroundSprite;
+        ImageBank mBank = playerPortraitBank;
         Graphics gfx = screenGraphics;
         mBank.draw(gfx, 0, 88, 169, 0, 0, 0);
         drawWrappedText(sprites[52], screenGraphics, decodeString(157), 88, 10, 88, 1, 0);
@@ -6303,20 +6303,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             setPhase(17);
         }
         for (int i = 0; i < 10; i++) {
-            if (buttons[i].isFinished()) {
+            if (particles[i].isFinished()) {
                 // Taking abs after % keeps each value non-negative. Particles respawn at x 20..219
                 // and y 20..289. particleRange must be above 0, or % throws ArithmeticException.
                 int horizontal = Math.abs(random.nextInt() % 200);
                 int vertical = Math.abs(random.nextInt() % 270);
                 int frame = Math.abs(random.nextInt() % particleRange);
                 int anim = Math.abs(random.nextInt() % 3);
-                Sprite particle = buttons[i];
+                Sprite particle = particles[i];
                 particle.x = horizontal + 20;
                 particle.y = vertical + 20;
-                buttons[i].play(anim, 1);
-                menuTargets[i] = frame;
+                particles[i].play(anim, 1);
+                particleFrames[i] = frame;
             } else {
-                buttons[i].advance(frameDelta);
+                particles[i].advance(frameDelta);
             }
         }
     }
@@ -6326,10 +6326,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static void selectCharacterBanks() {
         // Banks are indexed by the 0-based pick. Picks 1..9 use sprites 5..13, 14..22 and 32..40.
-        fontMedium = sprites[5 + (playerCharacter - 1)];
-        bannerSprite2 = sprites[49];
-        backgroundSprite = sprites[32 + (playerCharacter - 1)];
-        borderSprite = sprites[14 + (playerCharacter - 1)];
+        cloudStripBank = sprites[5 + (playerCharacter - 1)];
+        particleBank = sprites[49];
+        playerPortraitBank = sprites[32 + (playerCharacter - 1)];
+        stageBackdropBank = sprites[14 + (playerCharacter - 1)];
     }
 
     /**
@@ -6338,20 +6338,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static void initParticles() {
         // particleRange is the frame count of the particle bank and is the modulus for the frame
         // picks below. A bank with no frames makes this throw.
-        particleRange = bannerSprite2.frameCount;
-        menuTargets = new int[10];
-        buttons = new Sprite[10];
+        particleRange = particleBank.frameCount;
+        particleFrames = new int[10];
+        particles = new Sprite[10];
         for (int i = 0; i < 10; i++) {
             int horizontal = Math.abs(random.nextInt()) % 200;
             int vertical = Math.abs(random.nextInt()) % 270;
             int frame = Math.abs(random.nextInt()) % particleRange;
             int anim = Math.abs(random.nextInt()) % 3;
-            buttons[i] = new Sprite(bannerSprite2, 0, 0);
-            Sprite particle = buttons[i];
+            particles[i] = new Sprite(particleBank, 0, 0);
+            Sprite particle = particles[i];
             particle.x = horizontal + 20;
             particle.y = vertical + 20;
-            buttons[i].play(anim, 1);
-            menuTargets[i] = frame;
+            particles[i].play(anim, 1);
+            particleFrames[i] = frame;
         }
     }
 

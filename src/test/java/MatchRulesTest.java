@@ -276,7 +276,7 @@ public class MatchRulesTest {
         assertTrue(Game.getInt("enemyCharge") < Game.getInt("enemyChargeMax"));
         StorySupport.release();
         Game.sleep(200);
-        assertEquals("the warning shows", 4, ((Sprite) Game.get("bonusCounter")).state);
+        assertEquals("the warning shows", 4, ((Sprite) Game.get("garbageWarning")).state);
         StorySupport.hold();
         StorySupport.pair(5, 0, GREEN, 0, YELLOW, false);
         StorySupport.drop();

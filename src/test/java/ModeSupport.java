@@ -34,7 +34,7 @@ final class ModeSupport {
     /** Waits until the match's message panel plays the given animation (8 = won). */
     static void waitPanel(int anim) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (((Sprite) Game.get("panelMarkerA")).state != anim) {
+        while (((Sprite) Game.get("messagePanel")).state != anim) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("panel " + anim + " not shown");
             }

@@ -33,7 +33,7 @@ public class StartJobTest {
         assertTrue("bar steps seen " + steps, steps > 3);
         // Every script step ran, and the pointer played its "bar full" sequence.
         assertEquals(Game.getInt("scriptLength"), lastPos);
-        assertEquals(2, ((Sprite) Game.get("pointerSprite")).state);
+        assertEquals(2, ((Sprite) Game.get("loadingPointer")).state);
 
         // The sound question: NO is the default, DOWN moves to YES.
         Game.waitDialog(true, 5000);

@@ -36,7 +36,7 @@ public class SurvivalTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         Game.waitScene(15, 20000);
-        assertNull("no rival", Game.get("animMarkerB"));
+        assertNull("no rival", Game.get("rivalSprite"));
         ModeSupport.play();
         topOut();
         assertTrue("pairs dropped are counted", Game.getInt("dropCount") > 5);
