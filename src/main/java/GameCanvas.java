@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int score;
     private static int roundScore;
     private static int lastAttack;
-    private static int bonusPoints;
+    private static int playScore;
     private static int bestChain;
     private static int chainCount;
     private static int sessionMaxChain;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] largestGemByColor;
     private static int[] gemAreaByColor;
     private static int allClearCount;
-    private static int stackHeight;
+    private static int column3Top;
     private static Player[][] board;
     private static Player[] nextTiles;
     private static Player pivotBlock;
@@ -80,11 +80,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[][] bestScores;
     private int cursorCol;
     private int cursorRow;
-    private static int pendingScore;
-    private static int lineBonus;
-    private int hitCount;
-    private int missCount;
-    private int extraCount;
+    private static int stageBonus;
+    private static int chainBonus;
+    private int gemBonus;
+    private int resultTotal;
+    private int biggestGem;
     private static int randomDigit;
     private static Random random;
     private static boolean shuffling;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int secondPickRow;
     private int tickCount;
     private int blinkPhase;
-    private static int scrollPos;
+    private static int helpTextId;
     private static int enemyChargeMax;
     private static ImageBank particleBank;
     private static Sprite[] particles;
@@ -114,27 +114,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static Sprite chainSprite;
     private static Sprite rivalIcon;
     private static Sprite playerIcon;
-    private static boolean firstVisit;
+    private static boolean newRecord;
     private static boolean replayPending;
     private static int savedCharacter;
     private static int lastScene;
     private static int curScene;
     private static int nextScreen;
-    private static boolean effectEnded;
+    private static boolean sceneChangePending;
     private static boolean enteringScene;
     private static int animCounter;
     private static int elapsed;
-    private static int pendingIconA;
-    private static int pendingIconB;
+    private static int pendingLeftIcon;
+    private static int pendingRightIcon;
     private static boolean pendingIconsHidden;
     private static int[] activeScript;
     private static int[] introScript;
-    private static int[] mapScript;
-    private static int[] chapterScript;
+    private static int[] characterSelectScript;
+    private static int[] matchScript;
     private static int[] stageScript;
     private static int[] bonusScript;
-    private static int[] introSequence;
-    private static int[] battleScript;
+    private static int[] mainMenuScript;
+    private static int[] recordsScript;
     private static int[] endingScript;
     private static int nextScene;
     private static int recordsReturnScene;
@@ -153,41 +153,41 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[][] frameTable;
     private static int[][] frameData;
     private static byte[] byteBuffer;
-    private static int[] menuOptionsA;
-    private static int[] menuOptionsB;
-    private static int[] menuOptionsC;
-    private static int[] menuOptionsD;
-    private static int[] menuOptionsE;
-    private static int[] cache1;
-    private static int[] cache2;
+    private static int[] mainMenuItems;
+    private static int[] difficultyMenuItems;
+    private static int[] pauseMenuItems;
+    private static int[] soundMenuItems;
+    private static int[] optionsMenuItems;
+    private static int[] defaultLanguage;
+    private static int[] savedMenuRows;
     private static int[] listItems;
     private static int[] itemFlags;
     private static int selectedIndex;
     private static int scrollTop;
     private static int itemCount;
     private static int visibleRows;
-    private static int animPhase;
+    private static int transitionAction;
     private static boolean dialogShown;
     private static boolean confirmed;
     private static int messageMode;
-    private static int lastKey;
-    private static String messageKey;
+    private static int messageCode;
+    private static String messageText;
     private static int choice;
     private static boolean cancelEnabled;
-    private static int lineHeight;
+    private static int messageHeight;
     private static int defaultChoice;
     private static boolean resetChoice;
     private static int pendingAction;
-    private static boolean showHint;
-    private static boolean checkedFlag;
+    private static boolean soundEnabled;
+    private static boolean startPromptShown;
     private static boolean messageSoundPending;
-    private static boolean needsRedraw;
-    private static boolean needsInit;
+    private static boolean stageMusicPending;
+    private static boolean previewSetupPending;
     static boolean suppressGameOver;
     private static int playerReactionPhase;
     private static int rivalReactionPhase;
-    private static int comboDelay;
-    private static boolean isLocked;
+    private static int rivalAttackSize;
+    private static boolean rivalAttackArmed;
     private static int gaugeWidth;
     private static int gaugeHeight;
     private static int chargeFill;
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int cheatIndex;
     private static int loadingBarWidth;
     private String copyrightText;
-    private static boolean inputDirty;
+    private static boolean promotionStarted;
     private static boolean hintShown;
     private static boolean firstRun;
     private static int savedSelection;
     private Sprite[] helpArrows;
-    private static boolean inGameList;
+    private static boolean afterEnding;
     private static boolean ninthCharacterUnlocked;
     private static boolean storySaved;
     private static boolean boardVisible;
@@ -230,15 +230,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static boolean secondPlayerPicking;
     private static boolean secondPickConfirmed;
     private static Sprite[] lineAnims;
-    private static int baseScroll;
+    private static int languageIndex;
     private static Image[] images;
     public static ImageBank[] sprites;
-    private static String basePath;
-    private static int introStep;
-    private static int introSub;
+    private static String displayText;
+    private static int transitionDirection;
+    private static int transitionProgress;
     private static short[] wrappedLines;
     private static boolean needsPaint;
-    private static boolean animating;
+    private static boolean promotionRepaintPending;
     private static long lastPaintTime;
     public static Graphics screenGraphics = null;
     private static Graphics g2 = null;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	private static int rivalPortraitX;
 	private static int playerPortraitX;
 	private static int clearedCount;
-	private static int bonusCount;
+	private static int playTime;
 	private static int playSeconds;
 	private static long holdStartTime;
     private static int boardBuffer[];
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] animTextPosition;
     private static int[] animStringPosition;
     private static int[] startAnimation;
-    private static boolean forceRedraw;
+    private static boolean musicRestartPending;
     private static long lastSecondTime;
 
     private static int endDelay;
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         pickRow = 0;
         secondPickColumn = 0;
         secondPickRow = 0;
-        scrollPos = 0;
+        helpTextId = 0;
         // hintDelay starts at 1500, while hintTicks starts at 0.
         enemyChargeMax = 1500;
         particles = null;
@@ -492,18 +492,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         chainSprite = null;
         rivalIcon = null;
         playerIcon = null;
-        firstVisit = false;
+        newRecord = false;
         replayPending = false;
         // pressedKey and releasedKey start at -1, not at a key code.
-        pendingIconA = -1;
-        pendingIconB = -1;
+        pendingLeftIcon = -1;
+        pendingRightIcon = -1;
         pendingIconsHidden = false;
         activeScript = null;
         // These script arrays are shared static data; any change to one is seen by every menu that
         // uses it.
         introScript = new int[]{35, 38, 30, 1, 31, 32, 0, 33, 36, 95, 100, 37, 140, 0, 39, 141, 0, 94, 34, 126, 126};
-        mapScript = new int[]{93, 118, 45, 46, 47, 90, 49, 89, 48, 140, 51, 141, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 43};
-        chapterScript = new int[]{93, 44, 89, 48, 114, 140, 94, 52, 49, 141, 94, 41, 141, 0, 94, 97, 102, 140, 0, 94, 96, 101,
+        characterSelectScript = new int[]{93, 118, 45, 46, 47, 90, 49, 89, 48, 140, 51, 141, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 43};
+        matchScript = new int[]{93, 44, 89, 48, 114, 140, 94, 52, 49, 141, 94, 41, 141, 0, 94, 97, 102, 140, 0, 94, 96, 101,
                 140, 0, 94, 98, 103, 104, 140, 0, 94, 2, 111, 140, 0, 94, 42, 109, 110};
         int[] altOptionsScript = {93, 90, 140, 52, 41, 141, 94, 98, 103, 140, 0, 94, 2, 111, 140, 0, 94, 116, 115, 140, 42, 91, 94};
         int[] altSettingsScript = {93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 2, 111, 140, 0, 94, 96, 101, 140, 0, 94, 98, 104,
@@ -512,38 +512,38 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 0, 94, 2, 111, 140, 0, 94, 109, 42, 110};
         // This is the same array as optionsScript, not a copy. A change made through either name
         // shows in both.
-        stageScript = chapterScript;
+        stageScript = matchScript;
         // soundScript holds four entries that also appear at the end of settingsScript.
         bonusScript = new int[]{44, 109, 42, 110};
-        introSequence = new int[]{93, 45, 47, 89, 140, 46, 49, 141, 94, 95, 37, 140, 0, 94};
-        battleScript = new int[]{93, 45, 47, 89, 140, 46, 94, 49, 141, 94, 97, 108, 140, 0, 94, 2, 40, 140, 0, 94, 43};
+        mainMenuScript = new int[]{93, 45, 47, 89, 140, 46, 49, 141, 94, 95, 37, 140, 0, 94};
+        recordsScript = new int[]{93, 45, 47, 89, 140, 46, 94, 49, 141, 94, 97, 108, 140, 0, 94, 2, 40, 140, 0, 94, 43};
         endingScript = new int[]{93, 47, 90, 98, 105, 140, 0, 96, 107, 140, 0, 97, 106, 140, 0, 51, 141, 94, 94, 142, 143};
         activeColumnOffset = 0;
         lastColumn = 0;
         lastSlot = 0;
-        menuOptionsA = new int[]{68, 69, 72, 39, 42, 73, 74, 75, 76, 77};
-        menuOptionsB = new int[]{30, 31, 32};
-        menuOptionsC = new int[]{55, 10, 78, 75, 36, 77};
-        menuOptionsD = new int[]{15, 16};
+        mainMenuItems = new int[]{68, 69, 72, 39, 42, 73, 74, 75, 76, 77};
+        difficultyMenuItems = new int[]{30, 31, 32};
+        pauseMenuItems = new int[]{55, 10, 78, 75, 36, 77};
+        soundMenuItems = new int[]{15, 16};
         int[] spareIds = {6, 7};
-        menuOptionsE = new int[]{10, 45};
-        cache1 = new int[]{0};
-        cache2 = new int[4];
+        optionsMenuItems = new int[]{10, 45};
+        defaultLanguage = new int[]{0};
+        savedMenuRows = new int[4];
         // chainCounts is sized for 20 entries, so indices 0 to 19 are valid.
         itemFlags = new int[20];
         // bonusType starts at -1, and recordsReturnScene and lastMode also start at -1.
         pendingAction = -1;
-        checkedFlag = false;
+        startPromptShown = false;
         messageSoundPending = true;
-        needsRedraw = false;
-        needsInit = true;
+        stageMusicPending = false;
+        previewSetupPending = true;
         // allLevelsVisible is package-visible and starts false.
         suppressGameOver = false;
         playerReactionPhase = 0;
         rivalReactionPhase = 0;
-        comboDelay = 0;
+        rivalAttackSize = 0;
         // tutorialPending starts true, so the tutorial flag is set from the first launch.
-        isLocked = true;
+        rivalAttackArmed = true;
         gaugeWidth = -1;
         gaugeHeight = -1;
         chargeFill = 0;
@@ -568,11 +568,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         codeC = new int[]{7, 15, 14, 12};
         cheatSequence = new int[]{7, 15, 14, 11};
         loadingBarWidth = 0;
-        inputDirty = false;
+        promotionStarted = false;
         hintShown = false;
         firstRun = false;
         savedSelection = 0;
-        inGameList = false;
+        afterEnding = false;
         boardVisible = false;
         recordsMode = 0;
         selectionDone = false;
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // before this runs.
         if (value > bestScores[mode][playerCharacter - 1]) {
             bestScores[mode][playerCharacter - 1] = value;
-            firstVisit = true;
+            newRecord = true;
             // newRecord stays true after this returns, because this method never clears it.
             hasProgress = true;
             // The dirty and new-record flags are set first, then the records are saved immediately
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static void setPhase(int screen) {
         nextScreen = screen;
-        effectEnded = true;
+        sceneChangePending = true;
     }
 
 
@@ -703,8 +703,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						frameTable = new int[57][];
 						frameData = new int[57][];
 						byteBuffer = new byte[24];
-						showHint = false;
-						baseScroll = 0;
+						soundEnabled = false;
+						languageIndex = 0;
 						storyScore = 0;
 						// bestScores is allocated once and zeroed each time this state starts. Its
 						// 3 rows of 9 match recordsMode and the nine grid levels.
@@ -878,8 +878,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				{
 					if (messageId == 0) {
 						queueIcons(-1, -1, false);
-						introStep = 1;
-						introSub = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
 						startEffect(0, false);
 					}
 
@@ -914,10 +914,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 6:
 				{
 					if (messageId == 0) {
-						setListItems(0, menuOptionsA, 5);
+						setListItems(0, mainMenuItems, 5);
 						queueIcons(-1, 3, false);
-						introStep = 1;
-						introSub = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
 						needsPaint = true;
 						switch (ImageUtil.pollInput()) {
 						case -1:
@@ -948,9 +948,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 
 					if (messageId == 3) {
-						// The main menu row is stored in cache2[0]. State 9 keeps its row in
-						// cache2[1], which the select handlers clear before opening it.
-						cache2[0] = selectedIndex;
+						// The main menu row is stored in savedMenuRows[0]. State 9 keeps its row in
+						// savedMenuRows[1], which the select handlers clear before opening it.
+						savedMenuRows[0] = selectedIndex;
 					}
 
 					if (messageId == 1) {
@@ -960,12 +960,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 						if (confirmed) {
 							confirmed = false;
-							introSub = 0;
-							introStep = 1;
-							// lastKey holds the message code of the dialog just answered and
+							transitionProgress = 0;
+							transitionDirection = 1;
+							// messageCode holds the message code of the dialog just answered and
 							// choice holds the answer. break leaves the switch, so
 							// updateTransition is skipped for this frame.
-							if (lastKey == 21 && choice == 1) {
+							if (messageCode == 21 && choice == 1) {
 								exitCode = -1;
 								break;
 							}
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									if (++codeAIndex == codeA.length) {
 										codeAIndex = 0;
 										cheatsEnabled = true;
-										animPhase = 2;
+										transitionAction = 2;
 										setMessage(decodeString(50));
 										break secretCodes;
 									}
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								if (pressed == codeB[codeBIndex]) {
 									if (++codeBIndex == codeB.length) {
 										codeBIndex = 0;
-										animPhase = 2;
+										transitionAction = 2;
 										setMessage(decodeString(51));
 										break secretCodes;
 									}
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									if (++codeCIndex == codeC.length) {
 										codeCIndex = 0;
 										ninthCharacterUnlocked = true;
-										animPhase = 2;
+										transitionAction = 2;
 										setMessage(decodeString(51));
 									}
 								} else if (pressed != -1) {
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							}
 
 							moveSelection();
-							if (inputDirty) {
+							if (promotionStarted) {
 								ImageUtil.reset(0);
 							}
 
@@ -1020,33 +1020,33 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								if ((itemFlags[selectedIndex] & 0xfffffff) == 68) {
 									// With storySaved set and stage below 10, the play item
 									// first goes through the dialog in state 8; otherwise it opens
-									// state 7. Both paths reset recordsMode and cache2[1].
+									// state 7. Both paths reset recordsMode and savedMenuRows[1].
 									if (storySaved && stage < 10) {
-										animPhase = 4;
+										transitionAction = 4;
 										nextScene = 8;
-										cache2[1] = 0;
+										savedMenuRows[1] = 0;
 										mode = 0;
 										recordsMode = 0;
 									} else {
-										animPhase = 4;
+										transitionAction = 4;
 										nextScene = 7;
-										cache2[1] = 0;
+										savedMenuRows[1] = 0;
 										mode = 0;
 										recordsMode = 0;
 									}
 								} else if ((itemFlags[selectedIndex] & 0xfffffff) == 69) {
 									mode = 1;
 									pickingPlayer = 0;
-									animPhase = 1;
+									transitionAction = 1;
 									nextScene = 23;
-									activeScript = mapScript;
+									activeScript = characterSelectScript;
 									setPhase(4);
 								}
 
 								if ((itemFlags[selectedIndex] & 0xfffffff) == 72) {
-									animPhase = 1;
+									transitionAction = 1;
 									nextScene = 23;
-									activeScript = mapScript;
+									activeScript = characterSelectScript;
 									mode = 2;
 									stage = 0;
 									setPhase(4);
@@ -1054,31 +1054,31 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 										&& (itemFlags[selectedIndex] & 0xfffffff) != 41) {
 									if ((itemFlags[selectedIndex] & 0xfffffff) == 42) {
 										ImageUtil.start();
-										inputDirty = true;
+										promotionStarted = true;
 									} else if ((itemFlags[selectedIndex] & 0xfffffff) == 73) {
-										animPhase = 4;
+										transitionAction = 4;
 										nextScene = 9;
-										cache2[1] = 0;
+										savedMenuRows[1] = 0;
 									} else if ((itemFlags[selectedIndex] & 0xfffffff) == 74) {
-										animPhase = 1;
+										transitionAction = 1;
 										nextScene = 21;
-										activeScript = battleScript;
+										activeScript = recordsScript;
 										setPhase(4);
-										cache2[1] = 0;
+										savedMenuRows[1] = 0;
 									} else if ((itemFlags[selectedIndex] & 0xfffffff) == 75) {
 										queueIcons(-1, -1, false);
-										animPhase = 4;
+										transitionAction = 4;
 										nextScene = 16;
 									} else if ((itemFlags[selectedIndex] & 0xfffffff) == 76) {
 										queueIcons(-1, -1, false);
-										animPhase = 4;
+										transitionAction = 4;
 										nextScene = 17;
 									} else if ((itemFlags[selectedIndex] & 0xfffffff) == 77) {
-										animPhase = 2;
+										transitionAction = 2;
 										setMessageCode(21, 0, true);
 									}
 								} else {
-									animPhase = 4;
+									transitionAction = 4;
 									nextScene = 22;
 								}
 							}
@@ -1088,15 +1088,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 
 					if (messageId == 2) {
-						// When animating is set, it forces one full repaint.
-						if (animating) {
+						// When promotionRepaintPending is set, it forces one full repaint.
+						if (promotionRepaintPending) {
 							needsPaint = true;
-							animating = false;
+							promotionRepaintPending = false;
 						}
 
 						// While ImageUtil runs after the item 42 select, it is drawn on every
 						// paint and reset on every update.
-						if (inputDirty) {
+						if (promotionStarted) {
 							ImageUtil.render(screenGraphics);
 						}
 
@@ -1126,11 +1126,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 7:
 				{
 					if (messageId == 0) {
-						setListItems(-1, menuOptionsB, 5);
+						setListItems(-1, difficultyMenuItems, 5);
 						queueIcons(1, 3, false);
-						introStep = 1;
-						introSub = 0;
-						animPhase = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
+						transitionAction = 0;
 						needsPaint = true;
 					}
 
@@ -1139,26 +1139,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						int key;
 						if ((key = findPressedKey()) != 18 && key != 5 && key != 11) {
 							if (key == 19) {
-								animPhase = 4;
+								transitionAction = 4;
 								nextScene = 6;
 							}
 						} else if ((itemFlags[selectedIndex] & 0xfffffff) == 30) {
 							enemyChargeMax = 2000;
-							animPhase = 1;
+							transitionAction = 1;
 							nextScene = 23;
-							activeScript = mapScript;
+							activeScript = characterSelectScript;
 							setPhase(4);
 						} else if ((itemFlags[selectedIndex] & 0xfffffff) == 31) {
 							enemyChargeMax = 1500;
-							animPhase = 1;
+							transitionAction = 1;
 							nextScene = 23;
-							activeScript = mapScript;
+							activeScript = characterSelectScript;
 							setPhase(4);
 						} else if ((itemFlags[selectedIndex] & 0xfffffff) == 32) {
 							enemyChargeMax = 830;
-							animPhase = 1;
+							transitionAction = 1;
 							nextScene = 23;
-							activeScript = mapScript;
+							activeScript = characterSelectScript;
 							setPhase(4);
 						}
 
@@ -1192,8 +1192,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 0) {
 						setMessageCode(20, 1, true);
 						dialogShown = true;
-						introStep = 1;
-						introSub = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
 					}
 
 					if (messageId == 1) {
@@ -1202,9 +1202,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							// Dialog 20 answered yes continues the chapter; with stage at
 							// 10 or more, it instead clears storySaved and goes to state 7. Answered
 							// no, it also clears storySaved.
-							if (lastKey == 20 && choice == 1) {
-								animPhase = 1;
-								activeScript = chapterScript;
+							if (messageCode == 20 && choice == 1) {
+								transitionAction = 1;
+								activeScript = matchScript;
 								runScriptStep();
 								playerCharacter = storyCharacter;
 								if (stage < 10) {
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									saveRecords();
 									setPhase(7);
 								}
-							} else if (lastKey == 20 && choice == 0) {
+							} else if (messageCode == 20 && choice == 0) {
 								storySaved = false;
 								saveRecords();
 								setPhase(7);
@@ -1245,23 +1245,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 9:
 				{
 					if (messageId == 0) {
-						setListItems(1, menuOptionsE, 5);
+						setListItems(1, optionsMenuItems, 5);
 						queueIcons(1, 3, false);
-						introStep = 1;
-						introSub = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
 						needsPaint = true;
 					}
 
 					if (messageId == 3) {
-						cache2[1] = selectedIndex;
+						savedMenuRows[1] = selectedIndex;
 					}
 
 					if (messageId == 1) {
 						if (confirmed) {
 							confirmed = false;
-							introSub = 0;
-							introStep = 1;
-							if (lastKey == 48 && choice == 1) {
+							transitionProgress = 0;
+							transitionDirection = 1;
+							if (messageCode == 48 && choice == 1) {
 								storySaved = false;
 								ninthCharacterUnlocked = false;
 								resetRecords();
@@ -1277,17 +1277,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							int key;
 							if ((key = findPressedKey()) != 18 && key != 5 && key != 11) {
 								if (key == 19) {
-									animPhase = 4;
+									transitionAction = 4;
 									nextScene = 6;
 								}
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 45) {
-								animPhase = 2;
+								transitionAction = 2;
 								setMessageCode(48, 0, true);
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 10) {
 								stopAllSounds();
-								// The assignment toggles showHint, and the effect plays only when
-								// showHint becomes true.
-								if (showHint = !showHint) {
+								// The assignment toggles soundEnabled, and the effect plays only when
+								// soundEnabled becomes true.
+								if (soundEnabled = !soundEnabled) {
 									playEffect(14);
 								}
 
@@ -1323,12 +1323,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 11:
 				{
 					if (messageId == 0) {
-						setListItems(-1, menuOptionsD, 5);
-						// The starting row is 0 when showHint is on and 1 otherwise.
-						selectedIndex = showHint ? 0 : 1;
+						setListItems(-1, soundMenuItems, 5);
+						// The starting row is 0 when soundEnabled is on and 1 otherwise.
+						selectedIndex = soundEnabled ? 0 : 1;
 						queueIcons(1, 3, false);
-						introStep = 1;
-						introSub = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
 						needsPaint = true;
 					}
 
@@ -1337,11 +1337,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						int key;
 						if ((key = findPressedKey()) != 18 && key != 5 && key != 11) {
 							if (key == 19) {
-								animPhase = 4;
+								transitionAction = 4;
 								nextScene = 9;
 							}
 						} else {
-							animPhase = 4;
+							transitionAction = 4;
 							nextScene = 9;
 						}
 
@@ -1360,11 +1360,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 12:
 				{
 					if (messageId == 0) {
-						setListItems(2, menuOptionsC, 6);
+						setListItems(2, pauseMenuItems, 6);
 						queueIcons(1, 3, false);
-						introStep = 1;
-						introSub = 0;
-						animPhase = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
+						transitionAction = 0;
 						needsPaint = true;
 						firstRun = true;
 						// Entering from state 15 starts at the top row. Returning from state 16
@@ -1381,17 +1381,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 1) {
 						if (confirmed) {
 							confirmed = false;
-							introSub = 0;
-							introStep = 1;
-							if (lastKey == 57 && choice == 1) {
-								activeScript = introSequence;
+							transitionProgress = 0;
+							transitionDirection = 1;
+							if (messageCode == 57 && choice == 1) {
+								activeScript = mainMenuScript;
 								nextScene = 6;
 								setPhase(4);
 								break;
 							}
 
-							if (lastKey == 60 && choice == 1) {
-								animPhase = 1;
+							if (messageCode == 60 && choice == 1) {
+								transitionAction = 1;
 								activeScript = stageScript;
 								nextScene = 15;
 								setPhase(4);
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								}
 							}
 
-							if (lastKey == 21 && choice == 1) {
+							if (messageCode == 21 && choice == 1) {
 								exitCode = -1;
 								break;
 							}
@@ -1409,14 +1409,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							int key;
 							if ((key = findPressedKey()) != 18 && key != 5 && key != 11) {
 								if (key == 19) {
-									animPhase = 4;
+									transitionAction = 4;
 									nextScene = 15;
 								}
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 55) {
-								animPhase = 4;
+								transitionAction = 4;
 								nextScene = 15;
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 10) {
-								if (showHint = !showHint) {
+								if (soundEnabled = !soundEnabled) {
 									playEffect(14);
 								} else {
 									stopAllSounds();
@@ -1425,19 +1425,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								saveRecords();
 								needsPaint = true;
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 78) {
-								animPhase = 2;
+								transitionAction = 2;
 								setMessageCode(60, 0, true);
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 75) {
 								queueIcons(-1, -1, false);
-								animPhase = 4;
+								transitionAction = 4;
 								nextScene = 16;
 								// This row is saved so state 12 can restore it on return.
 								savedSelection = selectedIndex;
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 36) {
-								animPhase = 2;
+								transitionAction = 2;
 								setMessageCode(57, 0, true);
 							} else if ((itemFlags[selectedIndex] & 0xfffffff) == 77) {
-								animPhase = 2;
+								transitionAction = 2;
 								setMessageCode(21, 0, true);
 							}
 
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 15:
 				{
 					if (messageId == 0) {
-						needsRedraw = true;
+						stageMusicPending = true;
 						sideMoved = false;
 						// healthFill is cleared for modes 0, 1 and 3 only; mode 2 keeps it.
 						if (mode == 0 || mode == 1 || mode == 3) {
@@ -1498,9 +1498,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						this.helpArrows[1].x = 120;
 						this.helpArrows[1].y = 210;
 						queueIcons(1, -1, false);
-						scrollPos = 126;
-						basePath = decodeString(126);
-						wrappedLines = sprites[51].layoutText(basePath, screenWidth - 20, false);
+						helpTextId = 126;
+						displayText = decodeString(126);
+						wrappedLines = sprites[51].layoutText(displayText, screenWidth - 20, false);
 					}
 
 					if (messageId == 1) {
@@ -1518,27 +1518,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 						if (key == 3 || key == 10) {
 							updateView = true;
-							// scrollPos walks string ids 126 to 146, which is 21 pages; the page
-							// number is scrollPos minus 125.
-							if (scrollPos > 126) {
-								scrollPos--;
+							// helpTextId walks string ids 126 to 146, which is 21 pages; the page
+							// number is helpTextId minus 125.
+							if (helpTextId > 126) {
+								helpTextId--;
 							}
 
-							if (scrollPos < 126) {
-								scrollPos = 146;
+							if (helpTextId < 126) {
+								helpTextId = 146;
 							}
 						}
 
 						if (key == 4 || key == 12) {
 							updateView = true;
-							if (scrollPos < 146) {
-								scrollPos++;
+							if (helpTextId < 146) {
+								helpTextId++;
 							}
 						}
 
 						if (updateView) {
-							basePath = decodeString(scrollPos);
-							wrappedLines = sprites[51].layoutText(basePath, 156, false);
+							displayText = decodeString(helpTextId);
+							wrappedLines = sprites[51].layoutText(displayText, 156, false);
 						}
 
 						this.helpArrows[0].advance(frameDelta);
@@ -1552,14 +1552,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						screenGraphics.setColor(-16711936);
 						drawRectangle(screenGraphics, LayoutConstants.panelLeft, LayoutConstants.helpBoxTop, LayoutConstants.helpBoxWidth, LayoutConstants.helpBoxHeight);
 						fontNormal.drawString(screenGraphics, decodeString(75), 88, 10, 3);
-						int page = scrollPos - 126 + 1;
+						int page = helpTextId - 126 + 1;
 						fontNormal.drawString(screenGraphics, new StringBuffer().append(page).append("/").append(21).toString(), 88, 212, 3);
 						// helpArrows[1] sits at x 120 and helpArrows[0] at x 56, so the
 						// first page shows only the right marker and the last page only the left
 						// one.
-						if (scrollPos == 126) {
+						if (helpTextId == 126) {
 							this.helpArrows[1].draw();
-						} else if (scrollPos == 146) {
+						} else if (helpTextId == 146) {
 							this.helpArrows[0].draw();
 						} else {
 							this.helpArrows[0].draw();
@@ -1568,11 +1568,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 						sprites[51].setPalette(1);
 						if (page == 4) {
-							sprites[51].drawText(screenGraphics, basePath, wrappedLines, screenWidth >> 1, screenHeight >> 1, 0, 25, 3, -1);
+							sprites[51].drawText(screenGraphics, displayText, wrappedLines, screenWidth >> 1, screenHeight >> 1, 0, 25, 3, -1);
 						} else if (page == 6) {
-							sprites[51].drawText(screenGraphics, basePath, wrappedLines, screenWidth >> 1, screenHeight >> 1, 0, 25, 3, -1);
+							sprites[51].drawText(screenGraphics, displayText, wrappedLines, screenWidth >> 1, screenHeight >> 1, 0, 25, 3, -1);
 						} else {
-							sprites[51].drawText(screenGraphics, basePath, wrappedLines, screenWidth >> 1, screenHeight >> 1, 0, 25, 3, -1);
+							sprites[51].drawText(screenGraphics, displayText, wrappedLines, screenWidth >> 1, screenHeight >> 1, 0, 25, 3, -1);
 						}
 					}
 
@@ -1589,23 +1589,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			case 17:
 				{
 					if (messageId == 0) {
-						if (!inGameList) {
+						if (!afterEnding) {
 							queueIcons(1, -1, false);
 						} else {
 							queueIcons(-1, 2, false);
 						}
 
-						if (inGameList) {
+						if (afterEnding) {
 							startEffect(0, true);
 						}
 
 						String template = decodeString(123);
-						basePath = template;
+						displayText = template;
 						// The MIDlet-Version application property fills the template's
 						// placeholder.
 						String version = midlet.getAppProperty("MIDlet-Version");
-						basePath = formatString(template, new String[]{version});
-						wrappedLines = sprites[51].layoutText(basePath, screenWidth - 20, false);
+						displayText = formatString(template, new String[]{version});
+						wrappedLines = sprites[51].layoutText(displayText, screenWidth - 20, false);
 						// scriptPos is reused here as the text's y position, starting inside the
 						// clip from 40 to 230.
 						scriptPos = 190;
@@ -1619,33 +1619,33 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							direction = 4;
 						}
 
-						if (!inGameList) {
+						if (!afterEnding) {
 							if (key == 19) {
 								setPhase(6);
 								needsPaint = true;
 							}
 						} else if (key == 18 || key == 5 || key == 11) {
-							// After the ending, when state 25 has set inGameList, confirm goes to
+							// After the ending, when state 25 has set afterEnding, confirm goes to
 							// state 27 if ImageUtil.isActive. Otherwise it goes to the level grid
 							// on the first visit, or to the main menu after that.
 							if (ImageUtil.isActive()) {
 								setPhase(27);
 							} else {
-								inGameList = false;
-								if (firstVisit) {
-									animPhase = 0;
+								afterEnding = false;
+								if (newRecord) {
+									transitionAction = 0;
 									nextScene = 21;
-									activeScript = battleScript;
+									activeScript = recordsScript;
 									storyScore = 0;
 									saveRecords();
-									firstVisit = false;
+									newRecord = false;
 									setPhase(4);
 								} else {
 									storyScore = 0;
 									saveRecords();
-									animPhase = 0;
+									transitionAction = 0;
 									nextScene = 6;
-									activeScript = introSequence;
+									activeScript = mainMenuScript;
 									setPhase(4);
 								}
 							}
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						fontNormal.drawString(screenGraphics, decodeString(76), 88, 10, 3);
 						setClipRect(screenGraphics, 0, 40, 176, 190);
 						sprites[51].setPalette(1);
-						sprites[51].drawText(screenGraphics, basePath, wrappedLines, screenWidth >> 1, scriptPos, 0, -1, 17, -1);
+						sprites[51].drawText(screenGraphics, displayText, wrappedLines, screenWidth >> 1, scriptPos, 0, -1, 17, -1);
 					}
 
 					if (messageId == 4) {
@@ -1742,9 +1742,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						} else {
 							// Move the cursor over the 3x3 level grid; level 9 needs the unlocked levels
 							if (isKeyReleased(19)) {
-								animPhase = 0;
+								transitionAction = 0;
 								nextScene = 6;
-								activeScript = introSequence;
+								activeScript = mainMenuScript;
 								setPhase(4);
 							} else if (isKeyReleased(1) || isKeyReleased(8)) {
 								if (this.cursorRow != 0) {
@@ -1915,27 +1915,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							// stage below 10 continues the chapter and anything else
 							// plays the ending.
 							if (mode == 1) {
-								animPhase = 0;
+								transitionAction = 0;
 								checkHighScore(mode);
 								recordsMode = 1;
 								recordsReturnScene = 26;
 								savedCharacter = playerCharacter;
-								animPhase = 1;
+								transitionAction = 1;
 								nextScene = 21;
-								activeScript = battleScript;
+								activeScript = recordsScript;
 								setPhase(4);
 								break;
 							}
 
 							if (stage < 10) {
-								animPhase = 1;
+								transitionAction = 1;
 								nextScene = 15;
-								activeScript = chapterScript;
+								activeScript = matchScript;
 								setPhase(4);
 								break;
 							}
 
-							animPhase = 1;
+							transitionAction = 1;
 							nextScene = 25;
 							activeScript = endingScript;
 							setPhase(4);
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						initParticles();
 						selectCharacterBanks();
 						startEffect(1, false);
-						inGameList = true;
+						afterEnding = true;
 					}
 
 					if (messageId == 1) {
@@ -1990,9 +1990,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						messagePanel.setFrame(0);
 						messagePanel.x = 50;
 						messagePanel.y = 151;
-						animPhase = 0;
-						introStep = 1;
-						introSub = 0;
+						transitionAction = 0;
+						transitionDirection = 1;
+						transitionProgress = 0;
 						needsPaint = true;
 						replayPending = false;
 					}
@@ -2008,15 +2008,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 							if (confirmed) {
 								confirmed = false;
-								introSub = 0;
-								introStep = 1;
+								transitionProgress = 0;
+								transitionDirection = 1;
 								// Dialog 156 answered yes replays through stageScript, or
 								// bonusScript in mode 2. Answered no, it returns to the main menu,
 								// or in mode 2 to the level grid on recordsMode 2 with
 								// lastPickedCharacter cleared. Breaking out of update skips the key
 								// check after a scene change.
-								if (lastKey == 156 && choice == 1) {
-									animPhase = 1;
+								if (messageCode == 156 && choice == 1) {
+									transitionAction = 1;
 									activeScript = stageScript;
 									nextScene = 15;
 									setPhase(4);
@@ -2027,9 +2027,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									break update;
 								}
 
-								if (lastKey == 156 && choice == 0) {
-									animPhase = 0;
-									activeScript = introSequence;
+								if (messageCode == 156 && choice == 0) {
+									transitionAction = 0;
+									activeScript = mainMenuScript;
 									nextScene = 6;
 									if (mode == 2) {
 										checkHighScore(mode);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 										savedCharacter = playerCharacter;
 										lastPickedCharacter = 0;
 										nextScene = 21;
-										activeScript = battleScript;
+										activeScript = recordsScript;
 									}
 
 									setPhase(4);
@@ -2051,10 +2051,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							// Only in screenState 8 does confirm open dialog 156. replayPending
 							// then stops the forced state above.
 							if ((isKeyReleased(5) || isKeyReleased(11) || isKeyReleased(18)) && screenState == 8) {
-								animPhase = 2;
+								transitionAction = 2;
 								setMessageCode(156, 1, false);
 								replayPending = true;
-								checkedFlag = false;
+								startPromptShown = false;
 							}
 						}
 					}
@@ -2123,8 +2123,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 * The right icon comes first in the argument list and the left icon second.
 	 */
 	private static void queueIcons(int iconB, int iconA, boolean hidden) {
-		pendingIconA = iconA;
-		pendingIconB = iconB;
+		pendingLeftIcon = iconA;
+		pendingRightIcon = iconB;
 		pendingIconsHidden = hidden;
 	}
 
@@ -2139,11 +2139,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			return;
 		}
 		sprites[52].setPalette(0);
-		if (pendingIconA != -1) {
-			sprites[0].draw(screenGraphics, pendingIconA, 1, 201, 0, 0, 0);
+		if (pendingLeftIcon != -1) {
+			sprites[0].draw(screenGraphics, pendingLeftIcon, 1, 201, 0, 0, 0);
 		}
-		if (pendingIconB != -1) {
-			sprites[0].draw(screenGraphics, pendingIconB, 157, 201, 0, 0, 0);
+		if (pendingRightIcon != -1) {
+			sprites[0].draw(screenGraphics, pendingRightIcon, 157, 201, 0, 0, 0);
 		}
 	}
 
@@ -2184,9 +2184,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 30 :
 					String languageCode;
-					// baseScroll 0 to 14 picks the code in the order of the fields above, and the
+					// languageIndex 0 to 14 picks the code in the order of the fields above, and the
 					// data path is "/" followed by that code.
-					switch (baseScroll) {
+					switch (languageIndex) {
 						case 0 :
 							languageCode = englishCode;
 							break;
@@ -2503,9 +2503,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 					break;
 				case 109 :
-					checkedFlag = true;
+					startPromptShown = true;
 					boardVisible = false;
-					stackHeight = 28;
+					column3Top = 28;
 					screenState = 1;
 					stageBackdropBank = sprites[14 + activeColumnOffset];
 					cloudStripBank = sprites[5 + activeColumnOffset];
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private static void initStage() {
 		score = 0;
-		bonusCount = 0;
+		playTime = 0;
 		scorePanelBank = sprites[42];
 		chainSprite = new Sprite(sprites[44], 0, 110);
 		healthGauge = new Sprite(sprites[45], 0, 0);
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		playerIcon.play(0 + (playerCharacter - 1), -1);
 		playSeconds = 0;
 		clearStep = 0;
-		pendingScore = 0;
+		stageBonus = 0;
 		pieceCount = 1;
 		resetEnemies();
 		// board has 6 rows by 28 columns and is indexed board[row][column].
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 		stageBackdropBank = sprites[14 + activeColumnOffset];
 		cloudStripBank = sprites[5 + activeColumnOffset];
-		stackHeight = 28;
+		column3Top = 28;
 		dropCount = 0;
 		for (int i = 0; i < 4; i++) {
 			largestGemByColor[i] = 0;
@@ -2768,34 +2768,34 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private void computeScore() {
 		// score is replaced, not added to. For example, bestChain 3, a highest bestBonuses of 4
-		// and bonusPoints 200 give 1500 + 400 + 200 = 2100.
+		// and playScore 200 give 1500 + 400 + 200 = 2100.
 		score = 0;
-		extraCount = 0;
+		biggestGem = 0;
 		for (int i = 0; i < 4; i++) {
-			if (largestGemByColor[i] > extraCount)
-				extraCount = largestGemByColor[i];
+			if (largestGemByColor[i] > biggestGem)
+				biggestGem = largestGemByColor[i];
 		}
-		lineBonus = bestChain * 500;
-		hitCount = extraCount * 100;
-		missCount = lineBonus + hitCount + bonusPoints;
-		score += missCount;
+		chainBonus = bestChain * 500;
+		gemBonus = biggestGem * 100;
+		resultTotal = chainBonus + gemBonus + playScore;
+		score += resultTotal;
 	}
 
 	private void computeScoreWithStage() {
 		score = 0;
-		// roundBonus is added to bonusCount on every call, so a second call adds it again. On top
+		// roundBonus is added to playTime on every call, so a second call adds it again. On top
 		// of the computeScore sum, a stage of 1 adds 3000.
-		bonusCount += playSeconds;
-		pendingScore = (stage + 2) * 1000;
-		extraCount = 0;
+		playTime += playSeconds;
+		stageBonus = (stage + 2) * 1000;
+		biggestGem = 0;
 		for (int i = 0; i < 4; i++) {
-			if (largestGemByColor[i] > extraCount)
-				extraCount = largestGemByColor[i];
+			if (largestGemByColor[i] > biggestGem)
+				biggestGem = largestGemByColor[i];
 		}
-		lineBonus = bestChain * 500;
-		hitCount = extraCount * 100;
-		missCount = pendingScore + lineBonus + hitCount + bonusPoints;
-		score += missCount;
+		chainBonus = bestChain * 500;
+		gemBonus = biggestGem * 100;
+		resultTotal = stageBonus + chainBonus + gemBonus + playScore;
+		score += resultTotal;
 	}
 
 	// Loads queued sprites until one is not ready; true while requests remain.
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
         visibleRows = j;
         scrollTop = 0;
-        selectedIndex = i >= 0 ? cache2[i] : 0;
+        selectedIndex = i >= 0 ? savedMenuRows[i] : 0;
         if (selectedIndex >= itemCount)
             selectedIndex = 0;
         // Scrolls so the restored selection sits in the last visible row, e.g. 4 rows and index 6
@@ -3147,44 +3147,44 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     private static boolean updateTransition(boolean flag) {
         // A scene request made while idle starts the closing half of the transition.
-        if (animPhase != 0 && introStep == 0)
-            introStep = -1;
-        // A positive introStep opens (introSub grows to 200) and a negative one closes (down to
+        if (transitionAction != 0 && transitionDirection == 0)
+            transitionDirection = -1;
+        // A positive transitionDirection opens (transitionProgress grows to 200) and a negative one closes (down to
         // 0). Returns true on the frame either end is reached.
-        if (introStep > 0) {
-            introSub += 1 * frameDelta;
+        if (transitionDirection > 0) {
+            transitionProgress += 1 * frameDelta;
             needsPaint = true;
-            if (introSub > 200) {
-                introSub = 200;
-                introStep = 0;
+            if (transitionProgress > 200) {
+                transitionProgress = 200;
+                transitionDirection = 0;
                 return true;
             }
         } else
-        if (introStep < 0) {
-            introSub -= 1 * frameDelta;
+        if (transitionDirection < 0) {
+            transitionProgress -= 1 * frameDelta;
             needsPaint = true;
-            if (introSub <= 0) {
-                introSub = 0;
-                introStep = 0;
-                // When the close ends, animPhase decides what follows: 4 switches to nextScene, 1
+            if (transitionProgress <= 0) {
+                transitionProgress = 0;
+                transitionDirection = 0;
+                // When the close ends, transitionAction decides what follows: 4 switches to nextScene, 1
                 // to phase 4, and 2 or 3 set active and open again.
-                if (animPhase == 4)
+                if (transitionAction == 4)
                     setPhase(nextScene);
                 else
-                if (animPhase == 1)
+                if (transitionAction == 1)
                     setPhase(4);
                 else
-                if (animPhase == 2) {
+                if (transitionAction == 2) {
                     dialogShown = true;
-                    introStep = 1;
+                    transitionDirection = 1;
                 } else
-                if (animPhase == 3) {
+                if (transitionAction == 3) {
                     dialogShown = false;
-                    introStep = 1;
+                    transitionDirection = 1;
                 }
                 if (pendingAction != -1)
                     pendingAction = -1;
-                animPhase = 0;
+                transitionAction = 0;
                 return true;
             }
         }
@@ -3192,8 +3192,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     private static void drawTransitionBar(int i, int j, int k, int l) {
-        // The clip width follows introSub, e.g. introSub 100 gives 88 px centred from x 44.
-        int i1 = screenWidth * introSub / 200;
+        // The clip width follows transitionProgress, e.g. transitionProgress 100 gives 88 px centred from x 44.
+        int i1 = screenWidth * transitionProgress / 200;
         int j1 = screenWidth - i1 >> 1;
         int k1 = screenHeight;
         setClipRect(screenGraphics, j1, 0, i1, k1);
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 // and bit 29 picks style 3.
                 String s = listItems != null ? decodeString(itemFlags[l] & 0xfffffff) : decodeString(0) + " " + (l + 1);
                 if (curScene == 9 && l == 0 || curScene == 12 && l == 1)
-                    s = s + ": " + (showHint ? decodeString(15) : decodeString(16));
+                    s = s + ": " + (soundEnabled ? decodeString(15) : decodeString(16));
                 sprites[52].measure(s.toUpperCase(), null);
                 int k1 = ImageBank.lastWidth;
                 int j1 = ImageBank.textHeight;
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     sprites[52].setPalette(2);
 
                 if ((itemFlags[l] & 0x40000000) == 0x40000000) {
-                    animating = ImageUtil.drawImage(screenGraphics, images[1], LayoutConstants.PANEL_WIDTH + 4, j - 8, 24);
+                    promotionRepaintPending = ImageUtil.drawImage(screenGraphics, images[1], LayoutConstants.PANEL_WIDTH + 4, j - 8, 24);
                 }
 
                 sprites[52].drawString(screenGraphics, s.toUpperCase(), screenWidth >> 1, j, 3);
@@ -3280,27 +3280,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     private static void setMessage(String s) {
         messageMode = 0;
-        lastKey = -1;
-        messageKey = s;
-        basePath = sprites[52].wrapText(messageKey, LayoutConstants.DIALOG_WIDTH - 20);
-        sprites[52].measure(basePath, null);
-        lineHeight = ImageBank.textHeight;
+        messageCode = -1;
+        messageText = s;
+        displayText = sprites[52].wrapText(messageText, LayoutConstants.DIALOG_WIDTH - 20);
+        sprites[52].measure(displayText, null);
+        messageHeight = ImageBank.textHeight;
         needsPaint = true;
     }
 
     private static void setMessageCode(int i, int j, boolean flag) {
         messageMode = 1;
         cancelEnabled = flag;
-        lastKey = i;
-        messageKey = decodeString(i);
+        messageCode = i;
+        messageText = decodeString(i);
         choice = j;
         defaultChoice = j;
-        basePath = sprites[52].wrapText(messageKey, LayoutConstants.DIALOG_WIDTH - 20);
-        sprites[52].measure(basePath, null);
-        lineHeight = ImageBank.textHeight;
+        displayText = sprites[52].wrapText(messageText, LayoutConstants.DIALOG_WIDTH - 20);
+        sprites[52].measure(displayText, null);
+        messageHeight = ImageBank.textHeight;
         // Message 20 gets 55 px more height than its text.
-        if (lastKey == 20)
-            lineHeight += 27 + 28;
+        if (messageCode == 20)
+            messageHeight += 27 + 28;
         needsPaint = true;
     }
 
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             saveRecords();
             return;
         }
-        baseScroll = cache1[0];
+        languageIndex = defaultLanguage[0];
         int i = 0;
         ninthCharacterUnlocked = abyte0[i++] == 1;
         storySaved = abyte0[i++] == 1;
@@ -3499,32 +3499,32 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	private void drawStatsPanel() {
 		// rows are laid out 14 px apart
 		int pixelOffset = 14;
-		// In mode 2 the pendingScore row is not drawn and the offset starts at 0, so the first
+		// In mode 2 the stageBonus row is not drawn and the offset starts at 0, so the first
 		// label sits at y 55 instead of 69.
 		if (mode == 2) {
 			pixelOffset = 0;
 		} else {
 			fontBody.setPalette(0);
 			drawScrollingText(fontBody, screenGraphics, decodeString(110), 76, 41, 158, 4, 0, 30, 20);
-			fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(pendingScore)).toString(), 140, 58, 8);
+			fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(stageBonus)).toString(), 140, 58, 8);
 		}
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(113), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
 		// Each value is drawn 3 px below its row offset, on the row after its label.
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(lineBonus)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(chainBonus)).toString(), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(114), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(hitCount)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(gemBonus)).toString(), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(115), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(bonusPoints)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(playScore)).toString(), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(missCount)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(resultTotal)).toString(), 140, pixelOffset + 41 + 3, 8);
 	}
 
 	private void drawResults() {
@@ -3543,11 +3543,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		case 10:
 			drawBorderedBox(73, 36, 166, 102);
 			drawScrollingText(fontBody, screenGraphics, decodeString(113), 76, 41, 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(lineBonus).toString(), 166, 41 + fontBody.getLineHeight(), 8);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(chainBonus).toString(), 166, 41 + fontBody.getLineHeight(), 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(114), 76, 41 + (fontBody.getLineHeight() << 1), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(hitCount).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(gemBonus).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(missCount).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(resultTotal).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
 			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
 			return;
 
@@ -3558,11 +3558,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			drawScrollingText(fontBody, screenGraphics, decodeString(117), 76, 41 + (fontBody.getLineHeight() << 1), 142, 4, 0, 30, 20);
 			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(bestChain).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(118), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(bonusCount).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(playTime).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(119), 76, 41 + fontBody.getLineHeight() * 6, 142, 4, 0, 30, 20);
 			// The clip is reset to the full 176x220 screen before the eighth row is drawn.
 			setClipRect(screenGraphics, 0, 0, 176, 220);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(extraCount).toString(), 166, 41 + fontBody.getLineHeight() * 7, 8);
+			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(biggestGem).toString(), 166, 41 + fontBody.getLineHeight() * 7, 8);
 			// This frame is drawn 20 px left of playerPortraitX.
 			drawFrameSprite(screenGraphics, playerPortraitX - 20, 165, 0, true);
 			return;
@@ -3628,20 +3628,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	/**
-	 * Nothing plays while showHint is false. Channel 0 carries looping sounds and channel 1
+	 * Nothing plays while soundEnabled is false. Channel 0 carries looping sounds and channel 1
 	 * one-shot effects.
 	 */
 	private static void queueSound(int offset, int soundId, boolean looping) {
-		if (showHint) {
+		if (soundEnabled) {
 			Sprite.play(offset, soundId, looping ? 0 : 1, 100, 0);
 		}
 	}
 
 	/**
-	 * Stopping is skipped too while showHint is false.
+	 * Stopping is skipped too while soundEnabled is false.
 	 */
 	private static void stopSound(int offset) {
-		if (showHint) {
+		if (soundEnabled) {
 			Sprite.stop(offset);
 		}
 	}
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				);
 				messagePanel.draw();
 				// blink: the text shows every other 512 ms
-				if (checkedFlag && ((System.currentTimeMillis() & 0x200L) != 0L)) {
+				if (startPromptShown && ((System.currentTimeMillis() & 0x200L) != 0L)) {
 					drawSpriteText(
 						52,
 						0,
@@ -3688,12 +3688,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				}
 			}
 			if (mode == 2) {
-				needsInit = true;
+				previewSetupPending = true;
 				// A single frame is centred at 88, half of 176.
 				playerPortraitX = 88;
 				drawFrameSprite(screenGraphics, playerPortraitX, 174, 0, true);
 				fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 88, 42, 1);
-				if (checkedFlag && ((System.currentTimeMillis() & 0x200L) != 0L)) {
+				if (startPromptShown && ((System.currentTimeMillis() & 0x200L) != 0L)) {
 					drawSpriteText(
 						52,
 						0,
@@ -3769,8 +3769,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			6,
 			24
 		);
-		// bonusPoints copies score after the clamp, so the stats panel shows the capped value.
-		bonusPoints = score;
+		// playScore copies score after the clamp, so the stats panel shows the capped value.
+		playScore = score;
 		if (playerSprite != null) {
 			playerSprite.draw();
 		}
@@ -3781,9 +3781,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		if ((screenState == 5) || (screenState == 6) || (screenState == 14)) {
 			messagePanel.draw();
 		}
-		// needsInit is set on every mode 2 frame of screenState 1 and consumed here once, so the
+		// previewSetupPending is set on every mode 2 frame of screenState 1 and consumed here once, so the
 		// preview tiles are set up and placed only on the first board frame after it.
-		if ((mode == 2) && needsInit) {
+		if ((mode == 2) && previewSetupPending) {
 			if (nextTiles[0].kind == 0) {
 				// nextInt() % 5 lies in -4..4, so after abs and +1 the kind is always 1..5. Only a
 				// kind of 0 is replaced; a preset kind is kept.
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			nextTiles[1].setup(false);
 			nextTiles[0].setPosition(106, 7);
 			nextTiles[1].setPosition(106, 20);
-			needsInit = false;
+			previewSetupPending = false;
 		}
 		if (nextTiles[0] != null) {
 			nextTiles[0].updateSprite();
@@ -3899,15 +3899,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			chainSprite.advance(frameDelta);
 			if (tickCount >= 5) {
 				// find the first occupied cell of column 3
-				stackHeight = 28;
+				column3Top = 28;
 				// dropDelay stays 28 when column 3 holds no tile. This scan runs only once
 				// tickCount reaches 5, which it then resets.
 				for (int i = 0; i < 28; i++) {
 					if (board[3][i] == null) {
 						continue;
 					}
-					if (stackHeight > i) {
-						stackHeight = i;
+					if (column3Top > i) {
+						column3Top = i;
 					}
 					break;
 				}
@@ -4024,10 +4024,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 }
                 break;
             case 3:
-                if (screenState != 5 && stackHeight < 21) {
+                if (screenState != 5 && column3Top < 21) {
                     playerSprite.play(10, -1);
                 } else {
-                    if (playerSprite.state == 10 && stackHeight >= 21) {
+                    if (playerSprite.state == 10 && column3Top >= 21) {
                         playerSprite.play(1, -1);
                     }
                 }
@@ -4064,24 +4064,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     if (!containsFive(rivalSprite) && !rivalSprite.isFinished()) {
                         break;
                     }
-                    // This mirrors playerReactionPhase 1 using comboDelay, the garbage count that started the
-                    // rival's attack. A comboDelay of 5 to 19 plays player state 8, 20 or more
+                    // This mirrors playerReactionPhase 1 using rivalAttackSize, the garbage count that started the
+                    // rival's attack. A rivalAttackSize of 5 to 19 plays player state 8, 20 or more
                     // plays state 9, and anything else plays state 1.
-                    if (comboDelay < 20 && comboDelay > 4) {
+                    if (rivalAttackSize < 20 && rivalAttackSize > 4) {
                         playerAnim = 8;
-                    } else if (comboDelay >= 20) {
+                    } else if (rivalAttackSize >= 20) {
                         playerAnim = 9;
                     }
-                    if (comboDelay > 4) {
+                    if (rivalAttackSize > 4) {
                         playerSprite.play(playerAnim, 1);
                     } else {
                         playerSprite.play(1, 1);
                     }
-                    comboDelay = 0;
+                    rivalAttackSize = 0;
                     rivalReactionPhase = 3;
                     break;
                 case 3:
-                    if (isLocked && pendingGarbage > 0 && screenState == 4) {
+                    if (rivalAttackArmed && pendingGarbage > 0 && screenState == 4) {
                         int hitAnim;
                         if (pendingGarbage <= 20) {
                             hitAnim = 2;
@@ -4094,8 +4094,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         if (hitAnim > 0) {
                             rivalSprite.play(hitAnim + 11, 1);
                             rivalReactionPhase = 1;
-                            comboDelay = pendingGarbage;
-                            isLocked = false;
+                            rivalAttackSize = pendingGarbage;
+                            rivalAttackArmed = false;
                         }
                     }
                     break;
@@ -4237,10 +4237,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             garbageWarning.play(6, -1);
                         }
                     }
-                    if (needsRedraw || forceRedraw) {
+                    if (stageMusicPending || musicRestartPending) {
                         startEffect(lastColumn, true);
-                        needsRedraw = false;
-                        forceRedraw = false;
+                        stageMusicPending = false;
+                        musicRestartPending = false;
                     }
                     // For the pause key 18, a failure in Sprite.flush is ignored so the game is
                     // still suspended.
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         if (messagePanel.state != 3) {
                             messagePanel.play(3, 1);
                         }
-                        checkedFlag = false;
+                        startPromptShown = false;
                     }
                     // Once the dismissed intro panel finishes, it is moved to the message
                     // position, timers are reset and state 14 takes over.
@@ -4963,9 +4963,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 board[garbageCol][garbageRow].setup(false);
                             }
                             pendingGarbage = 0;
-                            // isLocked lets rivalReactionPhase 3 play the rival's reaction once per drop, and
+                            // rivalAttackArmed lets rivalReactionPhase 3 play the rival's reaction once per drop, and
                             // that branch clears the flag.
-                            isLocked = true;
+                            rivalAttackArmed = true;
                             dropTiles(0, 0, 6, 27);
                             chainCount = 0;
                         }
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Marks the stage music for a restart when play resumes from the pause menu.
      */
     private static void suspendGame() {
-        forceRedraw = true;
+        musicRestartPending = true;
     }
 
     /**
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     private static void startGameOver() {
-        needsRedraw = true;
+        stageMusicPending = true;
         queueIcons(-1, 3, false);
         // Only modes other than 0 wait 1500 before ending.
         if (mode != 0) {
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         curScene = 1;
         lastScene = -1;
         nextScreen = -1;
-        effectEnded = false;
+        sceneChangePending = false;
         enteringScene = true;
         animCounter = 0;
         elapsed = 0;
@@ -5912,8 +5912,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             setIndicator(12, 148, 85, false);
                         }
                     } else {
-                        animPhase = 0;
-                        activeScript = introSequence;
+                        transitionAction = 0;
+                        activeScript = mainMenuScript;
                         nextScene = 6;
                         setPhase(4);
                     }
@@ -6186,9 +6186,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             // sequence in mode 2. With two players, the second pick is stored in opponentOrder[1].
             if (selectionDone) {
                 selectionDone = false;
-                animPhase = 1;
+                transitionAction = 1;
                 nextScene = 15;
-                activeScript = chapterScript;
+                activeScript = matchScript;
                 if (pickingPlayer == 1) {
                     stage = 1;
                     opponentOrder[stage] = rivalCharacter;
@@ -6366,20 +6366,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             lineAnims[1] = new Sprite(sprites[4], 0, 0);
             setMessageCode(9, 0, false);
             dialogShown = true;
-            introStep = 1;
-            introSub = 0;
+            transitionDirection = 1;
+            transitionProgress = 0;
         }
         if (state == 1) {
             // Only the answer to message 9 is handled. Choice 1 turns the hint on and plays a
             // sound. Screen 5 follows on the first input update whether or not an answer came.
             if (confirmed) {
                 confirmed = false;
-                if (lastKey == 9) {
+                if (messageCode == 9) {
                     if (choice == 1) {
-                        showHint = true;
+                        soundEnabled = true;
                         queueSound(1, 14, false);
                     } else {
-                        showHint = false;
+                        soundEnabled = false;
                     }
                 }
             }
@@ -6477,13 +6477,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             if (ready = ImageUtil.prepareSound(code)) {
                 // When opened from inside the game list, the menu clears that flag and returns to
                 // scene 6 through the intro sequence. Otherwise it goes to screen 6.
-                if (!inGameList) {
+                if (!afterEnding) {
                     setPhase(6);
                 } else {
-                    inGameList = false;
-                    animPhase = 0;
+                    afterEnding = false;
+                    transitionAction = 0;
                     nextScene = 6;
-                    activeScript = introSequence;
+                    activeScript = mainMenuScript;
                     setPhase(4);
                 }
             }
@@ -6507,9 +6507,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static void updateHelp(int state) {
         if (state == 0) {
             queueIcons(-1, 2, false);
-            basePath = decodeString(159);
+            displayText = decodeString(159);
             ImageBank lb = sprites[51];
-            String text = basePath;
+            String text = displayText;
             // Text is wrapped to the screen width minus 20 pixels, leaving a 10-pixel margin on
             // each side.
             int width = screenWidth - 20;
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             // the middle of 176x220.
             int spacing = fontNormal.getLineHeight() + 2;
             lb.spacing = spacing;
-            drawWrappedText(sprites[51], screenGraphics, basePath, 88, 110, 160, 3, sprites[51].getLineHeight());
+            drawWrappedText(sprites[51], screenGraphics, displayText, 88, 110, 160, 3, sprites[51].getLineHeight());
             sprites[51].paint();
         }
         if (state == 4) {
@@ -6576,9 +6576,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				serviceRepaints();
 
 				// handle the end of an effect
-				if (effectEnded) {
+				if (sceneChangePending) {
 					dispatchMessage(3);
-					effectEnded = false;
+					sceneChangePending = false;
 					// advance to the next scene
 					enteringScene = true;
 					lastScene = curScene;
@@ -6606,13 +6606,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 
 					if (pressedKey == 18 || pressedKey == 5 || pressedKey == 11) {
-						animPhase = 3;
+						transitionAction = 3;
 						confirmed = true;
 					}
 
 					if (messageMode == 1 && cancelEnabled && pressedKey == 19) {
 						confirmed = true;
-						animPhase = 3;
+						transitionAction = 3;
 						choice = 2;
 					}
 
@@ -6724,9 +6724,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						resetChoice = false;
 						choice = defaultChoice;
 					}
-					// Dialog width scales with introSub out of 200. For example, introSub 100 on a
+					// Dialog width scales with transitionProgress out of 200. For example, transitionProgress 100 on a
 					// 176 px screen gives 88 px, centred from x 44.
-					final int n = screenWidth * introSub / 200;
+					final int n = screenWidth * transitionProgress / 200;
 
 					int iMenuWidth_2 = (screenWidth - n) >> 1;
 					final int n2 = screenHeight;
@@ -6735,14 +6735,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					final int shadowColor = 0xD0000528;
 
 					int y = dialogCenterY;
-					int n4 = lineHeight + 40;
+					int n4 = messageHeight + 40;
 					if (messageMode == 0) {
 						createColorImage(shadowColor);
 						fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
 						screenGraphics.setColor(0xFF00FF00);
 						drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
 
-						sprites[52].drawSubstring(screenGraphics, basePath, screenWidth >> 1, y, 3, 0, basePath.length());
+						sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, y, 3, 0, displayText.length());
 					} else if (messageMode == 1) {
 						n4 += 68;
 						createColorImage(shadowColor);
@@ -6758,15 +6758,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						}
 
 						// draw message text and options
-						int iYPos = y - (n4 >> 1) + 20 + (lineHeight >> 1);
+						int iYPos = y - (n4 >> 1) + 20 + (messageHeight >> 1);
 						if (curScene == 26) iYPos -= 10;
 						if (curScene == 26) iYPos += 11;
 						if (curScene == 3) iYPos += 6;
 						if (curScene == 6) iYPos += 7;
 						if (curScene == 8) iYPos += 8;
-						if (lastKey == 20) {
+						if (messageCode == 20) {
 							final String sTruncateString = sprites[52].wrapText(decodeString(25).toUpperCase(), dialogWidth - 20);
-							sprites[52].drawSubstring(screenGraphics, basePath, screenWidth >> 1, iYPos - 42, 3, 0, basePath.length());
+							sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, iYPos - 42, 3, 0, displayText.length());
 							sprites[52].setPalette(3);
 							final String header = decodeString(24).toUpperCase();
 							sprites[52].drawSubstring(screenGraphics, header, screenWidth >> 1, iYPos - 16, 3, 0, header.length());
@@ -6774,9 +6774,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							sprites[52].measure(sTruncateString, null);
 							sprites[52].drawSubstring(screenGraphics, sTruncateString, screenWidth >> 1, iYPos + 28, 3, 0, sTruncateString.length());
 						} else {
-							sprites[52].drawSubstring(screenGraphics, basePath, screenWidth >> 1, iYPos, 3, 0, basePath.length());
+							sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, iYPos, 3, 0, displayText.length());
 						}
-						int cy = iYPos + ((lineHeight >> 1) + 16 + 18 + (lastKey == 20 ? 15 : 0));
+						int cy = iYPos + ((messageHeight >> 1) + 16 + 18 + (messageCode == 20 ? 15 : 0));
 						screenGraphics.setColor(0xFFFFFFFF);
 						sprites[52].measure(decodeString(6), null);
 						final int textHeight = ImageBank.textHeight;
@@ -6792,8 +6792,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						screenGraphics.setColor(0xFFFFFFFF);
 					}
 					// keep the queued icons, draw the dialog's icons, then restore them
-					int iMenuHeight_2 = pendingIconA;
-					int iMenuWidth_9 = pendingIconB;
+					int iMenuHeight_2 = pendingLeftIcon;
+					int iMenuWidth_9 = pendingRightIcon;
 					boolean bMenuOffsetY = pendingIconsHidden;
 
 					if (messageMode == 1) {

@@ -34,7 +34,7 @@ public class AboutJobTest {
         // The text's "%s0" takes the MIDlet-Version of the descriptor.
         int at = template.indexOf("%s0");
         assertTrue(template, at >= 0);
-        assertEquals(template.substring(0, at) + version + template.substring(at + 3), Game.get("basePath"));
+        assertEquals(template.substring(0, at) + version + template.substring(at + 3), Game.get("displayText"));
 
         // The text moves up by itself, faster while DOWN is held, and the screen follows.
         int[] before = MenuSupport.screen();

@@ -30,7 +30,7 @@ public class ExitJobTest {
         // NO (the default) keeps the game on the menu.
         ModeSupport.choose(77);
         Game.waitDialog(true, 5000);
-        assertEquals(21, Game.getInt("lastKey"));
+        assertEquals(21, Game.getInt("messageCode"));
         Game.press(Game.FIRE);
         Game.waitDialog(false, 5000);
         Thread.sleep(300);

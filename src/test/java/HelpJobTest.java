@@ -4,8 +4,8 @@ import org.junit.Test;
 
 public class HelpJobTest {
     static void assertPage(int page) throws Exception {
-        assertEquals(page, Game.getInt("scrollPos") - 125);
-        assertEquals(MenuSupport.text(125 + page), Game.get("basePath"));
+        assertEquals(page, Game.getInt("helpTextId") - 125);
+        assertEquals(MenuSupport.text(125 + page), Game.get("displayText"));
     }
 
     @Test

@@ -51,11 +51,11 @@ public class OptionsJobTest {
         Thread.sleep(500);
         assertSame(music, SoundSupport.music());
         toggleSound();
-        assertFalse(Game.getBool("showHint"));
+        assertFalse(Game.getBool("soundEnabled"));
         Thread.sleep(500);
         assertNull(SoundSupport.music());
         toggleSound();
-        assertTrue(Game.getBool("showHint"));
+        assertTrue(Game.getBool("soundEnabled"));
         assertNotNull("menu music", SoundSupport.music());
 
         // Reset asks first; NO keeps everything.
@@ -63,7 +63,7 @@ public class OptionsJobTest {
         Game.waitScene(9, 5000);
         ModeSupport.choose(45);
         Game.waitDialog(true, 5000);
-        assertEquals(48, Game.getInt("lastKey"));
+        assertEquals(48, Game.getInt("messageCode"));
         Game.press(Game.FIRE);
         Game.waitDialog(false, 5000);
         assertEquals(57, ((int[][]) Game.get("bestScores"))[0][2]);
@@ -75,7 +75,7 @@ public class OptionsJobTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitDialog(true, 5000);
-        assertEquals(MenuSupport.text(49), Game.get("messageKey"));
+        assertEquals(MenuSupport.text(49), Game.get("messageText"));
         rs = RecordStore.openRecordStore("SampleApp_v003", false);
         byte[] r = rs.getRecord(1);
         rs.closeRecordStore();

@@ -37,7 +37,7 @@ public class PauseTest {
     private static void answer(int row, int message, boolean yes) throws Exception {
         select(row);
         Game.waitDialog(true, 5000);
-        assertEquals(message, Game.getInt("lastKey"));
+        assertEquals(message, Game.getInt("messageCode"));
         if (yes) {
             Game.press(Game.UP);
         }
@@ -68,9 +68,9 @@ public class PauseTest {
         assertEquals(0, Game.getInt("screenState"));
 
         pause();
-        boolean sound = Game.getBool("showHint");
+        boolean sound = Game.getBool("soundEnabled");
         select(1);
-        assertEquals(!sound, Game.getBool("showHint"));
+        assertEquals(!sound, Game.getBool("soundEnabled"));
         select(3);
         Game.waitScene(16, 5000);
         Game.press(Game.SOFT_RIGHT);

@@ -22,7 +22,7 @@ public class SecretCodeJobTest {
     static void typeCode(String digits, int message) throws Exception {
         Game.pressDigits(digits);
         Game.waitDialog(true, 5000);
-        assertEquals(MenuSupport.text(message), Game.get("messageKey"));
+        assertEquals(MenuSupport.text(message), Game.get("messageText"));
         Game.press(Game.FIRE);
         Game.waitDialog(false, 5000);
     }

@@ -37,13 +37,13 @@ public class StartJobTest {
 
         // The sound question: NO is the default, DOWN moves to YES.
         Game.waitDialog(true, 5000);
-        assertEquals(9, Game.getInt("lastKey"));
+        assertEquals(9, Game.getInt("messageCode"));
         assertEquals(0, Game.getInt("choice"));
         Game.press(Game.DOWN);
         assertEquals(1, Game.getInt("choice"));
         Game.press(Game.FIRE);
         Game.waitScene(5, 10000);
-        assertTrue(Game.getBool("showHint"));
+        assertTrue(Game.getBool("soundEnabled"));
 
         // The title's prompt blinks: the screen changes while nothing is pressed.
         int[] first = MenuSupport.screen();

@@ -23,7 +23,7 @@ public class StoryContinueTest {
         Game.set("enemyHealth", Integer.valueOf(0));
         ModeSupport.waitState(6, 5000);
         StorySupport.selectUntil(24, 10000);
-        int total = Game.getInt("missCount");
+        int total = Game.getInt("resultTotal");
         Game.press(Game.FIRE);
         ModeSupport.waitState(12, 3000);
         Game.press(Game.FIRE);

@@ -20,7 +20,7 @@ public class StoryLoseTest {
         StorySupport.selectUntil(26, 10000);
         Game.press(Game.FIRE);
         Game.waitDialog(true, 5000);
-        assertEquals("retry?", 156, Game.getInt("lastKey"));
+        assertEquals("retry?", 156, Game.getInt("messageCode"));
     }
 
     @Test

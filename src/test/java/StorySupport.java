@@ -60,7 +60,7 @@ final class StorySupport {
             Game.press(Game.FIRE);
             Game.waitScene(8, 10000);
             Game.waitDialog(true, 5000);
-            System.out.println("question " + Game.getInt("lastKey"));
+            System.out.println("question " + Game.getInt("messageCode"));
             Game.press(Game.FIRE);
             Game.waitScene(15, 20000);
             System.out.println("continued " + Game.getInt("playerCharacter") + " " + opponent() + " " + Game.getInt("stage")

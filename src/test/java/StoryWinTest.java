@@ -29,11 +29,11 @@ public class StoryWinTest {
             ModeSupport.waitState(6, 5000);
             StorySupport.selectUntil(24, 10000);
             assertEquals("results panel", 9, StorySupport.state());
-            int stageBonus = Game.getInt("pendingScore");
+            int stageBonus = Game.getInt("stageBonus");
             assertEquals((Game.getInt("stage") + 2) * 1000, stageBonus);
             assertTrue(Game.getInt("stage") > stage);
-            assertEquals("total", stageBonus + Game.getInt("lineBonus") + Game.getInt("hitCount") + Game.getInt("bonusPoints"),
-                Game.getInt("missCount"));
+            assertEquals("total", stageBonus + Game.getInt("chainBonus") + Game.getInt("gemBonus") + Game.getInt("playScore"),
+                Game.getInt("resultTotal"));
             Game.press(Game.FIRE);
             ModeSupport.waitState(12, 3000);
             Game.press(Game.FIRE);

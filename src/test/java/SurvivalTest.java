@@ -24,7 +24,7 @@ public class SurvivalTest {
         ModeSupport.waitState(8, 5000);
         Game.press(Game.FIRE);
         Game.waitDialog(true, 5000);
-        assertEquals("retry?", 156, Game.getInt("lastKey"));
+        assertEquals("retry?", 156, Game.getInt("messageCode"));
     }
 
     @Test
