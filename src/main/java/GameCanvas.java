@@ -141,18 +141,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int scriptPos;
     private static int scriptLength;
     private static boolean pendingScene;
-    private static boolean dialogOpen;
-    private static boolean animating2;
-    private static int frameIndex;
-    private static int frameCount;
-    private static int activeColumnOffset;
-    private static int lastColumn;
-    private static int lastSlot;
+    private static boolean scriptFinished;
+    private static boolean requestsPending;
+    private static int requestWaitTicks;
+    private static int requestCount;
+    private static int stageCharacterIndex;
+    private static int stageMusic;
+    private static int loadedStageMusic;
     private static int[] spriteFlags;
-    private static short[] glyphWidths;
-    private static int[][] frameTable;
-    private static int[][] frameData;
-    private static byte[] byteBuffer;
+    private static short[] spriteImageMasks;
+    private static int[][] spriteFrameLists;
+    private static int[][] spriteAnimLists;
+    private static byte[] soundRequests;
     private static int[] mainMenuItems;
     private static int[] difficultyMenuItems;
     private static int[] pauseMenuItems;
@@ -255,34 +255,34 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     static int screenWidth = 176;
     static int screenHeight = 220;
     static Display display;
-    private static boolean firstRun2;
+    private static boolean painting;
 
 	private static MIDlet midlet = null;
-    private static int frameRate = 62;
+    private static int frameMillis = 62;
     private long frameStart;
-    private static int activeSceneId = -1;
+    private static int fixedSleepMillis = -1;
     private static Image bufferImage = null;
     private static Graphics bufferGraphics = null;
     private static boolean fullRedraw = true;
     static int frameDelta;
     private static int paintTotal;
-    private static int frameCount2;
+    private static int paintCount;
     static GameCanvas instance;
-    private static byte[] bufferA;
-    private static byte[] bufferB;
+    private static byte[] frameKeys;
+    private static byte[] liveKeys;
     /**
      * loadedResource starts at -9999, a value distinct from 0.
      */
-    private static int flashTimer = -9999;
+    private static int keyBlockTimer = -9999;
     private static int resourceOffset;
-    private static Hashtable digitKeyMap;
+    private static Hashtable keyCodeMap;
     private static Hashtable keyDefaults;
     /**
      * The cache limit starts at 24 entries.
      */
     private static int keyCount = 24;
     private static int paletteSize = 256;
-    private static Random random2;
+    private static Random rangeRandom;
     private static int readBufferSize = 256;
     private static int packHeaderSize = 804;
     private static String baseName;
@@ -291,15 +291,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static byte[] chunk;
     private static int bytesRead;
     private static int streamPosition;
-    private static short headerSize;
-    private static int[] blockOffsets;
+    private static short totalEntries;
+    private static int[] entryOffsets;
     private static short blockCount;
-    private static short[] blockOffsets2;
+    private static short[] blockFirstEntries;
     private static int blockIndex;
     static int entryFlagValue;
     private static boolean compressed;
     private static byte[] skipBuffer;
-    private static byte[][] blocks;
+    private static byte[][] stringTable;
     private static byte[] compressedData;
     private static int inLength;
     private static long rangeValue;
@@ -344,9 +344,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static boolean clipEnabled = true;
     static final boolean doubleBuffered;
     private static boolean debugMode;
-    static int dirtyFlags;
+    static int effectFlags;
     static int[][] touchAreas;
-    static boolean sortRename;
+    static boolean resultHasAlpha;
     static int lastWidth;
     /**
      * pointerX and pointerY are package-visible so code outside this class can read the last
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // here.
         doubleBuffered = true;
         debugMode = false;
-        dirtyFlags = 0;
+        effectFlags = 0;
         touchAreas = null;
         overlayImage = null;
         overlayGraphics = null;
@@ -518,9 +518,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         mainMenuScript = new int[]{93, 45, 47, 89, 140, 46, 49, 141, 94, 95, 37, 140, 0, 94};
         recordsScript = new int[]{93, 45, 47, 89, 140, 46, 94, 49, 141, 94, 97, 108, 140, 0, 94, 2, 40, 140, 0, 94, 43};
         endingScript = new int[]{93, 47, 90, 98, 105, 140, 0, 96, 107, 140, 0, 97, 106, 140, 0, 51, 141, 94, 94, 142, 143};
-        activeColumnOffset = 0;
-        lastColumn = 0;
-        lastSlot = 0;
+        stageCharacterIndex = 0;
+        stageMusic = 0;
+        loadedStageMusic = 0;
         mainMenuItems = new int[]{68, 69, 72, 39, 42, 73, 74, 75, 76, 77};
         difficultyMenuItems = new int[]{30, 31, 32};
         pauseMenuItems = new int[]{55, 10, 78, 75, 36, 77};
@@ -695,14 +695,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 0) {
 						charsetName = "UTF-8";
 						images = new Image[2];
-						// The 57 slots are shared by sprites, spriteFlags, glyphWidths, frameTable
-						// and frameData, all indexed alike.
+						// The 57 slots are shared by sprites, spriteFlags, spriteImageMasks, spriteFrameLists
+						// and spriteAnimLists, all indexed alike.
 						sprites = new ImageBank[57];
 						spriteFlags = new int[57];
-						glyphWidths = new short[57];
-						frameTable = new int[57][];
-						frameData = new int[57][];
-						byteBuffer = new byte[24];
+						spriteImageMasks = new short[57];
+						spriteFrameLists = new int[57][];
+						spriteAnimLists = new int[57][];
+						soundRequests = new byte[24];
 						soundEnabled = false;
 						languageIndex = 0;
 						storyScore = 0;
@@ -781,14 +781,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				{
 					if (messageId == 0) {
 						queueIcons(-1, -1, false);
-						dialogOpen = false;
+						scriptFinished = false;
 						pendingScene = true;
 						scriptPos = 0;
 						// The bar shows (scriptPos + 1) / scriptLength of its width, so the first
 						// step already shows a share.
 						scriptLength = activeScript.length;
-						animating2 = false;
-						activeSceneId = 1;
+						requestsPending = false;
+						fixedSleepMillis = 1;
 						loadData("/9");
 						// nextInt can be negative, so the remainder lies between -(n-1) and n-1
 						// and is folded positive below. With n 8 the avatar resource is 9 to 16;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 
 					if (messageId == 3) {
-						activeSceneId = -1;
+						fixedSleepMillis = -1;
 						avatarSheet = null;
 						activeScript = null;
 					}
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						loadingPointer.advance(frameDelta);
 						// All four conditions must hold. Clearing pendingScene and nextScene
 						// afterwards makes the switch fire only once.
-						if (pendingScene && dialogOpen && loadingPointer.state == 2 && isLastFrame(loadingPointer)) {
+						if (pendingScene && scriptFinished && loadingPointer.state == 2 && isLastFrame(loadingPointer)) {
 							setPhase(nextScene);
 							pendingScene = false;
 							nextScene = -1;
@@ -831,15 +831,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						// Width of the filled part of the loading bar
 						int progress;
 						// Worked example with loadingBarWidth 100, scriptLength 4, scriptPos 0 and
-						// frameCount 5: start is 25, nextStep is 2 so end is 50, stepWidth is 5,
+						// requestCount 5: start is 25, nextStep is 2 so end is 50, stepWidth is 5,
 						// and each frame adds 5 until the clamp at 50. scriptLength must not be
 						// zero here, so activeScript must be non-empty before this state starts.
-						if (animating2 && frameCount > 0) {
+						if (requestsPending && requestCount > 0) {
 							int nextStep = scriptPos + 2 < scriptLength ? scriptPos + 2 : scriptLength;
 							int start = loadingBarWidth * (scriptPos + 1) / scriptLength;
 							int end = loadingBarWidth * nextStep / scriptLength;
-							int stepWidth = (end - start) / frameCount;
-							if ((progress = loadingBarWidth * (scriptPos + 1) / scriptLength + stepWidth * (frameIndex + 1)) > end) {
+							int stepWidth = (end - start) / requestCount;
+							if ((progress = loadingBarWidth * (scriptPos + 1) / scriptLength + stepWidth * (requestWaitTicks + 1)) > end) {
 								progress = end;
 							}
 						} else {
@@ -2149,15 +2149,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	// Runs one command of the active loading script once the dialog animation has finished.
 	private static void runScriptStep() {
-		// Nothing runs until loadingBar has finished. Once dialogOpen is set after the last
+		// Nothing runs until loadingBar has finished. Once scriptFinished is set after the last
 		// command, later calls do nothing.
 		if (!isLastFrame(loadingBar)) {
 			return;
 		}
 		// An exception from a command is printed, then control falls through to the step advance
-		// below. The command is not retried unless animating2 is still set.
+		// below. The command is not retried unless requestsPending is still set.
 		try {
-			if (dialogOpen) {
+			if (scriptFinished) {
 				return;
 			}
 			switch (activeScript[scriptPos]) {
@@ -2307,11 +2307,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				case 41 :
 					loadStringTable("/" + 0);
 					// In mode 2 playerCharacter picks the record, otherwise the chosen column count does;
-					// with the +2 offset a count of 3 gives record 4. lastSlot keeps the value so
+					// with the +2 offset a count of 3 gives record 4. loadedStageMusic keeps the value so
 					// step 49 releases the same record.
-					lastColumn = (mode == 2 ? playerCharacter - 1 : opponentOrder[stage] - 1) + 2;
-					lastSlot = lastColumn;
-					setRecordState(lastColumn, 0);
+					stageMusic = (mode == 2 ? playerCharacter - 1 : opponentOrder[stage] - 1) + 2;
+					loadedStageMusic = stageMusic;
+					setRecordState(stageMusic, 0);
 					setRecordState(11, 0);
 					setRecordState(12, 0);
 					setRecordState(15, 0);
@@ -2387,16 +2387,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					setSpriteState(42, 65535, 1, 0);
 					setSpriteState(44, 65535, 1, 0);
 					setSpriteState(41, 65535, 1, 0);
-					setSpriteState(14 + activeColumnOffset, 65535, 1, 0);
-					setSpriteState(5 + activeColumnOffset, 65535, 1, 0);
+					setSpriteState(14 + stageCharacterIndex, 65535, 1, 0);
+					setSpriteState(5 + stageCharacterIndex, 65535, 1, 0);
 					setSpriteState(47, 65535, 1, 0);
 					break;
 				case 48 :
 					setSpriteState(1, 65535, 1, 0);
 					break;
 				case 49 :
-					if (lastSlot > 0) {
-						setRecordState(lastSlot, 1);
+					if (loadedStageMusic > 0) {
+						setRecordState(loadedStageMusic, 1);
 					}
 					setRecordState(11, 1);
 					setRecordState(12, 1);
@@ -2447,11 +2447,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				case 101 :
 					// The offset picks banks 5 + offset and 14 + offset. Steps 47, 109 and 114 use
 					// the same offset, so it must not change between them.
-					activeColumnOffset = (mode == 4 || mode == 2
+					stageCharacterIndex = (mode == 4 || mode == 2
 							? playerCharacter - 1 : opponentOrder[stage] - 1);
-					int x5 = 5 + activeColumnOffset;
+					int x5 = 5 + stageCharacterIndex;
 					setSpriteState(x5, 1, 0, 24);
-					x5 = 14 + activeColumnOffset;
+					x5 = 14 + stageCharacterIndex;
 					setSpriteState(x5, 1, 0, 24);
 					break;
 				case 102 :
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						setSpriteState(x5, 1, 0, 24);
 						int[] anim = { 1,
 								2 };
-						frameTable[j + 23] = anim;
+						spriteFrameLists[j + 23] = anim;
 						setSpriteState(j + 23, 1, 0, 152);
 					}
 					break;
@@ -2507,8 +2507,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					boardVisible = false;
 					column3Top = 28;
 					screenState = 1;
-					stageBackdropBank = sprites[14 + activeColumnOffset];
-					cloudStripBank = sprites[5 + activeColumnOffset];
+					stageBackdropBank = sprites[14 + stageCharacterIndex];
+					cloudStripBank = sprites[5 + stageCharacterIndex];
 					setActiveSprites(playerCharacter - 1, true);
 					if (mode == 0 || mode == 1 || mode == 3
 							|| mode == 2) {
@@ -2543,38 +2543,38 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					startGameOver();
 					break;
 				case 111 :
-					// frameData[41] is filled before bank 41 is requested with flags 1048.
+					// spriteAnimLists[41] is filled before bank 41 is requested with flags 1048.
 					int auxT[] = { playerCharacter - 1,
 							opponentOrder[stage] - 1 };
-					frameData[41] = auxT;
+					spriteAnimLists[41] = auxT;
 					x5 = 41;
 					setSpriteState(x5, 1, 0, 1048);
 					break;
 				case 114 :
-					int x4 = 5 + activeColumnOffset;
+					int x4 = 5 + stageCharacterIndex;
 					setSpriteState(x4, 65535, 1, 0);
-					x4 = 14 + activeColumnOffset;
+					x4 = 14 + stageCharacterIndex;
 					setSpriteState(x4, 65535, 1, 0);
 					break;
 				case 140 :
 					// The first call counts the pending requests. The command then repeats until
 					// nothing is left, which holds scriptPos at this step.
-					if (!animating2) {
-						animating2 = true;
-						frameCount = countActiveSprites();
-						new StringBuffer().append("[0/").append(frameCount).append(
+					if (!requestsPending) {
+						requestsPending = true;
+						requestCount = countActiveSprites();
+						new StringBuffer().append("[0/").append(requestCount).append(
 							"] - EXECUTE SPRITE REQUESTS");
 					}
-					animating2 = hasActiveSlot();
+					requestsPending = hasActiveSlot();
 					break;
 				case 141 :
-					if (!animating2) {
-						animating2 = true;
-						frameCount = countLoadedRecords();
-						new StringBuffer().append("[0/").append(frameCount).append(
+					if (!requestsPending) {
+						requestsPending = true;
+						requestCount = countLoadedRecords();
+						new StringBuffer().append("[0/").append(requestCount).append(
 							"] - EXECUTE SOUND REQUESTS");
 					}
-					animating2 = hasPendingRecords();
+					requestsPending = hasPendingRecords();
 					break;
 				case 142 :
 					selectCharacterBanks();
@@ -2586,16 +2586,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		if (!dialogOpen) {
+		if (!scriptFinished) {
 			// A command that is still working repeats on the next call.
-			if (animating2) {
-				frameIndex++;
+			if (requestsPending) {
+				requestWaitTicks++;
 				return;
 			}
 			scriptPos++;
-			frameIndex = 0;
+			requestWaitTicks = 0;
 			if (scriptPos >= scriptLength) {
-				dialogOpen = true;
+				scriptFinished = true;
 			}
 		}
 	}
@@ -2704,8 +2704,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				board[row][column] = null;
 			}
 		}
-		stageBackdropBank = sprites[14 + activeColumnOffset];
-		cloudStripBank = sprites[5 + activeColumnOffset];
+		stageBackdropBank = sprites[14 + stageCharacterIndex];
+		cloudStripBank = sprites[5 + stageCharacterIndex];
 		column3Top = 28;
 		dropCount = 0;
 		for (int i = 0; i < 4; i++) {
@@ -2849,11 +2849,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 boolean flag2 = (spriteFlags[i] & 0x10) != 0;
                 boolean flag3 = (spriteFlags[i] & 0x20) != 0;
                 if ((spriteFlags[i] & 0x400) != 0)
-                    sprites[i] = createSpriteWithFrames(normalizeSpriteIndex(i), null, true, frameData[i]);
+                    sprites[i] = createSpriteWithFrames(normalizeSpriteIndex(i), null, true, spriteAnimLists[i]);
                 else if ((spriteFlags[i] & 0x80) != 0)
-                    sprites[i] = createSpriteWithFrames(normalizeSpriteIndex(i), frameTable[i], false, null);
+                    sprites[i] = createSpriteWithFrames(normalizeSpriteIndex(i), spriteFrameLists[i], false, null);
                 else
-                    sprites[i] = createSprite(normalizeSpriteIndex(i), glyphWidths[i], 0, 0, flag1, flag2, flag3);
+                    sprites[i] = createSprite(normalizeSpriteIndex(i), spriteImageMasks[i], 0, 0, flag1, flag2, flag3);
                 // The three request bits are cleared once the sprite is built, so the load runs
                 // once; bit 0 stays set while the sprite already exists.
                 spriteFlags[i] &= 0xfffffff8;
@@ -2861,21 +2861,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         } else
         if ((spriteFlags[i] & 2) != 0) {
             // a mask of 0xffff releases the whole sprite, otherwise only the marked images
-            if ((glyphWidths[i] & 0xffff) == 0xffff) {
+            if ((spriteImageMasks[i] & 0xffff) == 0xffff) {
                 sprites[i].release();
                 sprites[i] = null;
                 spriteFlags[i] = 0;
             } else {
                 int j = getSpriteMask(i);
                 for (int k = 0; k < 16; k++)
-                    if ((j & glyphWidths[i] & 1 << k) != 0) {
+                    if ((j & spriteImageMasks[i] & 1 << k) != 0) {
                         sprites[i].releaseImage(k, -1);
                     }
 
                 // Only the release bit is cleared; the other flags of the partly kept sprite stay.
                 spriteFlags[i] &= 0xfffffffd;
             }
-            glyphWidths[i] = 0;
+            spriteImageMasks[i] = 0;
             flag = true;
         } else
         if ((spriteFlags[i] & 4) != 0)
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * k picks the request bit (0 load, 1 release), j is the image mask kept in glyphWidths and l
+     * k picks the request bit (0 load, 1 release), j is the image mask kept in spriteImageMasks and l
      * the extra flag bits; the last line overwrites all earlier flags.
      */
     private static void setSpriteState(int i, int j, int k, int l) {
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 return;
         }
         spriteFlags[i] = 1 << k | l;
-        glyphWidths[i] = (short)j;
+        spriteImageMasks[i] = (short)j;
     }
 
     private static int findNextActiveSprite(int i) {
@@ -2963,23 +2963,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static boolean processRecord(int i) {
         boolean flag = false;
-        if (byteBuffer[i] == 0)
+        if (soundRequests[i] == 0)
             return true;
-        if ((byteBuffer[i] & 5) != 0) {
+        if ((soundRequests[i] & 5) != 0) {
             if (Sprite.isLoaded(i))
                 return true;
             try {
                 Sprite.load("/3",i,true);
                 // Only bit 0 is cleared and only after a successful load. Bit 4 stays, so the
                 // record stays nonzero.
-                byteBuffer[i] &= -2;
+                soundRequests[i] &= -2;
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
             flag = false;
         } else
-        if ((byteBuffer[i] & 0xa) != 0) {
+        if ((soundRequests[i] & 0xa) != 0) {
             if (!Sprite.isLoaded(i))
                 return true;
             try {
@@ -3003,21 +3003,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             case 1:
                 // A record requested with state 2 (bit 4) is not unloaded by state 1; state 3 has
                 // no such guard.
-                if (Sprite.isLoaded(i) && (byteBuffer[i] & 4) == 4)
+                if (Sprite.isLoaded(i) && (soundRequests[i] & 4) == 4)
                     return;
                 if (!Sprite.isLoaded(i)) {
                     // Asking to unload a record that is not loaded just drops its pending load
                     // request.
-                    if ((byteBuffer[i] & 5) != 0)
-                        byteBuffer[i] = 0;
+                    if ((soundRequests[i] & 5) != 0)
+                        soundRequests[i] = 0;
                     return;
                 }
                 break;
 
             case 3:
                 if (!Sprite.isLoaded(i)) {
-                    if ((byteBuffer[i] & 5) != 0)
-                        byteBuffer[i] = 0;
+                    if ((soundRequests[i] & 5) != 0)
+                        soundRequests[i] = 0;
                     return;
                 }
                 break;
@@ -3026,12 +3026,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             default:
                 break;
         }
-        byteBuffer[i] = (byte)(1 << j);
+        soundRequests[i] = (byte)(1 << j);
     }
 
     private static int findNextRecord(int i) {
         for (int j = i; j < 24; j++)
-            if (byteBuffer[j] != 0)
+            if (soundRequests[j] != 0)
                 return j;
 
         return -1;
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int countLoadedRecords() {
         int i = 0;
         for (int j = 0; j < 24; j++)
-            if ((byteBuffer[j] & 1) != 0)
+            if ((soundRequests[j] & 1) != 0)
                 i++;
 
         return i;
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
         if (screenState != 1) {
             // every 20 ticks some idle blocks may sparkle
-            if (frameCount2 % 20 == 0 && randomRange(0, 100) <= 50) {
+            if (paintCount % 20 == 0 && randomRange(0, 100) <= 50) {
                 // Up to randomRange(1, 6) unmarked type 0 blocks twinkle, each one passing its own
                 // random test. The labelled break stops both loops once the limit is reached.
                 int sparkleLimit = randomRange(1, 6);
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         }
                     }
                     if (stageMusicPending || musicRestartPending) {
-                        startEffect(lastColumn, true);
+                        startEffect(stageMusic, true);
                         stageMusicPending = false;
                         musicRestartPending = false;
                     }
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             found = -1;
                             break;
                         }
-                        if (bufferA[keyIndex] > 0) {
+                        if (frameKeys[keyIndex] > 0) {
                             found = keyIndex;
                             break;
                         }
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Drops the key states and keeps them cleared for the next ms milliseconds.
      */
     private static void clearInput(int ms) {
-        flashTimer = ms;
+        keyBlockTimer = ms;
         clearKeyStates();
     }
 
@@ -5691,29 +5691,29 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         super();
         instance = this;
         exitCode = -1;
-        firstRun2 = true;
+        painting = true;
         midlet = (MIDlet) midletArg;
         display = null;
         setFullScreen();
         keyDefaults = new Hashtable();
-        digitKeyMap = new Hashtable();
+        keyCodeMap = new Hashtable();
         // The keys are MIDP key codes: 48..57 are the digit keys, 35 is '#' and 42 is '*'. The
         // values are the internal key ids that isKeyReleased tests. Ids 1..4 are used as the
         // directions and 5 as confirm.
-        digitKeyMap.put(new Integer(48), new Integer(6));
-        digitKeyMap.put(new Integer(49), new Integer(7));
-        digitKeyMap.put(new Integer(50), new Integer(1));
-        digitKeyMap.put(new Integer(51), new Integer(9));
-        digitKeyMap.put(new Integer(52), new Integer(3));
-        digitKeyMap.put(new Integer(53), new Integer(5));
-        digitKeyMap.put(new Integer(54), new Integer(4));
-        digitKeyMap.put(new Integer(55), new Integer(13));
-        digitKeyMap.put(new Integer(56), new Integer(2));
-        digitKeyMap.put(new Integer(57), new Integer(15));
-        digitKeyMap.put(new Integer(35), new Integer(17));
-        digitKeyMap.put(new Integer(42), new Integer(16));
-        digitKeyMap.put(new Integer(-6), new Integer(18));
-        digitKeyMap.put(new Integer(-7), new Integer(19));
+        keyCodeMap.put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(-6), new Integer(18));
+        keyCodeMap.put(new Integer(-7), new Integer(19));
         keyDefaults.put(new Integer(-5), new Integer(5));
         keyDefaults.put(new Integer(-1), new Integer(1));
         keyDefaults.put(new Integer(-2), new Integer(2));
@@ -5793,15 +5793,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // earlier.
         screenWidth = 176;
         screenHeight = 220;
-        bufferA = new byte[keyCount];
-        bufferB = new byte[keyCount];
+        frameKeys = new byte[keyCount];
+        liveKeys = new byte[keyCount];
         // The second generator is reseeded from the clock on every start, so each run gets a new
         // sequence.
         long currentTimeMillis = System.currentTimeMillis();
-        if (random2 == null) {
-            random2 = new Random(currentTimeMillis);
+        if (rangeRandom == null) {
+            rangeRandom = new Random(currentTimeMillis);
         } else {
-            random2.setSeed(currentTimeMillis);
+            rangeRandom.setSeed(currentTimeMillis);
         }
         exitCode = 0;
         new Thread(this).start();
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             setFullScreen();
             dirtyFlag = true;
             // Skipped on the first run, when nothing has been painted yet.
-            if (!firstRun2) {
+            if (!painting) {
                 repaint();
             }
             // Keys held or released while paused are dropped so they do not fire after resuming.
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	public final void run() {
 		try {
 			setFullScreen();
-			firstRun2 = false;
+			painting = false;
 
 			// Runs until x_ret goes negative. Any exception sets -1 and ends the loop.
 			while (exitCode >= 0) {
@@ -6637,13 +6637,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				final long time = System.currentTimeMillis();
 				frameStart = Math.min(frameStart, time);
 
-				if (activeSceneId >= 0)
-					if (activeSceneId == 0)
+				if (fixedSleepMillis >= 0)
+					if (fixedSleepMillis == 0)
 						Thread.yield();
 					else
-						Thread.sleep(activeSceneId);
+						Thread.sleep(fixedSleepMillis);
 				else
-					Thread.sleep(Math.max(1L, frameRate - (time - frameStart)));
+					Thread.sleep(Math.max(1L, frameMillis - (time - frameStart)));
 
 				// continue from the end of the frame
 				frameStart = System.currentTimeMillis();
@@ -6653,9 +6653,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 
 		// release buffers, then stop the midlet
-		bufferA = null;
-		bufferB = null;
-		blocks = null;
+		frameKeys = null;
+		liveKeys = null;
+		stringTable = null;
 		System.gc();
 		midlet.notifyDestroyed();
 	}
@@ -6665,31 +6665,31 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		GameCanvas self = this;
 		if (stopped) return;
 		// Guards against a nested paint call. The flag is cleared again at the end of paint.
-		if (firstRun2) return;
-		firstRun2 = true;	// don't allow multiple concurrent paint calls
+		if (painting) return;
+		painting = true;	// don't allow multiple concurrent paint calls
 
 		// copy the current state of keys into the "last" key array
 		for (int i = 0; i < keyCount; i++) {
-			bufferA[i] = bufferB[i];
-			byte prev = bufferB[i];
+			frameKeys[i] = liveKeys[i];
+			byte prev = liveKeys[i];
 			if (prev != 0)
 				// look at previous key state
 				if (prev < 0)
 					// key released
 					// key state: 0
-					bufferB[i] = 0;
+					liveKeys[i] = 0;
 				else if (prev < 126) {
 					// key held
 					// increase counter to track key time
-					bufferB[i]++;
+					liveKeys[i]++;
 					// keys from index 18 up are released after one frame
 					if (i >= 18)
-						bufferB[i] = (byte) -bufferB[i];
+						liveKeys[i] = (byte) -liveKeys[i];
 				}
 		}
 
-		if (flashTimer > 0) {
-			if (flashTimer != Integer.MAX_VALUE) flashTimer -= frameDelta;
+		if (keyBlockTimer > 0) {
+			if (keyBlockTimer != Integer.MAX_VALUE) keyBlockTimer -= frameDelta;
 			// force clear of the key data in the keyboard buffer
 			clearKeyStates();
 		}
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		lastPaintTime = nowMillis;
 
 		paintTotal += frameDelta;
-		frameCount2++;
+		paintCount++;
 
 		try {
 			// surface marked as failed: drop the graphics references
@@ -6827,38 +6827,38 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			exitCode = -1;
 		}
 
-		firstRun2 = false;
+		painting = false;
 	}
 
 	protected final void keyPressed(int keyCode) {
 		byte keyIndex = getKeyState(keyCode);
 
-		if (bufferB == null) return;
+		if (liveKeys == null) return;
 		// key already marked as pressed
-		if (bufferB[keyIndex] > 0) return;
+		if (liveKeys[keyIndex] > 0) return;
 		// reset the key time counter of a released key
-		if (bufferB[keyIndex] < 0) bufferB[keyIndex] = 0;
+		if (liveKeys[keyIndex] < 0) liveKeys[keyIndex] = 0;
 		// mark as pressed
-		if (bufferB[keyIndex] < 126) bufferB[keyIndex]++;
+		if (liveKeys[keyIndex] < 126) liveKeys[keyIndex]++;
 	}
 
 	protected final void keyReleased(int keyCode) {
 		byte keyIndex = getKeyState(keyCode);
 
-		if (bufferB == null) return;
+		if (liveKeys == null) return;
 		// if key is pressed, mark as released
-		if (bufferB[keyIndex] > 0) bufferB[keyIndex] = (byte) (-bufferB[keyIndex]);
+		if (liveKeys[keyIndex] > 0) liveKeys[keyIndex] = (byte) (-liveKeys[keyIndex]);
 	}
 
 	private static void setKeyOverride(final boolean b, final int value, final int value2) {
 		Integer key = new Integer(value);
-		Integer val = (Integer) digitKeyMap.get(key);
-		if (val != null) digitKeyMap.remove(key);
-		digitKeyMap.put(key, new Integer(value2));
+		Integer val = (Integer) keyCodeMap.get(key);
+		if (val != null) keyCodeMap.remove(key);
+		keyCodeMap.put(key, new Integer(value2));
 	}
 
 	/**
-	 * Unmapped key codes return index 0, so they all share that slot. Overrides in digitKeyMap
+	 * Unmapped key codes return index 0, so they all share that slot. Overrides in keyCodeMap
 	 * take precedence over keyDefaults.
 	 */
 	private static byte getKeyState(int localKey) {
@@ -6866,9 +6866,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 		// specific key mappings
 		Integer val;
-		if (digitKeyMap == null)
+		if (keyCodeMap == null)
 			return (byte) 0;
-		if ((val = (Integer) digitKeyMap.get(key)) != null)
+		if ((val = (Integer) keyCodeMap.get(key)) != null)
 			return val.byteValue();
 		// default key mappings
 		if ((val = (Integer) keyDefaults.get(key)) != null)
@@ -6877,16 +6877,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	private static void clearKeyStates() {
-		if (bufferA != null && bufferB != null) {
+		if (frameKeys != null && liveKeys != null) {
 			for (int i = 0; i < keyCount; i++) {
-				bufferA[i] = 0;
-				bufferB[i] = 0;
+				frameKeys[i] = 0;
+				liveKeys[i] = 0;
 			}
 		}
 	}
 
 	private static boolean isKeyDown(int key) {
-		if (bufferA[key] > 0) return true;
+		if (frameKeys[key] > 0) return true;
 		return false;
 	}
 
@@ -6896,18 +6896,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 */
 	private static int findPressedKey() {
 		for (int i = keyCount; --i >= 0; )
-			if (bufferA[i] < 0) return i;
+			if (frameKeys[i] < 0) return i;
 		return -1;
 	}
 
 	private static boolean isKeyTapped(int key) {
 		// True only on the first frame of a hold.
-		if (bufferA[key] == 1) return true;
+		if (frameKeys[key] == 1) return true;
 		return false;
 	}
 
 	private static boolean isKeyReleased(int key) {
-		if (bufferA[key] < 0) return true;
+		if (frameKeys[key] < 0) return true;
 		return false;
 	}
 
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	private static int randomRange(int n, int n2) {
 		if (n2 != n) {
 			int nextInt;
-			if ((nextInt = random2.nextInt()) < 0) nextInt = -nextInt;
+			if ((nextInt = rangeRandom.nextInt()) < 0) nextInt = -nextInt;
 			return n + nextInt % (n2 - n);
 		}
 		return n2;
@@ -7127,13 +7127,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	private static void loadBlockOffsets() {
-		// The entry count is the gap to the next block's offset, or to headerSize for the last
+		// The entry count is the gap to the next block's offset, or to totalEntries for the last
 		// block. n + 1 little-endian 32-bit values are read, so the last marks the end of the
 		// final entry.
-		final int n = blockIndex == blockCount - 1 ? headerSize - blockOffsets2[blockIndex] : blockOffsets2[blockIndex + 1] - blockOffsets2[blockIndex];
-		blockOffsets = new int[n + 1];
+		final int n = blockIndex == blockCount - 1 ? totalEntries - blockFirstEntries[blockIndex] : blockFirstEntries[blockIndex + 1] - blockFirstEntries[blockIndex];
+		entryOffsets = new int[n + 1];
 		for (int i = 0; i < n + 1; ++i) {
-			blockOffsets[i] = ((readUnsignedByte() & 0xFF) | ((readUnsignedByte() & 0xFF) << 8) | ((readUnsignedByte() & 0xFF) << 16) | ((readUnsignedByte() & 0xFF) << 24));
+			entryOffsets[i] = ((readUnsignedByte() & 0xFF) | ((readUnsignedByte() & 0xFF) << 8) | ((readUnsignedByte() & 0xFF) << 16) | ((readUnsignedByte() & 0xFF) << 24));
 		}
 	}
 
@@ -7154,15 +7154,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			bytesRead = 0;
 			dataStream = openStream(baseName);
 
-			// Header: two unsigned shorts (headerSize and blockCount), then one unsigned short
+			// Header: two unsigned shorts (totalEntries and blockCount), then one unsigned short
 			// offset per block.
-			headerSize = (short) readUnsignedShort();
+			totalEntries = (short) readUnsignedShort();
 
 			blockCount = (short) readUnsignedShort();
-			blockOffsets2 = new short[blockCount];
+			blockFirstEntries = new short[blockCount];
 
 			for (int j = 0; j < blockCount; j++) {
-				blockOffsets2[j] = (short) readUnsignedShort();
+				blockFirstEntries[j] = (short) readUnsignedShort();
 			}
 			blockIndex = 0;
 
@@ -7268,16 +7268,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int seekBlock(int blockNumber) {
         // Find the block index whose range contains blockNumber.
         // Start from the last block and step backwards until
-        // blockOffsets2[idx] <= blockNumber.
+        // blockFirstEntries[idx] <= blockNumber.
         int idx;
-        // blockOffsets2 holds the first entry number of each block in ascending order, so the
+        // blockFirstEntries holds the first entry number of each block in ascending order, so the
         // backward scan stops at the last block starting at or before blockNumber. With starts {0,
         // 40, 90}, entry 57 falls in block 1 at relative index 17. Callers pass blockNumber >=
-        // blockOffsets2[0]; below that the loop ends with idx at -1.
+        // blockFirstEntries[0]; below that the loop ends with idx at -1.
         for (idx = blockCount - 1; idx >= 0; idx -= 1) {
             // If the starting entry number of this block is <= blockNumber,
             // then this block contains the desired entry.
-            if (blockOffsets2[idx] > blockNumber) {
+            if (blockFirstEntries[idx] > blockNumber) {
                 continue;
             }
 
@@ -7326,13 +7326,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
 
         // Compute relative index of the requested entry inside the block.
-        int rel = blockNumber - blockOffsets2[blockIndex];
+        int rel = blockNumber - blockFirstEntries[blockIndex];
 
         // Entry offset within the block.
-        int start = blockOffsets[rel];
+        int start = entryOffsets[rel];
 
         // Entry size in bytes.
-        int count = blockOffsets[rel + 1] - blockOffsets[rel];
+        int count = entryOffsets[rel + 1] - entryOffsets[rel];
 
         // Compare desired position with the current stream position.
         int skip = start;
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static void loadStringTable(String name) {
         // If string table is already loaded, do nothing.
-        if (blocks == null) {
+        if (stringTable == null) {
             // Save current dataStream and its position so both can be restored after loading the
             // string table.
             InputStream savedStream = dataStream;
@@ -7606,17 +7606,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             // Loads only once: a non-null blocks array skips everything. Layout: one count byte,
             // then per entry a length byte and that many bytes, so at most 255 entries of at most
             // 255 bytes each.
-            blocks = new byte[count = readUnsignedByte()][];
+            stringTable = new byte[count = readUnsignedByte()][];
 
             // For each block: read block length (single byte) then read that many bytes.
             for (int i = 0; i < count; i++) {
                 int length = readUnsignedByte();
 
                 // Allocate buffer for the block and read its contents.
-                blocks[i] = new byte[length];
+                stringTable[i] = new byte[length];
                 // These reads go through dataStream and add to streamPosition, which is restored
                 // along with the stream below.
-                readFully(blocks[i], 0, length);
+                readFully(stringTable[i], 0, length);
             }
 
             // Close the string table stream and restore previous stream.
@@ -7640,7 +7640,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     static String getString(int index) {
         // If index out of range return empty string.
-        if (index >= blocks.length) {
+        if (index >= stringTable.length) {
             // blocks must be loaded first. An index past the end gives "", and a negative one
             // throws.
             return "";
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // Decode string using UTF-8; return empty string on error.
         try {
             // Decoded as UTF-8 on every call, without regard to charsetName and with no caching.
-            return new String(blocks[index], "UTF-8");
+            return new String(stringTable[index], "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -8930,7 +8930,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     static final void setFlag(int flag, boolean enabled) {
         // Set the requested bit in the global flags word.
-        dirtyFlags |= 1 << flag;
+        effectFlags |= 1 << flag;
 
         // If clipEnabled is false and the flag is one of the bits in
         // mask 0x27f, clear all of those bits again.
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             // Java takes shift counts mod 32, so flag 33 acts as bit 1. 0x27F covers bits 0..6 and
             // 9. While clipEnabled is false, setting any of them clears all of them, the new one
             // included.
-            dirtyFlags &= ~0x27f;
+            effectFlags &= ~0x27f;
         }
 
         // Flags 0..4 are also recorded in the failed bits.
@@ -8954,15 +8954,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	/**
 	 * The first set bit wins, tested in the order 0x800, 0x400, 0x80, 0x100, then 0x20 or 0x40.
-	 * lastWidth, lastHeight and sortRename describe the returned array. A null return means the
+	 * lastWidth, lastHeight and resultHasAlpha describe the returned array. A null return means the
 	 * image was drawn here, or no effect bit was set.
 	 */
 	static final int[] applyPixelEffect(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform,
 			boolean colorKeyed, boolean useAlpha) {
-		sortRename = colorKeyed;
+		resultHasAlpha = colorKeyed;
 		lastWidth = width;
 		lastHeight = height;
-		if ((dirtyFlags & 0x1d80) != 0) {
+		if ((effectFlags & 0x1d80) != 0) {
 			// Transform bit 4 swaps the axes, so width and height are swapped before transforming,
 			// leaving the buffer shaped like the rotated image.
 			if ((transform & 4) != 0) {
@@ -8976,7 +8976,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		int[] buffer = ImageBank.createBuffer(pixels, width, height);
 
 		// Scaled drawing with optional alpha, sent to the screen in chunks of rows
-		if ((dirtyFlags & 0x800) != 0) {
+		if ((effectFlags & 0x800) != 0) {
 			int alphaMode;
 			boolean blendAlpha = (alphaMode = ((int[]) null)[0]) == 1 ? false : alphaMode == 2 ? true : useAlpha;
 			if (((int[]) null)[1] == 100 && ((int[]) null)[2] == -1) {
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 
 		// Fixed alpha applied to every pixel
-		if ((dirtyFlags & 0x400) != 0) {
+		if ((effectFlags & 0x400) != 0) {
 			int alphaMode;
 			boolean blendAlpha = (alphaMode = ((int[]) null)[0]) == 1 ? false : alphaMode == 2 ? true : useAlpha;
 			int alphaValue = ((int[]) null)[1];
@@ -9161,12 +9161,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				}
 			}
 			// The result now carries per-pixel alpha.
-			sortRename = true;
+			resultHasAlpha = true;
 			return buffer;
 		}
 
 		// Grey tones taken from the red channel
-		if ((dirtyFlags & 0x80) != 0) {
+		if ((effectFlags & 0x80) != 0) {
 			int alphaMode;
 			boolean blendAlpha = (alphaMode = ((int[]) null)[0]) == 1 ? false : alphaMode == 2 ? true : useAlpha;
 			int amount = ((int[]) null)[2];
@@ -9199,7 +9199,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					result = pixels;
 				}
 			} else {
-				sortRename = true;
+				resultHasAlpha = true;
 				if (blendAlpha) {
 					while (count != 0) {
 						count--;
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 
 		// Vertical band of solid color over the opaque pixels, fading towards its edges
-		if ((dirtyFlags & 0x100) != 0) {
+		if ((effectFlags & 0x100) != 0) {
 			int alphaMode;
 			boolean blendAlpha = (alphaMode = ((int[]) null)[0]) == 1 ? false : alphaMode == 2 ? true : useAlpha;
 			int bandStart = ((int[]) null)[1];
@@ -9280,16 +9280,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 				}
 			}
-			sortRename = true;
+			resultHasAlpha = true;
 			return buffer;
 		}
-		if ((dirtyFlags & 0x20) != 0) {
-			return drawClipped(graphics, pixels, buffer, x, y, width, height, transform, (dirtyFlags & 0x20) != 0,
-					(dirtyFlags & 0x40) != 0, true);
+		if ((effectFlags & 0x20) != 0) {
+			return drawClipped(graphics, pixels, buffer, x, y, width, height, transform, (effectFlags & 0x20) != 0,
+					(effectFlags & 0x40) != 0, true);
 		}
-		if ((dirtyFlags & 0x40) != 0) {
-			return drawClipped(graphics, pixels, buffer, x, y, width, height, transform, (dirtyFlags & 0x20) != 0,
-					(dirtyFlags & 0x40) != 0, true);
+		if ((effectFlags & 0x40) != 0) {
+			return drawClipped(graphics, pixels, buffer, x, y, width, height, transform, (effectFlags & 0x20) != 0,
+					(effectFlags & 0x40) != 0, true);
 		}
 		return null;
 	}
@@ -9395,10 +9395,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						blendMultiply(pixels, srcRowStart, columnStart, srcRowStep, buffer, rowStart, rowStep, rowEnd, lastColumn, columnStep);
 					}
 				}
-				// Records the output size; sortRename false marks this result.
+				// Records the output size; resultHasAlpha false marks this result.
 				lastWidth = outWidth;
 				lastHeight = outHeight;
-				sortRename = false;
+				resultHasAlpha = false;
 				return buffer;
 			}
 			// Nothing is visible, so the source is returned untouched.

@@ -93,6 +93,6 @@ public class PauseTest {
         answer(5, 21, true);
         Thread.sleep(1000);
         assertTrue(GameCanvas.exitCode < 0);
-        assertNull("the game loop has ended", Game.get("bufferA"));
+        assertNull("the game loop has ended", Game.get("frameKeys"));
     }
 }
