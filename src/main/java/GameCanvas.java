@@ -659,17 +659,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Adds the row's base offset to the variant's extra offset for the same column.
+     * Adds the opponent's base stat to the stage's addition for the same column.
      */
-    private static int combinedOffset(int row, int column, int variant) {
+    private static int rivalStat(int opponent, int column, int stageIndex) {
         // Only columns 0 to 2 have offsets; anything higher returns -1 instead of indexing the
         // tables. Negative columns are not checked here.
         if (column > 2) {
             return -1;
         }
-        // Both tables are indexed by column, so the row and the variant must each be valid for
+        // Both tables are indexed by column, so the opponent and the stage must each be valid for
         // their own table.
-        return Updatable.BASE_OFFSETS[row][column] + Updatable.EXTRA_OFFSETS[variant][column];
+        return Updatable.RIVAL_STATS[opponent][column] + Updatable.STAGE_STAT_ADDITIONS[stageIndex][column];
     }
 
     /**
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						fontNormal.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(bestScores[recordsMode][playerCharacter - 1])).toString(), 80, 45,
 								0);
 						fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 80, 60, 20);
-						drawGrid(this.cursorCol, this.cursorRow);
+						drawPickGrid(this.cursorCol, this.cursorRow);
 						this.recordsArrows[0].draw();
 						this.recordsArrows[1].draw();
 						if (screenState == 13) {
@@ -1865,10 +1865,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					return;
 				}
 			case 22:
-				updateMenu(messageId);
+				updateMoreGames(messageId);
 				return;
 			case 23:
-				updateState(messageId);
+				updateCharacterSelect(messageId);
 				return;
 			case 24:
 				{
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									drawStatsPanel();
 								}
 							} else {
-								drawFrameSprite(screenGraphics, 45, 150, 0, false);
+								drawPortrait(screenGraphics, 45, 150, 0, false);
 								activeSprite = sprites[47];
 								activeSprite.draw(screenGraphics, 31, 0, 194, 0, 0, 0);
 								drawWrappedText(fontNormal, screenGraphics, decodeString(100 + (opponentOrder[stage] - 1)), 88, 180, 160, 3, fontBody.getLineHeight());
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					return;
 				}
 			case 27:
-				updateHelp(messageId);
+				updatePromotionPrompt(messageId);
 				return;
 			default:
 				new StringBuffer().append("State [").append(curScene).append("] is undefined. Message sent was: ")
@@ -2178,8 +2178,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							setSpriteState(i, 65535, 1, 0);
 						}
 					}
-					for (int i = findNextActiveSprite(0); i != -1; i = findNextActiveSprite(i)) {
-						loadSpriteIfNeeded(i);
+					for (int i = findNextSpriteRequest(0); i != -1; i = findNextSpriteRequest(i)) {
+						processSpriteRequest(i);
 					}
 					break;
 				case 30 :
@@ -2295,33 +2295,33 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 39 :
 					loadStringTable("/" + 0);
-					Sprite.setFrameDelay(24);
-					Sprite.setTimeScale(100);
-					setRecordState(0, 0);
-					setRecordState(13, 0);
-					setRecordState(14, 0);
+					Sprite.initSounds(24);
+					Sprite.setMasterVolume(100);
+					setSoundRequest(0, 0);
+					setSoundRequest(13, 0);
+					setSoundRequest(14, 0);
 					break;
 				case 40 :
 					setSpriteState(41, 3, 0, 24);
 					break;
 				case 41 :
 					loadStringTable("/" + 0);
-					// In mode 2 playerCharacter picks the record, otherwise the chosen column count does;
-					// with the +2 offset a count of 3 gives record 4. loadedStageMusic keeps the value so
-					// step 49 releases the same record.
+					// In mode 2 playerCharacter picks the sound, otherwise the opponent does;
+					// with the +2 offset character 3 gives sound 4. loadedStageMusic keeps the value so
+					// step 49 releases the same sound.
 					stageMusic = (mode == 2 ? playerCharacter - 1 : opponentOrder[stage] - 1) + 2;
 					loadedStageMusic = stageMusic;
-					setRecordState(stageMusic, 0);
-					setRecordState(11, 0);
-					setRecordState(12, 0);
-					setRecordState(15, 0);
-					setRecordState(16, 0);
-					setRecordState(19, 0);
-					setRecordState(21, 0);
-					setRecordState(22, 0);
-					setRecordState(17, 0);
-					setRecordState(20, 0);
-					setRecordState(23, 0);
+					setSoundRequest(stageMusic, 0);
+					setSoundRequest(11, 0);
+					setSoundRequest(12, 0);
+					setSoundRequest(15, 0);
+					setSoundRequest(16, 0);
+					setSoundRequest(19, 0);
+					setSoundRequest(21, 0);
+					setSoundRequest(22, 0);
+					setSoundRequest(17, 0);
+					setSoundRequest(20, 0);
+					setSoundRequest(23, 0);
 					break;
 				case 42 :
 					initStage();
@@ -2396,25 +2396,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 49 :
 					if (loadedStageMusic > 0) {
-						setRecordState(loadedStageMusic, 1);
+						setSoundRequest(loadedStageMusic, 1);
 					}
-					setRecordState(11, 1);
-					setRecordState(12, 1);
-					setRecordState(15, 1);
-					setRecordState(16, 1);
-					setRecordState(21, 1);
-					setRecordState(22, 1);
-					setRecordState(17, 1);
-					setRecordState(20, 1);
-					setRecordState(23, 1);
-					setRecordState(19, 1);
+					setSoundRequest(11, 1);
+					setSoundRequest(12, 1);
+					setSoundRequest(15, 1);
+					setSoundRequest(16, 1);
+					setSoundRequest(21, 1);
+					setSoundRequest(22, 1);
+					setSoundRequest(17, 1);
+					setSoundRequest(20, 1);
+					setSoundRequest(23, 1);
+					setSoundRequest(19, 1);
 					break;
 				case 51 :
 					loadStringTable("/" + 0);
-					setRecordState(1, 0);
+					setSoundRequest(1, 0);
 					break;
 				case 52 :
-					setRecordState(1, 1);
+					setSoundRequest(1, 1);
 					break;
 				case 89 :
 					for (int i = 0; i <= 8; i++) {
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 110 :
 					screenState = 1;
-					startGameOver();
+					startMatch();
 					break;
 				case 111 :
 					// spriteAnimLists[41] is filled before bank 41 is requested with flags 1048.
@@ -2561,20 +2561,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					// nothing is left, which holds scriptPos at this step.
 					if (!requestsPending) {
 						requestsPending = true;
-						requestCount = countActiveSprites();
+						requestCount = countSpriteLoads();
 						new StringBuffer().append("[0/").append(requestCount).append(
 							"] - EXECUTE SPRITE REQUESTS");
 					}
-					requestsPending = hasActiveSlot();
+					requestsPending = processSpriteRequests();
 					break;
 				case 141 :
 					if (!requestsPending) {
 						requestsPending = true;
-						requestCount = countLoadedRecords();
+						requestCount = countSoundLoads();
 						new StringBuffer().append("[0/").append(requestCount).append(
 							"] - EXECUTE SOUND REQUESTS");
 					}
-					requestsPending = hasPendingRecords();
+					requestsPending = processSoundRequests();
 					break;
 				case 142 :
 					selectCharacterBanks();
@@ -2677,8 +2677,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		gaugeFrame = new Sprite(sprites[45], 0, 0);
 		gaugeFrame.play(2, -1);
 		healthGauge.play(1, -1);
-		gaugeWidth = healthGauge.layout.getFrameWidth(0);
-		gaugeHeight = healthGauge.layout.getFrameHeight(0);
+		gaugeWidth = healthGauge.bank.getFrameWidth(0);
+		gaugeHeight = healthGauge.bank.getFrameHeight(0);
 		// All three gauges share the left edge gaugeRightX minus the frame width, so their
 		// right edge sits at gaugeRightX.
 		healthGauge.x = LayoutConstants.gaugeRightX - gaugeWidth;
@@ -2799,15 +2799,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	// Loads queued sprites until one is not ready; true while requests remain.
-	private static boolean hasActiveSlot() {
-		int temp = findNextActiveSprite(0);
+	private static boolean processSpriteRequests() {
+		int temp = findNextSpriteRequest(0);
 		boolean havelink = temp == -1;
-		// The scan stops at the first sprite that loadSpriteIfNeeded reports as not loaded. By
+		// The scan stops at the first sprite that processSpriteRequest reports as not loaded. By
 		// then temp has already moved on to the next queued index, so the result is true only if
 		// another request follows the one that stopped the scan.
 		while (!havelink) {
-			havelink = havelink || !loadSpriteIfNeeded(temp);
-			temp = findNextActiveSprite(temp + 1);
+			havelink = havelink || !processSpriteRequest(temp);
+			temp = findNextSpriteRequest(temp + 1);
 			havelink = havelink || temp == -1;
 		}
 		return temp >= 0;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Bit 0 requests a load, bit 1 a release and bit 4 only reports work. Returns true after a
      * release or when bit 4 is set, and false after a load.
      */
-    private static boolean loadSpriteIfNeeded(int i) {
+    private static boolean processSpriteRequest(int i) {
         boolean flag = false;
         if ((spriteFlags[i] & 1) != 0) {
             if (sprites[i] == null) {
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         spriteImageMasks[i] = (short)j;
     }
 
-    private static int findNextActiveSprite(int i) {
+    private static int findNextSpriteRequest(int i) {
         for (int j = i; j < 57; j++)
             if ((spriteFlags[j] & 3) != 0)
                 return j;
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         return -1;
     }
 
-    private static int countActiveSprites() {
+    private static int countSpriteLoads() {
         int i = 0;
         for (int j = 0; j < 57; j++)
             if ((spriteFlags[j] & 1) != 0)
@@ -2943,15 +2943,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Records are handled in order until one returns false, which happens after a load is started.
-     * The result tells whether another nonzero record follows that one.
+     * Sound requests are handled in order until one returns false, which happens after a load is started.
+     * The result tells whether another nonzero request follows that one.
      */
-    private static boolean hasPendingRecords() {
-        int i = findNextRecord(0);
+    private static boolean processSoundRequests() {
+        int i = findNextSoundRequest(0);
         boolean flag = i == -1;
         while (!flag) {
-            boolean flag1 = processRecord(i);
-            i = findNextRecord(i + 1);
+            boolean flag1 = processSoundRequest(i);
+            i = findNextSoundRequest(i + 1);
             flag = !flag1 || i == -1;
         }
         return i >= 0;
@@ -2959,9 +2959,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     /**
      * Bits 1 and 4 ask for a load, bits 2 and 8 for an unload. Returning true lets the caller go
-     * on to the next record.
+     * on to the next request.
      */
-    private static boolean processRecord(int i) {
+    private static boolean processSoundRequest(int i) {
         boolean flag = false;
         if (soundRequests[i] == 0)
             return true;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             try {
                 Sprite.load("/3",i,true);
                 // Only bit 0 is cleared and only after a successful load. Bit 4 stays, so the
-                // record stays nonzero.
+                // request stays nonzero.
                 soundRequests[i] &= -2;
             }
             catch (Exception e) {
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         return flag;
     }
 
-    private static void setRecordState(int i, int j) {
+    private static void setSoundRequest(int i, int j) {
         switch (j) {
             case 0:
                 if (Sprite.isLoaded(i))
@@ -3001,12 +3001,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 break;
 
             case 1:
-                // A record requested with state 2 (bit 4) is not unloaded by state 1; state 3 has
+                // A sound requested with state 2 (bit 4) is not unloaded by state 1; state 3 has
                 // no such guard.
                 if (Sprite.isLoaded(i) && (soundRequests[i] & 4) == 4)
                     return;
                 if (!Sprite.isLoaded(i)) {
-                    // Asking to unload a record that is not loaded just drops its pending load
+                    // Asking to unload a sound that is not loaded just drops its pending load
                     // request.
                     if ((soundRequests[i] & 5) != 0)
                         soundRequests[i] = 0;
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         soundRequests[i] = (byte)(1 << j);
     }
 
-    private static int findNextRecord(int i) {
+    private static int findNextSoundRequest(int i) {
         for (int j = i; j < 24; j++)
             if (soundRequests[j] != 0)
                 return j;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     /**
      * Bit 0 is cleared once the load succeeds, so this counts loads still pending.
      */
-    private static int countLoadedRecords() {
+    private static int countSoundLoads() {
         int i = 0;
         for (int j = 0; j < 24; j++)
             if ((soundRequests[j] & 1) != 0)
@@ -3454,10 +3454,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     private static void drawBackground(Graphics g) {
-        drawGrid(g);
+        drawTiledBackground(g);
     }
 
-    private static void drawGrid(Graphics g) {
+    private static void drawTiledBackground(Graphics g) {
         // 4 x 6 tiles of 44 px cover 176 x 264, more than the 220 px screen height.
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 6; j++)
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
         } else {
             if (curScene == 23 || curScene == 21) {
-                drawGrid(screenGraphics);
+                drawTiledBackground(screenGraphics);
                 return;
             }
             Image im = images[0];
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				// Mode 2 always forces this position, overriding any earlier playerPortraitX.
 				playerPortraitX = 44;
 			}
-			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
+			drawPortrait(screenGraphics, playerPortraitX, 165, 0, true);
 			artSheet.draw(screenGraphics, 2, 73, 36, 0, 0, 0);
 			drawStatsPanel();
 			return;
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(gemBonus).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
 			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(resultTotal).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
-			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
+			drawPortrait(screenGraphics, playerPortraitX, 165, 0, true);
 			return;
 
 		case 11:
@@ -3564,14 +3564,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			setClipRect(screenGraphics, 0, 0, 176, 220);
 			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(biggestGem).toString(), 166, 41 + fontBody.getLineHeight() * 7, 8);
 			// This frame is drawn 20 px left of playerPortraitX.
-			drawFrameSprite(screenGraphics, playerPortraitX - 20, 165, 0, true);
+			drawPortrait(screenGraphics, playerPortraitX - 20, 165, 0, true);
 			return;
 
 		case 12:
 			if (mode == 2) {
 				playerPortraitX = 88;
 			}
-			drawFrameSprite(screenGraphics, playerPortraitX, 165, 0, true);
+			drawPortrait(screenGraphics, playerPortraitX, 165, 0, true);
 			if (mode != 2) {
 				rivalSprite.play(22, -1);
 				rivalSprite.x = 113;
@@ -3657,9 +3657,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			if ((mode == 0) || (mode == 1) || (mode == 3)) {
 				// Two frames sit at a quarter and three quarters of the 176 px width: 44 and 132.
 				playerPortraitX = 44;
-				drawFrameSprite(screenGraphics, playerPortraitX, 174, 0, true);
+				drawPortrait(screenGraphics, playerPortraitX, 174, 0, true);
 				rivalPortraitX = 132;
-				drawFrameSprite(screenGraphics, rivalPortraitX, 174, 0, false);
+				drawPortrait(screenGraphics, rivalPortraitX, 174, 0, false);
 				fontNormal.drawString(
 					screenGraphics,
 					Updatable.playerNames[playerCharacter - 1],
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				previewSetupPending = true;
 				// A single frame is centred at 88, half of 176.
 				playerPortraitX = 88;
-				drawFrameSprite(screenGraphics, playerPortraitX, 174, 0, true);
+				drawPortrait(screenGraphics, playerPortraitX, 174, 0, true);
 				fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 88, 42, 1);
 				if (startPromptShown && ((System.currentTimeMillis() & 0x200L) != 0L)) {
 					drawSpriteText(
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		restoreClip(screenGraphics);
 	}
 
-	private static void drawFrameSprite(Graphics dest, int x, int y, int angle, boolean solid) {
+	private static void drawPortrait(Graphics dest, int x, int y, int angle, boolean solid) {
 		if (solid) {
 			playerPortraitBank.draw(
 				dest,
@@ -4284,12 +4284,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     // to move and stay within columns 0 to 5. sideMoved then blocks further
                     // sideways moves and hard drops until the pair lands.
                     if (!sideMoved && (heldKey == 3 || heldKey == 10)) {
-                        if (pivotBlock.level > 0 && orbitBlock.level > 0 && canPlace(orbitBlock, -1, 0) && canPlace(pivotBlock, -1, 0)) {
+                        if (pivotBlock.column > 0 && orbitBlock.column > 0 && canPlace(orbitBlock, -1, 0) && canPlace(pivotBlock, -1, 0)) {
                             sideMoved = true;
                             pivotBlock.setVelocity(-1);
                             orbitBlock.setVelocity(-1);
                         }
-                    } else if (!sideMoved && (heldKey == 4 || heldKey == 12) && pivotBlock.level < 5 && orbitBlock.level < 5 && canPlace(orbitBlock, 1, 0)
+                    } else if (!sideMoved && (heldKey == 4 || heldKey == 12) && pivotBlock.column < 5 && orbitBlock.column < 5 && canPlace(orbitBlock, 1, 0)
                             && canPlace(pivotBlock, 1, 0)) {
                         sideMoved = true;
                         pivotBlock.setVelocity(1);
@@ -4297,79 +4297,79 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     }
                     // rotate the orbiting block around the pivot
                     if (isKeyTapped(16)) {
-                        if (pivotBlock.level == orbitBlock.level) {
+                        if (pivotBlock.column == orbitBlock.column) {
                             // With the orbit below the pivot, a blocked target side makes the pair
                             // kick one column the other way. If both sides are blocked, the two
                             // blocks swap rows.
                             if (pivotBlock.row < orbitBlock.row) {
-                                if (pivotBlock.level != 5 && canPlace(pivotBlock, 1, 0)) {
-                                    orbitBlock.level++;
+                                if (pivotBlock.column != 5 && canPlace(pivotBlock, 1, 0)) {
+                                    orbitBlock.column++;
                                     orbitBlock.row--;
-                                } else if (pivotBlock.level != 0 && canPlace(pivotBlock, -1, 0)) {
-                                    pivotBlock.level--;
+                                } else if (pivotBlock.column != 0 && canPlace(pivotBlock, -1, 0)) {
+                                    pivotBlock.column--;
                                     orbitBlock.row--;
                                 } else {
                                     pivotBlock.row++;
                                     orbitBlock.row--;
                                 }
-                            } else if (pivotBlock.level != 0 && canPlace(pivotBlock, -1, 0)) {
-                                orbitBlock.level--;
+                            } else if (pivotBlock.column != 0 && canPlace(pivotBlock, -1, 0)) {
+                                orbitBlock.column--;
                                 orbitBlock.row++;
-                            } else if (pivotBlock.level != 5 && canPlace(pivotBlock, 1, 0)) {
-                                pivotBlock.level++;
+                            } else if (pivotBlock.column != 5 && canPlace(pivotBlock, 1, 0)) {
+                                pivotBlock.column++;
                                 orbitBlock.row++;
                             } else {
                                 pivotBlock.row--;
                                 orbitBlock.row++;
                             }
-                        } else if (pivotBlock.level < orbitBlock.level) {
+                        } else if (pivotBlock.column < orbitBlock.column) {
                             // With a horizontal pair, the orbit goes above the pivot. If that cell
                             // is blocked, the pivot steps down and the orbit takes its old cell.
                             // Row 27 is the bottom, so no step down is tried from there.
                             if (canPlace(pivotBlock, 0, -1)) {
-                                orbitBlock.level--;
+                                orbitBlock.column--;
                                 orbitBlock.row--;
                             } else if (pivotBlock.row != 27 && canPlace(pivotBlock, 0, 1)) {
                                 pivotBlock.row++;
-                                orbitBlock.level--;
+                                orbitBlock.column--;
                             }
                         } else if (pivotBlock.row != 27 && canPlace(pivotBlock, 0, 1)) {
-                            orbitBlock.level++;
+                            orbitBlock.column++;
                             orbitBlock.row++;
                         } else if (canPlace(pivotBlock, 0, -1)) {}
                     } else if (isKeyTapped(5) || isKeyTapped(11) || isKeyTapped(17)) {
-                        if (pivotBlock.level == orbitBlock.level) {
+                        if (pivotBlock.column == orbitBlock.column) {
                             if (pivotBlock.row < orbitBlock.row) {
-                                if (pivotBlock.level != 0 && canPlace(pivotBlock, -1, 0)) {
-                                    orbitBlock.level--;
+                                if (pivotBlock.column != 0 && canPlace(pivotBlock, -1, 0)) {
+                                    orbitBlock.column--;
                                     orbitBlock.row--;
-                                } else if (pivotBlock.level != 5 && canPlace(pivotBlock, 1, 0)) {
-                                    pivotBlock.level++;
+                                } else if (pivotBlock.column != 5 && canPlace(pivotBlock, 1, 0)) {
+                                    pivotBlock.column++;
                                     orbitBlock.row--;
                                 } else {
                                     pivotBlock.row++;
                                     orbitBlock.row--;
                                 }
-                            } else if (pivotBlock.level != 5 && canPlace(pivotBlock, 1, 0)) {
-                                orbitBlock.level++;
+                            } else if (pivotBlock.column != 5 && canPlace(pivotBlock, 1, 0)) {
+                                orbitBlock.column++;
                                 orbitBlock.row++;
-                            } else if (pivotBlock.level != 0 && canPlace(pivotBlock, -1, 0)) {
-                                pivotBlock.level--;
+                            } else if (pivotBlock.column != 0 && canPlace(pivotBlock, -1, 0)) {
+                                pivotBlock.column--;
                                 orbitBlock.row++;
                             } else {
                                 pivotBlock.row--;
                                 orbitBlock.row++;
                             }
-                        } else if (pivotBlock.level > orbitBlock.level) {
+                        } else if (pivotBlock.column > orbitBlock.column) {
                             if (canPlace(pivotBlock, 0, -1)) {
-                                orbitBlock.level++;
+                                orbitBlock.column++;
                                 orbitBlock.row--;
                             } else if (pivotBlock.row != 27 && canPlace(pivotBlock, 0, 1)) {
                                 pivotBlock.row++;
-                                orbitBlock.level++;
+                                orbitBlock.column++;
                             }
                         } else if (pivotBlock.row != 27 && canPlace(pivotBlock, 0, 1)) {
-                            orbitBlock.level--;
+                            orbitBlock.column--;
                             orbitBlock.row++;
                         } else if (canPlace(pivotBlock, 0, -1)) {}
                     }
@@ -4441,16 +4441,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     }
                     // fall speed grows with the number of dropped pieces
                     Player.interval = 82;
-                    Player.baseScore = 0;
+                    Player.speedBoost = 0;
                     // The base fall speed of 82 drops to 72 after 50 pairs, 67 after 100, 57 with
                     // step 1 after 150, and 47 with step 2 after 200. It is recomputed every tick.
                     // Within this method, dropCount rises only in mode 2.
                     if (dropCount > 200) {
                         Player.interval -= 35;
-                        Player.baseScore = 2;
+                        Player.speedBoost = 2;
                     } else if (dropCount > 150) {
                         Player.interval -= 25;
-                        Player.baseScore = 1;
+                        Player.speedBoost = 1;
                     } else if (dropCount > 100) {
                         Player.interval -= 15;
                     } else if (dropCount > 50) {
@@ -4477,8 +4477,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     tickFrames++;
                     if (mode == 0 || mode == 1 || mode == 3) {
                         // In modes 0, 1 and 3 the rival's charge rises every control tick by
-                        // stageValue(..., 0, ...), whatever the player does.
-                        enemyCharge += combinedOffset(opponentOrder[stage], 0, stage);
+                        // rivalStat(..., 0, ...), whatever the player does.
+                        enemyCharge += rivalStat(opponentOrder[stage], 0, stage);
                     }
                     long now;
                     // At most one second is added per tick, however long the gap was.
@@ -4534,8 +4534,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     // removal.
                     if (clearStep == 0) {
                         // place the landed pair and take the next one
-                        board[pivotBlock.level][pivotBlock.row] = pivotBlock;
-                        board[orbitBlock.level][orbitBlock.row] = orbitBlock;
+                        board[pivotBlock.column][pivotBlock.row] = pivotBlock;
+                        board[orbitBlock.column][orbitBlock.row] = orbitBlock;
                         if (mode == 2) {
                             dropCount++;
                         }
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         }
                         for (int row = 27; row >= 0; row--) {
                             if (board[col][row] != null && board[col][row].kind == 6) {
-                                byte level = board[col][row].level;
+                                byte level = board[col][row].column;
                                 byte blockRow = board[col][row].row;
                                 byte kind = board[col][row].variant;
                                 // A bomb links only to a same-kind neighbour that is neither a
@@ -4582,13 +4582,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     bombLinked = 1;
                                     break search;
                                 }
-                                if (board[col][row].level < 5 && board[level + 1][blockRow] != null && board[level + 1][blockRow].variant == kind
+                                if (board[col][row].column < 5 && board[level + 1][blockRow] != null && board[level + 1][blockRow].variant == kind
                                         && (board[level + 1][blockRow].kind < 1 || board[level + 1][blockRow].kind > 5)
                                         && board[level + 1][blockRow].kind != 10) {
                                     bombLinked = 1;
                                     break search;
                                 }
-                                if (board[col][row].level > 0 && board[level - 1][blockRow] != null && board[level - 1][blockRow].variant == kind
+                                if (board[col][row].column > 0 && board[level - 1][blockRow] != null && board[level - 1][blockRow].variant == kind
                                         && (board[level - 1][blockRow].kind < 1 || board[level - 1][blockRow].kind > 5)
                                         && board[level - 1][blockRow].kind != 10) {
                                     bombLinked = 1;
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         for (int blockCol = 0; blockCol < 6; blockCol++) {
                             for (int blockRow = 27; blockRow >= 0; blockRow--) {
                                 if (board[blockCol][blockRow] != null && board[blockCol][blockRow].kind == 6) {
-                                    mergeAdjacent(board[blockCol][blockRow]);
+                                    startConnected(board[blockCol][blockRow]);
                                 } else if (board[blockCol][blockRow] != null && board[blockCol][blockRow].kind == 7) {
                                     board[blockCol][blockRow].start();
                                     specialTriggered = true;
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     } else {
                                         score += 10000;
                                     }
-                                    mergeAdjacent(board[blockCol][blockRow]);
+                                    startConnected(board[blockCol][blockRow]);
                                     board[blockCol][blockRow].start();
                                 }
                             }
@@ -4838,10 +4838,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     }
                                 }
                             }
-                            // Damage is roundScore times the factor from stageValue(..., 2, ...),
+                            // Damage is roundScore times the factor from rivalStat(..., 2, ...),
                             // divided by 1000. Health is clamped at 0, the value state 0 tests
                             // before entering state 6.
-                            enemyHealth -= roundScore * combinedOffset(opponentOrder[stage], 2, stage) / 1000;
+                            enemyHealth -= roundScore * rivalStat(opponentOrder[stage], 2, stage) / 1000;
                             lastAttack += roundScore;
                             roundScore = 0;
                             if (enemyHealth < 0) {
@@ -4953,9 +4953,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     garbageCol = (byte) (8 - n % 6);
                                 }
                                 board[garbageCol][garbageRow] = new Player();
-                                board[garbageCol][garbageRow].level = garbageCol;
+                                board[garbageCol][garbageRow].column = garbageCol;
                                 board[garbageCol][garbageRow].row = 3;
-                                board[garbageCol][garbageRow].variant = Updatable.dropTable[opponentOrder[stage]][garbageCol][3];
+                                board[garbageCol][garbageRow].variant = Updatable.garbageColors[opponentOrder[stage]][garbageCol][3];
                                 // Garbage is created as type 5, so the per-landing countdown turns
                                 // it into an ordinary type 0 block after five placed pairs.
                                 board[garbageCol][garbageRow].kind = 5;
@@ -4969,12 +4969,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             dropTiles(0, 0, 6, 27);
                             chainCount = 0;
                         }
-                        // A full charge empties and queues stageValue(..., 1, ...) garbage rows.
+                        // A full charge empties and queues rivalStat(..., 1, ...) garbage rows.
                         // In the next pass these rows first cancel attack, then drop onto the
                         // board at its end.
                         if (enemyCharge >= enemyChargeMax) {
                             enemyCharge = 0;
-                            pendingGarbage += combinedOffset(opponentOrder[stage], 1, stage);
+                            pendingGarbage += rivalStat(opponentOrder[stage], 1, stage);
                         }
                     }
                     break;
@@ -5090,14 +5090,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * false.
      */
     private boolean containsFive(Sprite sprite) {
-        int cellX = sprite.state;
-        int cellY = sprite.cellY;
-        int cell = sprite.layout.cellIndex(cellX, cellY);
-        for (int index = 0; index < sprite.layout.cellCount(cell); ++index) {
-            int tileIndex = sprite.layout.offsets[cell] + index;
+        int cell = sprite.bank.cellIndex(sprite.state, sprite.frame);
+        for (int index = 0; index < sprite.bank.cellCount(cell); ++index) {
+            int tileIndex = sprite.bank.offsets[cell] + index;
             // The tile byte is masked with 255 so values above 127 index kinds as unsigned instead
             // of going negative.
-            if (sprite.layout.kinds[sprite.layout.tiles[tileIndex] & 255] == 5) {
+            if (sprite.bank.kinds[sprite.bank.tiles[tileIndex] & 255] == 5) {
                 return true;
             }
         }
@@ -5105,11 +5103,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * The tile's level is used as its column. The target cell must lie in columns 0-5 and rows
-     * 0-27 and be empty.
+     * The target cell must lie in columns 0-5 and rows 0-27 and be empty.
      */
     private static boolean canPlace(Player tile, int dx, int dy) {
-        int column = tile.level + dx;
+        int column = tile.column + dx;
         int row = tile.row + dy;
         // Between sub-steps 1 and 12 a falling tile straddles two rows, so the lower row is
         // tested. Fast mode skips this.
@@ -5133,8 +5130,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Starts this tile when a side neighbour has the same variant and a kind outside 1-5 and not
      * 10, then spreads through those neighbours recursively.
      */
-    private void mergeAdjacent(Player tile) {
-        byte column = tile.level;
+    private void startConnected(Player tile) {
+        byte column = tile.column;
         byte row = tile.row;
         byte variant = tile.variant;
         // Already active tiles are skipped. The recursion relies on this so that started tiles are
@@ -5148,28 +5145,28 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             // Only neighbours below kind 9 spread the match further. Kind 9 can be started but
             // does not pass it on.
             if (board[column][row - 1].kind < 9) {
-                this.mergeAdjacent(board[column][row - 1]);
+                this.startConnected(board[column][row - 1]);
             }
         }
 
         if (tile.row < 27 && board[column][row + 1] != null && board[column][row + 1].variant == variant && (board[column][row + 1].kind < 1 || board[column][row + 1].kind > 5) && board[column][row + 1].kind != 10) {
             tile.start();
             if (board[column][row + 1].kind < 9) {
-                this.mergeAdjacent(board[column][row + 1]);
+                this.startConnected(board[column][row + 1]);
             }
         }
 
-        if (tile.level < 5 && board[column + 1][row] != null && board[column + 1][row].variant == variant && (board[column + 1][row].kind < 1 || board[column + 1][row].kind > 5) && board[column + 1][row].kind != 10) {
+        if (tile.column < 5 && board[column + 1][row] != null && board[column + 1][row].variant == variant && (board[column + 1][row].kind < 1 || board[column + 1][row].kind > 5) && board[column + 1][row].kind != 10) {
             tile.start();
             if (board[column + 1][row].kind < 9) {
-                this.mergeAdjacent(board[column + 1][row]);
+                this.startConnected(board[column + 1][row]);
             }
         }
 
-        if (tile.level > 0 && board[column - 1][row] != null && board[column - 1][row].variant == variant && (board[column - 1][row].kind < 1 || board[column - 1][row].kind > 5) && board[column - 1][row].kind != 10) {
+        if (tile.column > 0 && board[column - 1][row] != null && board[column - 1][row].variant == variant && (board[column - 1][row].kind < 1 || board[column - 1][row].kind > 5) && board[column - 1][row].kind != 10) {
             tile.start();
             if (board[column - 1][row].kind < 9) {
-                this.mergeAdjacent(board[column - 1][row]);
+                this.startConnected(board[column - 1][row]);
             }
         }
 
@@ -5184,11 +5181,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 board[column][row + 1].start();
             }
 
-            if (tile.level < 5 && board[column + 1][row] != null && board[column + 1][row].kind >= 1 && board[column + 1][row].kind <= 5) {
+            if (tile.column < 5 && board[column + 1][row] != null && board[column + 1][row].kind >= 1 && board[column + 1][row].kind <= 5) {
                 board[column + 1][row].start();
             }
 
-            if (tile.level > 0 && board[column - 1][row] != null && board[column - 1][row].kind >= 1 && board[column - 1][row].kind <= 5) {
+            if (tile.column > 0 && board[column - 1][row] != null && board[column - 1][row].kind >= 1 && board[column - 1][row].kind <= 5) {
                 board[column - 1][row].start();
             }
         }
@@ -5224,7 +5221,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     // Block parts (kind 8) use the subtype like a keypad: 1 and 3 are the bottom corners, 7 and 9 the top corners.
     private boolean tryCombo(Player tile) {
-        byte column = tile.level;
+        byte column = tile.column;
         byte row = tile.row;
         byte variant = tile.variant;
         int width = 0;
@@ -5548,7 +5545,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                             // level and row match its new position, and the old
                                             // cell is cleared.
                                             board[moved][y + 1] = new Player();
-                                            board[moved][y + 1].level = moved;
+                                            board[moved][y + 1].column = moved;
                                             board[moved][y + 1].row = (byte) (y + 1);
                                             board[moved][y + 1].variant = board[moved][y].variant;
                                             board[moved][y + 1].kind = board[moved][y].kind;
@@ -5567,7 +5564,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     // The first non-empty cell above is copied down into this cell. A column that
                     // is empty up to row 0 is left as it is.
                     board[column][row] = new Player();
-                    board[column][row].level = column;
+                    board[column][row].column = column;
                     board[column][row].row = row;
                     board[column][row].variant = board[column][source].variant;
                     board[column][row].kind = board[column][source].kind;
@@ -5632,13 +5629,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * True once cellY has reached the last frame index, frameCount() - 1.
+     * True once frame has reached the last frame index, frameCount() - 1.
      */
     private static boolean isLastFrame(Sprite sprite) {
-        return sprite.cellY >= sprite.frameCount() - 1;
+        return sprite.frame >= sprite.frameCount() - 1;
     }
 
-    private static void startGameOver() {
+    private static void startMatch() {
         stageMusicPending = true;
         queueIcons(-1, 3, false);
         // Only modes other than 0 wait 1500 before ending.
@@ -5655,7 +5652,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     // Draws the 3x3 grid of cells, then the cursor and, in the second mode, the marked cell.
-    private static void drawGrid(int cursorColumn, int cursorRow) {
+    private static void drawPickGrid(int cursorColumn, int cursorRow) {
         int y = 95;
         for (int gridRow = 0; gridRow < 3; gridRow++) {
             int x = 28;
@@ -5748,7 +5745,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Handles the <code>hideNotify</code> event.
      */
     public final void hideNotify() {
-        pauseSound();
+        pauseGame();
         dispatchMessage(5);
     }
 
@@ -5810,7 +5807,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     /**
      * Pauses execution of the engine.
      */
-    protected static void pauseSound() {
+    protected static void pauseGame() {
         // The stopped flag makes repeated pauses harmless. Sounds are paused only once.
         if (!stopped) {
             stopped = true;
@@ -5847,7 +5844,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      *
      * @param state Current phase index
      */
-    private void updateState(int state) {
+    private void updateCharacterSelect(int state) {
         if (state == 0) {
             createIndicator(true);
             secondPlayerPicking = false;
@@ -6207,7 +6204,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 Graphics gfx = screenGraphics;
                 mBank.draw(gfx, 0, 117, 123, 0, 0, 0);
             }
-            drawGrid(pickColumn, pickRow);
+            drawPickGrid(pickColumn, pickRow);
             if (screenState == 13) {
                 self.drawTitle();
             }
@@ -6338,7 +6335,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static void initParticles() {
         // particleRange is the frame count of the particle bank and is the modulus for the frame
         // picks below. A bank with no frames makes this throw.
-        particleRange = particleBank.frameCount;
+        particleRange = particleBank.paletteCount;
         particleFrames = new int[10];
         particles = new Sprite[10];
         for (int i = 0; i < 10; i++) {
@@ -6432,7 +6429,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      *
      * @param state Current phase index
      */
-    private static void updateMenu(int state) {
+    private static void updateMoreGames(int state) {
         boolean ready;
         int key;
         int code;
@@ -6504,7 +6501,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      *
      * @param state Current phase index
      */
-    private static void updateHelp(int state) {
+    private static void updatePromotionPrompt(int state) {
         if (state == 0) {
             queueIcons(-1, 2, false);
             displayText = decodeString(159);
@@ -6524,7 +6521,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
         if (state == 2) {
             setClipRect(screenGraphics, 0, 0, 176, 220);
-            drawGrid(screenGraphics);
+            drawTiledBackground(screenGraphics);
             sprites[51].setPalette(1);
             ImageBank lb = sprites[51];
             // Line spacing is the normal font height plus 2 pixels. The text is centred at 88,110,
@@ -6532,7 +6529,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             int spacing = fontNormal.getLineHeight() + 2;
             lb.spacing = spacing;
             drawWrappedText(sprites[51], screenGraphics, displayText, 88, 110, 160, 3, sprites[51].getLineHeight());
-            sprites[51].paint();
+            sprites[51].resetSpacing();
         }
         if (state == 4) {
             startEffect(0, true);
@@ -6831,7 +6828,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	protected final void keyPressed(int keyCode) {
-		byte keyIndex = getKeyState(keyCode);
+		byte keyIndex = getKeyIndex(keyCode);
 
 		if (liveKeys == null) return;
 		// key already marked as pressed
@@ -6843,7 +6840,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	protected final void keyReleased(int keyCode) {
-		byte keyIndex = getKeyState(keyCode);
+		byte keyIndex = getKeyIndex(keyCode);
 
 		if (liveKeys == null) return;
 		// if key is pressed, mark as released
@@ -6861,7 +6858,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 * Unmapped key codes return index 0, so they all share that slot. Overrides in keyCodeMap
 	 * take precedence over keyDefaults.
 	 */
-	private static byte getKeyState(int localKey) {
+	private static byte getKeyIndex(int localKey) {
 		Integer key = new Integer(localKey);
 
 		// specific key mappings
@@ -9284,11 +9281,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			return buffer;
 		}
 		if ((effectFlags & 0x20) != 0) {
-			return drawClipped(graphics, pixels, buffer, x, y, width, height, transform, (effectFlags & 0x20) != 0,
+			return blendClipped(graphics, pixels, buffer, x, y, width, height, transform, (effectFlags & 0x20) != 0,
 					(effectFlags & 0x40) != 0, true);
 		}
 		if ((effectFlags & 0x40) != 0) {
-			return drawClipped(graphics, pixels, buffer, x, y, width, height, transform, (effectFlags & 0x20) != 0,
+			return blendClipped(graphics, pixels, buffer, x, y, width, height, transform, (effectFlags & 0x20) != 0,
 					(effectFlags & 0x40) != 0, true);
 		}
 		return null;
@@ -9298,7 +9295,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 * The image is clipped to the graphics clip. Visible rows are read into the buffer and laid
 	 * out at full size, then the source is transformed into it.
 	 */
-	private static int[] drawClipped(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height,
+	private static int[] blendClipped(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height,
 			int transform, boolean firstPass, boolean secondPass, boolean enabled) {
 		int offsetX = 0;
 		int offsetY = 0;

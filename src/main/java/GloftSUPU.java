@@ -35,7 +35,7 @@ public final class GloftSUPU extends MIDlet
 
     public final void pauseApp()
     {
-        GameCanvas.pauseSound();
+        GameCanvas.pauseGame();
     }
 
     public final void destroyApp(boolean unconditional)

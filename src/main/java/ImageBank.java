@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class ImageBank
 {
     // Number of palettes.
-    int frameCount;
+    int paletteCount;
     // offsets[frame] .. offsets[frame + 1] are the frame's module entries, tiles[entry] the
     // entry's module id and kinds[module] the module's kind byte.
     int[] offsets;
@@ -46,7 +46,7 @@ final class ImageBank
     {
         src = data;
         pos = offset;
-        frameCount = read(1);
+        paletteCount = read(1);
         int count = read(2);
         widths = new byte[count];
         heights = new byte[count];
@@ -57,7 +57,7 @@ final class ImageBank
             heights[i] = (byte)read(1);
             kinds[i] = (byte)read(1);
         }
-        colours = new int[frameCount * count];
+        colours = new int[paletteCount * count];
         for (int i = 0; i < colours.length; i++)
         {
             colours[i] = read(4);
@@ -218,7 +218,7 @@ final class ImageBank
     }
 
     // Restores the default drawing state: no extra line spacing.
-    void paint()
+    void resetSpacing()
     {
         spacing = 0;
     }

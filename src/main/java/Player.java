@@ -3,7 +3,7 @@ import java.util.Random;
 final class Player implements LayoutConstants, Updatable
 {
     byte row;
-    byte level;
+    byte column;
     byte kind;
     byte subtype;
     byte variant;
@@ -24,7 +24,7 @@ final class Player implements LayoutConstants, Updatable
 
     boolean pendingReset;
     static int interval = 82;
-    static int baseScore = 0;
+    static int speedBoost = 0;
     private static Random rng = new Random();
 
     private int currentFrame;
@@ -36,7 +36,7 @@ final class Player implements LayoutConstants, Updatable
         animating = false;
         idleFrame = 0;
         row = 14;
-        level = 3;
+        column = 3;
         subtype = 0;
         currentFrame = 0;
         pixelOffset = 0;
@@ -95,11 +95,11 @@ final class Player implements LayoutConstants, Updatable
         }
     }
 
-    final void setPosition(int row, int level)
+    final void setPosition(int x, int y)
     {
         Sprite s;
         (s = sprite).x = 106;
-        s.y = level;
+        s.y = y;
     }
 
 	final void start()
@@ -140,16 +140,16 @@ final class Player implements LayoutConstants, Updatable
             row++;
         }
         // Horizontal moves run 4 pixels per call, so a lane of 13 pixels is crossed on the fourth
-        // call and level then changes by velocity.
+        // call and column then changes by velocity.
         pixelOffset += velocity << 2;
         if ((pixelOffset < 0 ? -pixelOffset : pixelOffset) >= 13)
         {
             pixelOffset = 0;
-            level += velocity;
+            column += velocity;
             velocity = 0;
             GameCanvas.sideMoved = false;
         }
-        pixelX = pixelOffset + 13 * level + 1 + 1 + 1;
+        pixelX = pixelOffset + 13 * column + 1 + 1 + 1;
         // Row 24 maps to y = 136; each row below it adds 13 pixels.
         pixelY = subStep + 13 * (row - 24) + 12 + 104 + 16 + 1 + 3;
         Sprite s = sprite;
@@ -161,7 +161,7 @@ final class Player implements LayoutConstants, Updatable
 
 	final void applyVelocity()
 	{
-		level += velocity;
+		column += velocity;
 	}
 
 	final void playAltFrame()
@@ -178,13 +178,13 @@ final class Player implements LayoutConstants, Updatable
     {
         bonus += 5;
         // speed takes effect in move only when step is reloaded after two full ticks.
-        speed = 2 + baseScore + bonus;
+        speed = 2 + speedBoost + bonus;
     }
 
 	final void resetBonus()
     {
         bonus = 0;
-        speed = 2 + baseScore + bonus;
+        speed = 2 + speedBoost + bonus;
     }
 
     final void setup(boolean alt)
@@ -219,7 +219,7 @@ final class Player implements LayoutConstants, Updatable
             idleFrame = offset + 81;
             frameBase = 17 + offset * 16 + (2 + (kind - 1));
         }
-        pixelX = 13 * level + 1 + 1 + 1;
+        pixelX = 13 * column + 1 + 1 + 1;
         pixelY = 13 * (row - 24) + 12 + 104 + 16 + 1 + 3;
         Sprite s = sprite;
         int x = pixelX;

@@ -11,10 +11,10 @@ import javax.microedition.media.control.VolumeControl;
 final class Sprite
 {
     int x, y;
-    ImageBank layout;
+    ImageBank bank;
     // Current animation, and the index of the current frame inside it.
     int state;
-    int cellY;
+    int frame;
     // Milliseconds spent on the current frame.
     private int time;
     // Plays left including the current one: -1 forever, 0 once a play-once animation has ended.
@@ -29,14 +29,14 @@ final class Sprite
 
     Sprite(ImageBank bank, int x, int y)
     {
-        layout = bank;
+        this.bank = bank;
         this.x = x;
         this.y = y;
     }
 
     int frameCount()
     {
-        return layout.animOffsets[state + 1] - layout.animOffsets[state];
+        return bank.animOffsets[state + 1] - bank.animOffsets[state];
     }
 
     // The animation already running goes on from where it is; a different or ended one starts
@@ -46,7 +46,7 @@ final class Sprite
         if (anim != state || isFinished())
         {
             state = anim;
-            cellY = 0;
+            frame = 0;
             time = 0;
         }
         this.loops = loops;
@@ -54,7 +54,7 @@ final class Sprite
 
     void setFrame(int frameInAnim)
     {
-        cellY = frameInAnim;
+        frame = frameInAnim;
         time = 0;
     }
 
@@ -64,15 +64,15 @@ final class Sprite
     {
         time += dtMillis;
         int duration;
-        while (loops != 0 && time >= (duration = layout.durations[layout.animOffsets[state] + cellY]))
+        while (loops != 0 && time >= (duration = bank.durations[bank.animOffsets[state] + frame]))
         {
             time -= duration;
-            if (++cellY == frameCount())
+            if (++frame == frameCount())
             {
-                cellY = 0;
+                frame = 0;
                 if (loops > 0 && --loops == 0)
                 {
-                    cellY = frameCount() - 1;
+                    frame = frameCount() - 1;
                 }
             }
         }
@@ -80,7 +80,7 @@ final class Sprite
 
     void draw()
     {
-        layout.draw(GameCanvas.screenGraphics, layout.cellIndex(state, cellY), x, y, 0, 0, 0);
+        bank.draw(GameCanvas.screenGraphics, bank.cellIndex(state, frame), x, y, 0, 0, 0);
     }
 
     boolean isFinished()
@@ -89,14 +89,14 @@ final class Sprite
     }
 
     // Sound set-up: the number of slots.
-    static void setFrameDelay(int slots)
+    static void initSounds(int slots)
     {
         sounds = new byte[slots][];
         types = new String[slots];
     }
 
     // Master volume in percent.
-    static void setTimeScale(int masterVolume)
+    static void setMasterVolume(int masterVolume)
     {
         Sprite.masterVolume = masterVolume;
     }

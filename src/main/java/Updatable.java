@@ -1,12 +1,11 @@
 /**
- * Match constants shared by GameCanvas and Player. Like LayoutConstants it declares no methods;
- * callers read Updatable.X directly.
+ * Match constants shared by GameCanvas and Player; callers read Updatable.X directly.
  */
 interface Updatable
 {
 	/**
-	 * Rival stats by opponent character id 1..9 (row 0 is never read). combinedOffset adds the
-	 * EXTRA_OFFSETS row of the current stage to these. Columns:
+	 * Rival stats by opponent character id 1..9 (row 0 is never read). rivalStat adds the
+	 * STAGE_STAT_ADDITIONS row of the current stage to these. Columns:
 	 * 0 = charge the rival gains on every control tick (the bar is full at 2000, 1500 or 830,
 	 *     depending on the difficulty; the tick runs once a frame, about 16 times a second, while a
 	 *     pair is falling),
@@ -16,7 +15,7 @@ interface Updatable
 	 * Opponents 1..4 are the mildest, 5..8 a little stronger, and 9, the last story opponent, the
 	 * strongest.
 	 */
-	int[][] BASE_OFFSETS = {
+	int[][] RIVAL_STATS = {
 		{3, 6, 500},
 		{3, 6, 500}, {3, 6, 500}, {3, 6, 500}, {3, 6, 500},
 		{3, 7, 460}, {3, 7, 460}, {3, 7, 460}, {3, 7, 460},
@@ -24,10 +23,10 @@ interface Updatable
 	};
 
 	/**
-	 * Additions to BASE_OFFSETS by stage 1..9 (row 0 is never read). Later stages charge faster,
+	 * Additions to RIVAL_STATS by stage 1..9 (row 0 is never read). Later stages charge faster,
 	 * send more garbage and take less damage. Versus matches use stage 1.
 	 */
-	int[][] EXTRA_OFFSETS = {
+	int[][] STAGE_STAT_ADDITIONS = {
 		{0, 0, 0},
 		{0, 0, 0},
 		{0, 0, -20},
@@ -45,7 +44,7 @@ interface Updatable
 	 * of each column is read; the other entries repeat it. Stronger opponents mix the colours
 	 * more, which leaves fewer same-colour neighbours to clear.
 	 */
-	byte[][][] dropTable = {
+	byte[][][] garbageColors = {
 		{{2, 2, 2, 2}, {2, 2, 2, 2}, {3, 3, 3, 3}, {3, 3, 3, 3}, {4, 4, 4, 4}, {4, 4, 4, 4}},
 		{{2, 2, 2, 2}, {2, 2, 2, 2}, {3, 3, 3, 3}, {3, 3, 3, 3}, {4, 4, 4, 4}, {4, 4, 4, 4}},
 		{{3, 3, 3, 3}, {3, 3, 3, 3}, {4, 4, 4, 4}, {4, 4, 4, 4}, {5, 5, 5, 5}, {5, 5, 5, 5}},

@@ -56,19 +56,19 @@ public class MatchRulesTest {
             Game.press(Game.LEFT);
         }
         Game.sleep(300);
-        assertEquals("left stops at the wall", 0, pivot().level);
-        assertEquals(0, orbit().level);
+        assertEquals("left stops at the wall", 0, pivot().column);
+        assertEquals(0, orbit().column);
         Game.press(Game.FIRE);
-        assertEquals("select turns the orbit to the right", 1, orbit().level);
+        assertEquals("select turns the orbit to the right", 1, orbit().column);
         assertEquals(pivot().row, orbit().row);
         Game.press(Game.FIRE);
-        assertEquals("then below", 0, orbit().level);
+        assertEquals("then below", 0, orbit().column);
         assertTrue(orbit().row > pivot().row);
         Game.press(Game.FIRE);
-        assertEquals("at the wall the pivot steps right", 1, pivot().level);
-        assertEquals(0, orbit().level);
+        assertEquals("at the wall the pivot steps right", 1, pivot().column);
+        assertEquals(0, orbit().column);
         Game.press(Game.STAR);
-        assertEquals("star turns back the other way, below", 1, orbit().level);
+        assertEquals("star turns back the other way, below", 1, orbit().column);
         assertTrue(orbit().row > pivot().row);
         // Back up the well (so the pair cannot land during the test), orbit below the pivot.
         StorySupport.hold();
@@ -79,10 +79,10 @@ public class MatchRulesTest {
             Game.press(Game.RIGHT);
         }
         Game.sleep(300);
-        assertEquals("right stops at the wall", 5, pivot().level);
+        assertEquals("right stops at the wall", 5, pivot().column);
         Game.press(Game.STAR);
-        assertEquals("star from below at the right wall kicks left", 4, pivot().level);
-        assertEquals(5, orbit().level);
+        assertEquals("star from below at the right wall kicks left", 4, pivot().column);
+        assertEquals(5, orbit().column);
 
         // Walled in on both sides, a turn swaps the two blocks.
         StorySupport.hold();
@@ -93,11 +93,11 @@ public class MatchRulesTest {
         }
         StorySupport.release();
         Game.press(Game.FIRE);
-        assertEquals(3, orbit().level);
+        assertEquals(3, orbit().column);
         assertTrue("swapped", orbit().row > pivot().row);
         Game.press(Game.LEFT);
         Game.press(Game.RIGHT);
-        assertEquals("no move into a wall of blocks", 3, pivot().level);
+        assertEquals("no move into a wall of blocks", 3, pivot().column);
 
         // DOWN held for longer than 600 ms drops the pair to the floor.
         StorySupport.reset();
@@ -266,12 +266,12 @@ public class MatchRulesTest {
         Game.sleep(500);
         StorySupport.hold();
         int charge = Game.getInt("enemyCharge");
-        int rate = Updatable.BASE_OFFSETS[opponent][0] + Updatable.EXTRA_OFFSETS[stage][0];
+        int rate = Updatable.RIVAL_STATS[opponent][0] + Updatable.STAGE_STAT_ADDITIONS[stage][0];
         assertTrue("the charge fills each tick", charge > 0 && charge % rate == 0);
         Game.set("enemyCharge", Integer.valueOf(Game.getInt("enemyChargeMax")));
         StorySupport.pair(0, 0, GREEN, 0, YELLOW, false);
         StorySupport.drop();
-        int rows = Updatable.BASE_OFFSETS[opponent][1] + Updatable.EXTRA_OFFSETS[stage][1];
+        int rows = Updatable.RIVAL_STATS[opponent][1] + Updatable.STAGE_STAT_ADDITIONS[stage][1];
         assertEquals("a full charge queues garbage", rows, Game.getInt("pendingGarbage"));
         assertTrue(Game.getInt("enemyCharge") < Game.getInt("enemyChargeMax"));
         StorySupport.release();
@@ -287,7 +287,7 @@ public class MatchRulesTest {
                 Player p = StorySupport.cell(c, r);
                 if (p != null && p.kind == 5) {
                     count++;
-                    assertEquals("garbage colour of column " + c, Updatable.dropTable[opponent][c][3], p.variant);
+                    assertEquals("garbage colour of column " + c, Updatable.garbageColors[opponent][c][3], p.variant);
                 }
             }
         }

@@ -90,7 +90,7 @@ public class StartupRulesTest {
         int[][] map = {{-1, 1}, {-2, 2}, {-3, 3}, {-4, 4}, {-5, 5}, {-6, 18}, {-7, 19}, {'0', 6}, {'1', 7}, {'2', 8}, {'3', 9},
             {'4', 10}, {'5', 11}, {'6', 12}, {'7', 13}, {'8', 14}, {'9', 15}, {'*', 16}, {'#', 17}, {-8, 0}, {'A', 0}};
         for (int i = 0; i < map.length; i++) {
-            Object id = Game.call("getKeyState", new Class[] {Integer.TYPE}, new Object[] {new Integer(map[i][0])});
+            Object id = Game.call("getKeyIndex", new Class[] {Integer.TYPE}, new Object[] {new Integer(map[i][0])});
             assertEquals("key code " + map[i][0], map[i][1], ((Number) id).intValue());
         }
     }

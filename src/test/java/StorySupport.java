@@ -175,7 +175,7 @@ final class StorySupport {
     /** Puts a block of the given kind and colour (2 to 5) on the board; subtype for block parts. */
     static void put(int col, int row, int kind, int colour, int subtype) throws Exception {
         Player p = new Player();
-        p.level = (byte) col;
+        p.column = (byte) col;
         p.row = (byte) row;
         p.kind = (byte) kind;
         p.variant = (byte) colour;
@@ -200,8 +200,8 @@ final class StorySupport {
         p.variant = (byte) pivotColour;
         o.kind = (byte) orbitKind;
         o.variant = (byte) orbitColour;
-        p.level = (byte) col;
-        o.level = (byte) (right ? col + 1 : col);
+        p.column = (byte) col;
+        o.column = (byte) (right ? col + 1 : col);
         p.row = 16;
         o.row = (byte) (right ? 16 : 15);
         p.subStep = o.subStep = p.velocity = o.velocity = 0;
@@ -235,6 +235,6 @@ final class StorySupport {
     /** The damage the rival takes from an attack of the given points in the current fight. */
     static int damage(int attack) throws Exception {
         int stage = Game.getInt("stage");
-        return attack * (Updatable.BASE_OFFSETS[opponent()][2] + Updatable.EXTRA_OFFSETS[stage][2]) / 1000;
+        return attack * (Updatable.RIVAL_STATS[opponent()][2] + Updatable.STAGE_STAT_ADDITIONS[stage][2]) / 1000;
     }
 }
