@@ -2122,14 +2122,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	/**
 	 * The right icon comes first in the argument list and the left icon second.
 	 */
-	private static void queueIcons(int iconB, int iconA, boolean hidden) {
-		pendingLeftIcon = iconA;
-		pendingRightIcon = iconB;
+	private static void queueIcons(int rightIcon, int leftIcon, boolean hidden) {
+		pendingLeftIcon = leftIcon;
+		pendingRightIcon = rightIcon;
 		pendingIconsHidden = hidden;
 	}
 
-	private static void queueIcon(int iconB, int iconA) {
-		queueIcons(iconB, iconA, false);
+	private static void queueIcon(int rightIcon, int leftIcon) {
+		queueIcons(rightIcon, leftIcon, false);
 	}
 
 	private static void drawPendingIcons() {
@@ -3631,18 +3631,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 * Nothing plays while soundEnabled is false. Channel 0 carries looping sounds and channel 1
 	 * one-shot effects.
 	 */
-	private static void queueSound(int offset, int soundId, boolean looping) {
+	private static void queueSound(int channel, int soundId, boolean looping) {
 		if (soundEnabled) {
-			Sprite.play(offset, soundId, looping ? 0 : 1, 100, 0);
+			Sprite.play(channel, soundId, looping ? 0 : 1, 100, 0);
 		}
 	}
 
 	/**
 	 * Stopping is skipped too while soundEnabled is false.
 	 */
-	private static void stopSound(int offset) {
+	private static void stopSound(int channel) {
 		if (soundEnabled) {
-			Sprite.stop(offset);
+			Sprite.stop(channel);
 		}
 	}
 
@@ -3947,8 +3947,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		restoreClip(screenGraphics);
 	}
 
-	private static void drawPortrait(Graphics dest, int x, int y, int angle, boolean solid) {
-		if (solid) {
+	private static void drawPortrait(Graphics dest, int x, int y, int angle, boolean player) {
+		if (player) {
 			playerPortraitBank.draw(
 				dest,
 				0,
@@ -6723,75 +6723,75 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 					// Dialog width scales with transitionProgress out of 200. For example, transitionProgress 100 on a
 					// 176 px screen gives 88 px, centred from x 44.
-					final int n = screenWidth * transitionProgress / 200;
+					final int clipWidth = screenWidth * transitionProgress / 200;
 
-					int iMenuWidth_2 = (screenWidth - n) >> 1;
+					int clipLeft = (screenWidth - clipWidth) >> 1;
 					final int n2 = screenHeight;
-					setClipRect(screenGraphics, iMenuWidth_2, 0, n, n2);
+					setClipRect(screenGraphics, clipLeft, 0, clipWidth, n2);
 
 					final int shadowColor = 0xD0000528;
 
 					int y = dialogCenterY;
-					int n4 = messageHeight + 40;
+					int boxHeight = messageHeight + 40;
 					if (messageMode == 0) {
 						createColorImage(shadowColor);
-						fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
+						fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1), dialogWidth, boxHeight);
 						screenGraphics.setColor(0xFF00FF00);
-						drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
+						drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1), dialogWidth, boxHeight);
 
 						sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, y, 3, 0, displayText.length());
 					} else if (messageMode == 1) {
-						n4 += 68;
+						boxHeight += 68;
 						createColorImage(shadowColor);
 						if (curScene == 26) {
-							n4 -= 20;
-							fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1) + 5, dialogWidth, n4);
+							boxHeight -= 20;
+							fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1) + 5, dialogWidth, boxHeight);
 							screenGraphics.setColor(0xFF00FF00);
-							drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1) + 5, dialogWidth, n4);
+							drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1) + 5, dialogWidth, boxHeight);
 						} else {
-							fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
+							fillTiledClip(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1), dialogWidth, boxHeight);
 							screenGraphics.setColor(0xFF00FF00);
-							drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (n4 >> 1), dialogWidth, n4);
+							drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1), dialogWidth, boxHeight);
 						}
 
 						// draw message text and options
-						int iYPos = y - (n4 >> 1) + 20 + (messageHeight >> 1);
-						if (curScene == 26) iYPos -= 10;
-						if (curScene == 26) iYPos += 11;
-						if (curScene == 3) iYPos += 6;
-						if (curScene == 6) iYPos += 7;
-						if (curScene == 8) iYPos += 8;
+						int textY = y - (boxHeight >> 1) + 20 + (messageHeight >> 1);
+						if (curScene == 26) textY -= 10;
+						if (curScene == 26) textY += 11;
+						if (curScene == 3) textY += 6;
+						if (curScene == 6) textY += 7;
+						if (curScene == 8) textY += 8;
 						if (messageCode == 20) {
-							final String sTruncateString = sprites[52].wrapText(decodeString(25).toUpperCase(), dialogWidth - 20);
-							sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, iYPos - 42, 3, 0, displayText.length());
+							final String wrappedNote = sprites[52].wrapText(decodeString(25).toUpperCase(), dialogWidth - 20);
+							sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, textY - 42, 3, 0, displayText.length());
 							sprites[52].setPalette(3);
 							final String header = decodeString(24).toUpperCase();
-							sprites[52].drawSubstring(screenGraphics, header, screenWidth >> 1, iYPos - 16, 3, 0, header.length());
+							sprites[52].drawSubstring(screenGraphics, header, screenWidth >> 1, textY - 16, 3, 0, header.length());
 							sprites[52].setPalette(0);
-							sprites[52].measure(sTruncateString, null);
-							sprites[52].drawSubstring(screenGraphics, sTruncateString, screenWidth >> 1, iYPos + 28, 3, 0, sTruncateString.length());
+							sprites[52].measure(wrappedNote, null);
+							sprites[52].drawSubstring(screenGraphics, wrappedNote, screenWidth >> 1, textY + 28, 3, 0, wrappedNote.length());
 						} else {
-							sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, iYPos, 3, 0, displayText.length());
+							sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, textY, 3, 0, displayText.length());
 						}
-						int cy = iYPos + ((messageHeight >> 1) + 16 + 18 + (messageCode == 20 ? 15 : 0));
+						int optionY = textY + ((messageHeight >> 1) + 16 + 18 + (messageCode == 20 ? 15 : 0));
 						screenGraphics.setColor(0xFFFFFFFF);
 						sprites[52].measure(decodeString(6), null);
 						final int textHeight = ImageBank.textHeight;
 						if (choice != 2) {
-							setLineAnims((screenWidth >> 1) - 27, cy - (textHeight >> 1) + ((choice != 1) ? 18 : -2) + 2, 42);
+							setLineAnims((screenWidth >> 1) - 27, optionY - (textHeight >> 1) + ((choice != 1) ? 18 : -2) + 2, 42);
 							paintLineAnims();
 						}
 						sprites[52].setPalette((choice == 1) ? 0 : 1);
-						sprites[52].drawString(screenGraphics, decodeString(6), screenWidth >> 1, cy, 3);
-						cy += 20;
+						sprites[52].drawString(screenGraphics, decodeString(6), screenWidth >> 1, optionY, 3);
+						optionY += 20;
 						sprites[52].setPalette((choice == 0) ? 0 : 1);
-						sprites[52].drawString(screenGraphics, decodeString(7), screenWidth >> 1, cy, 3);
+						sprites[52].drawString(screenGraphics, decodeString(7), screenWidth >> 1, optionY, 3);
 						screenGraphics.setColor(0xFFFFFFFF);
 					}
 					// keep the queued icons, draw the dialog's icons, then restore them
-					int iMenuHeight_2 = pendingLeftIcon;
-					int iMenuWidth_9 = pendingRightIcon;
-					boolean bMenuOffsetY = pendingIconsHidden;
+					int savedLeftIcon = pendingLeftIcon;
+					int savedRightIcon = pendingRightIcon;
+					boolean savedIconsHidden = pendingIconsHidden;
 
 					if (messageMode == 1) {
 						if (cancelEnabled) {
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 					drawPendingIcons();
 
-					queueIcons(iMenuWidth_9, iMenuHeight_2, bMenuOffsetY);
+					queueIcons(savedRightIcon, savedLeftIcon, savedIconsHidden);
 					needsPaint = false;
 				}
 			} else {
@@ -6847,19 +6847,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		if (liveKeys[keyIndex] > 0) liveKeys[keyIndex] = (byte) (-liveKeys[keyIndex]);
 	}
 
-	private static void setKeyOverride(final boolean b, final int value, final int value2) {
-		Integer key = new Integer(value);
+	private static void setKeyOverride(final boolean b, final int keyCode, final int keyIndex) {
+		Integer key = new Integer(keyCode);
 		Integer val = (Integer) keyCodeMap.get(key);
 		if (val != null) keyCodeMap.remove(key);
-		keyCodeMap.put(key, new Integer(value2));
+		keyCodeMap.put(key, new Integer(keyIndex));
 	}
 
 	/**
 	 * Unmapped key codes return index 0, so they all share that slot. Overrides in keyCodeMap
 	 * take precedence over keyDefaults.
 	 */
-	private static byte getKeyIndex(int localKey) {
-		Integer key = new Integer(localKey);
+	private static byte getKeyIndex(int keyCode) {
+		Integer key = new Integer(keyCode);
 
 		// specific key mappings
 		Integer val;
@@ -6909,27 +6909,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	/**
-	 * Returns a value from n up to n2 - 1. When both are equal it returns n2.
+	 * Returns a value from min up to max - 1. When both are equal it returns max.
 	 */
-	private static int randomRange(int n, int n2) {
-		if (n2 != n) {
+	private static int randomRange(int min, int max) {
+		if (max != min) {
 			int nextInt;
 			if ((nextInt = rangeRandom.nextInt()) < 0) nextInt = -nextInt;
-			return n + nextInt % (n2 - n);
+			return min + nextInt % (max - min);
 		}
-		return n2;
+		return max;
 	}
 
-	private static int computeScale(final int n, final int n2) {
-		// Rounds n * 256 / n2 to the nearest integer by computing twice the value, adding one and
+	private static int computeScale(final int numerator, final int denominator) {
+		// Rounds numerator * 256 / denominator to the nearest integer by computing twice the value, adding one and
 		// halving. For example, 3 and 4 give (1536 / 4 + 1) >> 1 = 192.
-		return (int) (((long) n << 8 << 1) / n2 + 1L) >> 1;
+		return (int) (((long) numerator << 8 << 1) / denominator + 1L) >> 1;
 	}
 
 	// reads one block; compressed blocks are range-coded (LZMA style)
-	private static byte[] decompressBlock(int bytesTotal) {
-		final int size = seekBlock(bytesTotal);
-		byte[] unBYTE_ARRAY = null;
+	private static byte[] decompressBlock(int entryIndex) {
+		final int size = seekBlock(entryIndex);
+		byte[] result = null;
 		if (compressed) {
 			try {
 				// One extra byte is allocated past the block and set to 0xFF below, so a coder
@@ -6938,9 +6938,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				readStreamFully(dataStream, array, 0, size);
 
 				// unpacked size, little endian at offset 5
-				int unI_4 = 0;
-				for (int n6 = 0; n6 < 4; ++n6) {
-					unI_4 += (array[n6 + 5] & 0xFF) << (n6 << 3);
+				int unpackedSize = 0;
+				for (int byteIndex = 0; byteIndex < 4; ++byteIndex) {
+					unpackedSize += (array[byteIndex + 5] & 0xFF) << (byteIndex << 3);
 				}
 
 				final int props = array[0] & 0xFF;
@@ -6953,10 +6953,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				// is read little-endian from bytes 5 to 8. Coded data starts at offset 13. For
 				// example, props 93 gives pb = 2, lp = 0 and lc = 3, so probCount = 1846 + 768 * 8
 				// = 7990.
-				outBuffer = new byte[unI_4];
+				outBuffer = new byte[unpackedSize];
 				bitProbs = new short[probCount];
 
-				final int outSize = unI_4;
+				final int outSize = unpackedSize;
 				final short[] probs = bitProbs;
 				int state = 0;
 				boolean prevWasMatch = false;
@@ -7111,16 +7111,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				compressedData = null;
 				System.gc();
 				streamPosition += size;
-				unBYTE_ARRAY = outBuffer;
+				result = outBuffer;
 				outBuffer = null;
 			} catch (Exception ignored) {
 			}
 		} else {
 			// it's uncompressed!
-			unBYTE_ARRAY = new byte[size];
-			readFully(unBYTE_ARRAY, 0, unBYTE_ARRAY.length);
+			result = new byte[size];
+			readFully(result, 0, result.length);
 		}
-		return unBYTE_ARRAY;
+		return result;
 	}
 
 	private static void loadBlockOffsets() {
@@ -7257,24 +7257,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * underlying stream at the start of the requested entry, and computes
      * its size and compression flag.
      *
-     * @param blockNumber the logical entry number to seek to.
+     * @param entryIndex the logical entry number to seek to.
      *
      * @return the size in bytes of the selected entry data (excluding the
      *         1-byte compression flag).
      */
-    private static int seekBlock(int blockNumber) {
-        // Find the block index whose range contains blockNumber.
+    private static int seekBlock(int entryIndex) {
+        // Find the block index whose range contains entryIndex.
         // Start from the last block and step backwards until
-        // blockFirstEntries[idx] <= blockNumber.
+        // blockFirstEntries[idx] <= entryIndex.
         int idx;
         // blockFirstEntries holds the first entry number of each block in ascending order, so the
-        // backward scan stops at the last block starting at or before blockNumber. With starts {0,
-        // 40, 90}, entry 57 falls in block 1 at relative index 17. Callers pass blockNumber >=
+        // backward scan stops at the last block starting at or before entryIndex. With starts {0,
+        // 40, 90}, entry 57 falls in block 1 at relative index 17. Callers pass entryIndex >=
         // blockFirstEntries[0]; below that the loop ends with idx at -1.
         for (idx = blockCount - 1; idx >= 0; idx -= 1) {
-            // If the starting entry number of this block is <= blockNumber,
+            // If the starting entry number of this block is <= entryIndex,
             // then this block contains the desired entry.
-            if (blockFirstEntries[idx] > blockNumber) {
+            if (blockFirstEntries[idx] > entryIndex) {
                 continue;
             }
 
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
 
         // Compute relative index of the requested entry inside the block.
-        int rel = blockNumber - blockFirstEntries[blockIndex];
+        int rel = entryIndex - blockFirstEntries[blockIndex];
 
         // Entry offset within the block.
         int start = entryOffsets[rel];
@@ -7821,13 +7821,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * This is a thin wrapper around {@link Graphics#drawLine(int, int, int, int)}.
      *
      * @param graphics    the {@link Graphics} context to draw into.
-     * @param letter      starting X coordinate of the line.
-     * @param width       starting Y coordinate of the line.
-     * @param transform   ending X coordinate of the line.
-     * @param grayscale   ending Y coordinate of the line.
+     * @param x1          starting X coordinate of the line.
+     * @param y1          starting Y coordinate of the line.
+     * @param x2          ending X coordinate of the line.
+     * @param y2          ending Y coordinate of the line.
      */
-    static final void drawLine(Graphics graphics, int letter, int width, int transform, int grayscale) {
-        graphics.drawLine(letter, width, transform, grayscale);
+    static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     /**
@@ -7990,19 +7990,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
         try {
             int elementType;
-            int b;
+            int header;
 
             // Read the first byte which contains the element type and length presence flags.
-            elementType = ((b = readByte(stream)) >> 4);  // high nibble -> element type tag
+            elementType = ((header = readByte(stream)) >> 4);  // high nibble -> element type tag
             // Header byte layout: bits 7..4 are elementType, bit 3 is set for a 16-bit count, bits
             // 2..0 are typeCode. 0x1A, for instance, is elementType 1 with a 16-bit count and
             // typeCode 2, an int[] of 16-bit values.
-            int typeCode = b & 7;  // low 3 bits -> structure type code
+            int typeCode = header & 7;  // low 3 bits -> structure type code
 
             int length;
 
             // If bit 3 is set, a 16-bit element count follows; otherwise a single byte.
-            if ((b & 8) != 0) {
+            if ((header & 8) != 0) {
                 length = readShort(stream);
             } else {
                 // At end of stream readByte gives -1; the array allocation then throws and the
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     break;
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Ignore errors to avoid forcing callers to handle IO exceptions.
         }
 
@@ -8634,19 +8634,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         int startX = x > clipX ? x : clipX;
         int startY = y > clipY ? y : clipY;
 
-        int tileW = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - startX;
-        int tileH = (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - startY;
+        int areaWidth = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - startX;
+        int areaHeight = (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - startY;
 
         // An empty or disjoint intersection draws nothing and leaves the clip untouched.
-        if (tileW <= 0 || tileH <= 0) {
+        if (areaWidth <= 0 || areaHeight <= 0) {
             return;
         }
 
         // Set the clip to the intersection rect, then tile the color image across it.
-        setClipRect(graphics, startX, startY, tileW, tileH);
+        setClipRect(graphics, startX, startY, areaWidth, areaHeight);
 
-        int endX = tileW + startX;
-        int endY = tileH + startY;
+        int endX = areaWidth + startX;
+        int endY = areaHeight + startY;
         int tx = startX;
 
         // Tile horizontally and vertically using 16x16 cells.
@@ -8710,23 +8710,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * @param columnOffset offset added to the row start to get the first source pixel.
      * @param scanlength   source step between rows.
      * @param destPixels   destination pixel array (ARGB ints) to be modified in-place.
-     * @param destStart    start value of the row counter.
-     * @param destStep     step of the row counter.
-     * @param destEnd      end value of the row counter (exclusive).
+     * @param rowStart     start value of the row counter.
+     * @param rowStep      step of the row counter.
+     * @param rowEnd       end value of the row counter (exclusive).
      * @param lastColumn   number of pixels per row minus one.
      * @param pixelStep    source step between pixels within a row.
      */
     private static final void blendAdd(
-        int[] srcPixels, int srcOffset, int columnOffset, int scanlength, int[] destPixels, int destStart,
-        int destStep, int destEnd, int lastColumn, int pixelStep)
+        int[] srcPixels, int srcOffset, int columnOffset, int scanlength, int[] destPixels, int rowStart,
+        int rowStep, int rowEnd, int lastColumn, int pixelStep)
     {
         // Start with destination index 0.
         int destIndex = 0;
         int row;
 
-        // The row counter only counts rows and must hit destEnd exactly, since the test is !=. The
+        // The row counter only counts rows and must hit rowEnd exactly, since the test is !=. The
         // destination is walked as packed rows of lastColumn + 1 pixels.
-        for (row = destStart; row != destEnd; row += destStep) {
+        for (row = rowStart; row != rowEnd; row += rowStep) {
             int sourceIndex;
 
             // Start source index at the given offset for the current row.
@@ -8796,22 +8796,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * @param columnOffset offset added to the row start to get the first source pixel.
      * @param scanlength   source step between rows.
      * @param destPixels   destination pixel array (ARGB ints) to be modified in-place.
-     * @param destStart    start value of the row counter.
-     * @param destStep     step of the row counter.
-     * @param destEnd      end value of the row counter (exclusive).
+     * @param rowStart     start value of the row counter.
+     * @param rowStep      step of the row counter.
+     * @param rowEnd       end value of the row counter (exclusive).
      * @param lastColumn   number of pixels per row minus one.
      * @param pixelStep    source step between pixels within a row.
      */
     private static final void blendMultiply(
-        int[] srcPixels, int srcOffset, int columnOffset, int scanlength, int[] destPixels, int destStart,
-        int destStep, int destEnd, int lastColumn, int pixelStep)
+        int[] srcPixels, int srcOffset, int columnOffset, int scanlength, int[] destPixels, int rowStart,
+        int rowStep, int rowEnd, int lastColumn, int pixelStep)
     {
         int row;
 
         int destIndex = 0;
 
-        // Iterate over destination rows stepping by destStep.
-        for (row = destStart; row != destEnd; row += destStep) {
+        // Iterate over destination rows stepping by rowStep.
+        for (row = rowStart; row != rowEnd; row += rowStep) {
             int sourceIndex;
 
             sourceIndex = srcOffset + columnOffset;
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	 * out at full size, then the source is transformed into it.
 	 */
 	private static int[] blendClipped(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height,
-			int transform, boolean firstPass, boolean secondPass, boolean enabled) {
+			int transform, boolean additive, boolean multiply, boolean enabled) {
 		int offsetX = 0;
 		int offsetY = 0;
 		int outWidth = width;
@@ -9361,10 +9361,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 					int srcRowStep = rowStep;
 					int srcRowStart = rowStart;
-					if (firstPass) {
+					if (additive) {
 						blendAdd(pixels, srcRowStart, columnStart, srcRowStep, buffer, rowStart, rowStep, rowEnd, lastColumn, columnStep);
 					}
-					if (secondPass) {
+					if (multiply) {
 						blendMultiply(pixels, srcRowStart, columnStart, srcRowStep, buffer, rowStart, rowStep, rowEnd, lastColumn, columnStep);
 					}
 				} else {
@@ -9385,10 +9385,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					}
 					int srcRowStep = rowStep * width;
 					int srcRowStart = rowStart * width;
-					if (firstPass) {
+					if (additive) {
 						blendAdd(pixels, srcRowStart, columnStart, srcRowStep, buffer, rowStart, rowStep, rowEnd, lastColumn, columnStep);
 					}
-					if (secondPass) {
+					if (multiply) {
 						blendMultiply(pixels, srcRowStart, columnStart, srcRowStep, buffer, rowStart, rowStep, rowEnd, lastColumn, columnStep);
 					}
 				}
