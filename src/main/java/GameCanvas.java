@@ -2600,70 +2600,70 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 	}
 
-	private static ImageBank createSpriteSimple(int dir_number, int anim_id,
-			boolean slay, boolean loop) {
-		return createSprite(dir_number, anim_id, 0, 0, slay, loop, false);
+	private static ImageBank createSpriteSimple(int entryIndex, int imageMask,
+			boolean buildCaches, boolean finishCaches) {
+		return createSprite(entryIndex, imageMask, 0, 0, buildCaches, finishCaches, false);
 	}
 
-	private static ImageBank createSprite(int dir_number, int anim_id, int posX,
-			int posY, boolean enfrenar, boolean loop, boolean end_anim) {
-		// anim_id must not be negative, because its sign bit keeps anim_id >> i nonzero for every
-		// i. For anim_id 7 the loop caches palettes 0, 1 and 2, and for 3 it caches palettes 0 and
+	private static ImageBank createSprite(int entryIndex, int imageMask, int posX,
+			int posY, boolean buildCaches, boolean finishCaches, boolean cacheFlag) {
+		// imageMask must not be negative, because its sign bit keeps imageMask >> i nonzero for every
+		// i. For imageMask 7 the loop caches palettes 0, 1 and 2, and for 3 it caches palettes 0 and
 		// 1.
 		ImageBank fs = new ImageBank();
-		fs.load(decompressBlock(dir_number), 0);
-		if (end_anim)
+		fs.load(decompressBlock(entryIndex), 0);
+		if (cacheFlag)
 			fs.setCacheFlag(true);
-		// Each set bit of anim_id selects a palette to cache.
-		for (int i = 0; anim_id >> i != 0; i++) {
-			if (((anim_id >> i) & 1) != 0)
-				if (enfrenar)
+		// Each set bit of imageMask selects a palette to cache.
+		for (int i = 0; imageMask >> i != 0; i++) {
+			if (((imageMask >> i) & 1) != 0)
+				if (buildCaches)
 					fs.buildCache(i, 0, -1, -1);
 		}
-		if (enfrenar && loop)
+		if (buildCaches && finishCaches)
 			fs.finishCache(true);
 		return fs;
 	}
 
-	private static ImageBank createSpriteWithFrames(int dir_number,
-			int[] trameyes, boolean animation, int[] tramepack) {
+	private static ImageBank createSpriteWithFrames(int entryIndex,
+			int[] frameIds, boolean byAnim, int[] animIds) {
 		ImageBank fs = new ImageBank();
-		fs.load(decompressBlock(dir_number), 0);
+		fs.load(decompressBlock(entryIndex), 0);
 		// The shift loop runs once, with i = 0, so only palette 0 is cached. Only the array chosen
-		// by animation is read, so the other may be null.
+		// by byAnim is read, so the other may be null.
 		for (int i = 0; 1 >> i != 0; i++) {
 			if (((1 >> i) & 1) != 0)
-				if (animation) {
-					for (int j = 0; j < tramepack.length; j++)
-						fs.buildAnimCache(i, tramepack[j], -1);
+				if (byAnim) {
+					for (int j = 0; j < animIds.length; j++)
+						fs.buildAnimCache(i, animIds[j], -1);
 				} else {
-					for (int j = 0; j < trameyes.length; j++)
-						fs.buildFrameCache(i, trameyes[j], -1);
+					for (int j = 0; j < frameIds.length; j++)
+						fs.buildFrameCache(i, frameIds[j], -1);
 				}
 		}
 		fs.finishCache(true);
 		return fs;
 	}
 
-	private static void setActiveSprite(int i, boolean p1) {
-		if (p1) {
-			playerCharacterBank = sprites[i + 23];
+	private static void setActiveSprite(int character, boolean forPlayer) {
+		if (forPlayer) {
+			playerCharacterBank = sprites[character + 23];
 		} else {
-			rivalCharacterBank = sprites[i + 23];
+			rivalCharacterBank = sprites[character + 23];
 		}
 	}
 
 	/**
-	 * i indexes into the banks starting at 23 and at 32. true sets the cursor pair, and false sets
-	 * the panel pair.
+	 * character indexes into the banks starting at 23 and at 32. true sets the player's pair, and
+	 * false sets the rival's pair.
 	 */
-	private static void setActiveSprites(int i, boolean p1) {
-		if (p1) {
-			playerCharacterBank = sprites[i + 23];
-			playerPortraitBank = sprites[i + 32];
+	private static void setActiveSprites(int character, boolean forPlayer) {
+		if (forPlayer) {
+			playerCharacterBank = sprites[character + 23];
+			playerPortraitBank = sprites[character + 32];
 		} else {
-			rivalCharacterBank = sprites[i + 23];
-			rivalPortraitBank = sprites[i + 32];
+			rivalCharacterBank = sprites[character + 23];
+			rivalPortraitBank = sprites[character + 32];
 		}
 	}
 
@@ -2800,17 +2800,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	// Loads queued sprites until one is not ready; true while requests remain.
 	private static boolean processSpriteRequests() {
-		int temp = findNextSpriteRequest(0);
-		boolean havelink = temp == -1;
+		int index = findNextSpriteRequest(0);
+		boolean done = index == -1;
 		// The scan stops at the first sprite that processSpriteRequest reports as not loaded. By
-		// then temp has already moved on to the next queued index, so the result is true only if
+		// then index has already moved on to the next queued index, so the result is true only if
 		// another request follows the one that stopped the scan.
-		while (!havelink) {
-			havelink = havelink || !processSpriteRequest(temp);
-			temp = findNextSpriteRequest(temp + 1);
-			havelink = havelink || temp == -1;
+		while (!done) {
+			done = done || !processSpriteRequest(index);
+			index = findNextSpriteRequest(index + 1);
+			done = done || index == -1;
 		}
-		return temp >= 0;
+		return index >= 0;
 	}
 
 
@@ -2842,18 +2842,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * release or when bit 4 is set, and false after a load.
      */
     private static boolean processSpriteRequest(int i) {
-        boolean flag = false;
+        boolean proceed = false;
         if ((spriteFlags[i] & 1) != 0) {
             if (sprites[i] == null) {
-                boolean flag1 = (spriteFlags[i] & 8) != 0;
-                boolean flag2 = (spriteFlags[i] & 0x10) != 0;
-                boolean flag3 = (spriteFlags[i] & 0x20) != 0;
+                boolean buildCaches = (spriteFlags[i] & 8) != 0;
+                boolean finishCaches = (spriteFlags[i] & 0x10) != 0;
+                boolean cacheFlag = (spriteFlags[i] & 0x20) != 0;
                 if ((spriteFlags[i] & 0x400) != 0)
                     sprites[i] = createSpriteWithFrames(normalizeSpriteIndex(i), null, true, spriteAnimLists[i]);
                 else if ((spriteFlags[i] & 0x80) != 0)
                     sprites[i] = createSpriteWithFrames(normalizeSpriteIndex(i), spriteFrameLists[i], false, null);
                 else
-                    sprites[i] = createSprite(normalizeSpriteIndex(i), spriteImageMasks[i], 0, 0, flag1, flag2, flag3);
+                    sprites[i] = createSprite(normalizeSpriteIndex(i), spriteImageMasks[i], 0, 0, buildCaches, finishCaches, cacheFlag);
                 // The three request bits are cleared once the sprite is built, so the load runs
                 // once; bit 0 stays set while the sprite already exists.
                 spriteFlags[i] &= 0xfffffff8;
@@ -2866,9 +2866,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 sprites[i] = null;
                 spriteFlags[i] = 0;
             } else {
-                int j = getSpriteMask(i);
+                int loadedMask = getSpriteMask(i);
                 for (int k = 0; k < 16; k++)
-                    if ((j & spriteImageMasks[i] & 1 << k) != 0) {
+                    if ((loadedMask & spriteImageMasks[i] & 1 << k) != 0) {
                         sprites[i].releaseImage(k, -1);
                     }
 
@@ -2876,37 +2876,38 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 spriteFlags[i] &= 0xfffffffd;
             }
             spriteImageMasks[i] = 0;
-            flag = true;
+            proceed = true;
         } else
         if ((spriteFlags[i] & 4) != 0)
-            flag = true;
-        return flag;
+            proceed = true;
+        return proceed;
     }
 
     /**
-     * k picks the request bit (0 load, 1 release), j is the image mask kept in spriteImageMasks and l
-     * the extra flag bits; the last line overwrites all earlier flags.
+     * request picks the request bit (0 load, 1 release), imageMask is the image mask kept in
+     * spriteImageMasks and extraFlags the extra flag bits; the last line overwrites all earlier
+     * flags.
      */
-    private static void setSpriteState(int i, int j, int k, int l) {
-        if (k == 0) {
-            boolean flag = (j & ~getSpriteMask(i)) != 0;
-            // Precedence makes this (flags & ~7) ^ ~0, so it is true when l asks for any flag bit
+    private static void setSpriteState(int slot, int imageMask, int request, int extraFlags) {
+        if (request == 0) {
+            boolean newImages = (imageMask & ~getSpriteMask(slot)) != 0;
+            // Precedence makes this (flags & ~7) ^ ~0, so it is true when extraFlags asks for any flag bit
             // not already set above the three request bits.
-            boolean flag1 = (l & (spriteFlags[i] & 0xfffffff8 ^ 0xffffffff)) != 0;
-            // A load is skipped only when the sprite exists, every image in j is already in its
-            // mask and l adds no new flag.
-            if (sprites[i] != null && !flag && !flag1)
+            boolean newFlags = (extraFlags & (spriteFlags[slot] & 0xfffffff8 ^ 0xffffffff)) != 0;
+            // A load is skipped only when the sprite exists, every image in imageMask is already in its
+            // mask and extraFlags adds no new flag.
+            if (sprites[slot] != null && !newImages && !newFlags)
                 return;
         } else
-        if (k == 1) {
+        if (request == 1) {
             // A release cancels a pending load; with no sprite built there is nothing to free.
-            if ((spriteFlags[i] & 1) != 0)
-                spriteFlags[i] = 0;
-            if (sprites[i] == null)
+            if ((spriteFlags[slot] & 1) != 0)
+                spriteFlags[slot] = 0;
+            if (sprites[slot] == null)
                 return;
         }
-        spriteFlags[i] = 1 << k | l;
-        spriteImageMasks[i] = (short)j;
+        spriteFlags[slot] = 1 << request | extraFlags;
+        spriteImageMasks[slot] = (short)imageMask;
     }
 
     private static int findNextSpriteRequest(int i) {
@@ -2918,28 +2919,28 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     private static int countSpriteLoads() {
-        int i = 0;
+        int count = 0;
         for (int j = 0; j < 57; j++)
             if ((spriteFlags[j] & 1) != 0)
-                i++;
+                count++;
 
-        return i;
+        return count;
     }
 
     /**
      * Bit k is set when image k is loaded, or merely queued if flag 0x20 is set; only 16 images
      * are tracked.
      */
-    private static int getSpriteMask(int i) {
-        if (sprites[i] == null)
+    private static int getSpriteMask(int slot) {
+        if (sprites[slot] == null)
             return 0;
-        int j = 0;
+        int mask = 0;
         for (int k = 0; k < 16; k++) {
-            if (sprites[i].isImageLoaded(k) || (spriteFlags[i] & 0x20) != 0 && sprites[i].isImageQueued(k))
-                j |= 1 << k;
+            if (sprites[slot].isImageLoaded(k) || (spriteFlags[slot] & 0x20) != 0 && sprites[slot].isImageQueued(k))
+                mask |= 1 << k;
         }
 
-        return j;
+        return mask;
     }
 
     /**
@@ -2947,77 +2948,77 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * The result tells whether another nonzero request follows that one.
      */
     private static boolean processSoundRequests() {
-        int i = findNextSoundRequest(0);
-        boolean flag = i == -1;
-        while (!flag) {
-            boolean flag1 = processSoundRequest(i);
-            i = findNextSoundRequest(i + 1);
-            flag = !flag1 || i == -1;
+        int slot = findNextSoundRequest(0);
+        boolean done = slot == -1;
+        while (!done) {
+            boolean proceed = processSoundRequest(slot);
+            slot = findNextSoundRequest(slot + 1);
+            done = !proceed || slot == -1;
         }
-        return i >= 0;
+        return slot >= 0;
     }
 
     /**
      * Bits 1 and 4 ask for a load, bits 2 and 8 for an unload. Returning true lets the caller go
      * on to the next request.
      */
-    private static boolean processSoundRequest(int i) {
-        boolean flag = false;
-        if (soundRequests[i] == 0)
+    private static boolean processSoundRequest(int slot) {
+        boolean proceed = false;
+        if (soundRequests[slot] == 0)
             return true;
-        if ((soundRequests[i] & 5) != 0) {
-            if (Sprite.isLoaded(i))
+        if ((soundRequests[slot] & 5) != 0) {
+            if (Sprite.isLoaded(slot))
                 return true;
             try {
-                Sprite.load("/3",i,true);
+                Sprite.load("/3",slot,true);
                 // Only bit 0 is cleared and only after a successful load. Bit 4 stays, so the
                 // request stays nonzero.
-                soundRequests[i] &= -2;
+                soundRequests[slot] &= -2;
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            flag = false;
+            proceed = false;
         } else
-        if ((soundRequests[i] & 0xa) != 0) {
-            if (!Sprite.isLoaded(i))
+        if ((soundRequests[slot] & 0xa) != 0) {
+            if (!Sprite.isLoaded(slot))
                 return true;
             try {
-                Sprite.unload(i);
+                Sprite.unload(slot);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            flag = true;
+            proceed = true;
         }
-        return flag;
+        return proceed;
     }
 
-    private static void setSoundRequest(int i, int j) {
-        switch (j) {
+    private static void setSoundRequest(int slot, int state) {
+        switch (state) {
             case 0:
-                if (Sprite.isLoaded(i))
+                if (Sprite.isLoaded(slot))
                     return;
                 break;
 
             case 1:
                 // A sound requested with state 2 (bit 4) is not unloaded by state 1; state 3 has
                 // no such guard.
-                if (Sprite.isLoaded(i) && (soundRequests[i] & 4) == 4)
+                if (Sprite.isLoaded(slot) && (soundRequests[slot] & 4) == 4)
                     return;
-                if (!Sprite.isLoaded(i)) {
+                if (!Sprite.isLoaded(slot)) {
                     // Asking to unload a sound that is not loaded just drops its pending load
                     // request.
-                    if ((soundRequests[i] & 5) != 0)
-                        soundRequests[i] = 0;
+                    if ((soundRequests[slot] & 5) != 0)
+                        soundRequests[slot] = 0;
                     return;
                 }
                 break;
 
             case 3:
-                if (!Sprite.isLoaded(i)) {
-                    if ((soundRequests[i] & 5) != 0)
-                        soundRequests[i] = 0;
+                if (!Sprite.isLoaded(slot)) {
+                    if ((soundRequests[slot] & 5) != 0)
+                        soundRequests[slot] = 0;
                     return;
                 }
                 break;
@@ -3026,7 +3027,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             default:
                 break;
         }
-        soundRequests[i] = (byte)(1 << j);
+        soundRequests[slot] = (byte)(1 << state);
     }
 
     private static int findNextSoundRequest(int i) {
@@ -3041,26 +3042,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Bit 0 is cleared once the load succeeds, so this counts loads still pending.
      */
     private static int countSoundLoads() {
-        int i = 0;
+        int count = 0;
         for (int j = 0; j < 24; j++)
             if ((soundRequests[j] & 1) != 0)
-                i++;
+                count++;
 
-        return i;
+        return count;
     }
 
     /**
-     * The ids are copied into itemFlags so flag bits can be added without changing ai.
+     * The ids are copied into itemFlags so flag bits can be added without changing items.
      */
-    private static void setListItems(int i, int ai[], int j) {
-        listItems = ai;
+    private static void setListItems(int menuSlot, int items[], int rows) {
+        listItems = items;
         itemCount = listItems.length;
         for (int k = 0; k < itemCount; k++)
-            itemFlags[k] = ai[k];
+            itemFlags[k] = items[k];
 
-        visibleRows = j;
+        visibleRows = rows;
         scrollTop = 0;
-        selectedIndex = i >= 0 ? savedMenuRows[i] : 0;
+        selectedIndex = menuSlot >= 0 ? savedMenuRows[menuSlot] : 0;
         if (selectedIndex >= itemCount)
             selectedIndex = 0;
         // Scrolls so the restored selection sits in the last visible row, e.g. 4 rows and index 6
@@ -3069,19 +3070,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             scrollTop = selectedIndex - (visibleRows - 1);
     }
 
-    private static void removeListItem(int i, boolean flag) {
-        boolean flag1 = false;
+    private static void removeListItem(int itemId, boolean flag) {
+        boolean found = false;
         for (int j = 0; j < itemCount; j++) {
-            if (itemFlags[j] == i) {
+            if (itemFlags[j] == itemId) {
                 // The matched entry is flagged, then every later entry moves down one place.
                 itemFlags[j] |= 0x80000000;
-                flag1 = true;
+                found = true;
             }
-            if (flag1)
+            if (found)
                 itemFlags[j] = itemFlags[j + 1];
         }
 
-        if (flag1) {
+        if (found) {
             itemCount--;
             if (selectedIndex >= itemCount)
                 selectedIndex = 0;
@@ -3090,23 +3091,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
     }
 
-    private static void replaceListItem(int i, int j) {
+    private static void replaceListItem(int oldId, int newId) {
         for (int k = 0; k < itemCount; k++)
-            if (itemFlags[k] == i) {
-                itemFlags[k] = j;
+            if (itemFlags[k] == oldId) {
+                itemFlags[k] = newId;
                 break;
             }
 
     }
 
     private static void moveSelection() {
-        int i = itemCount;
+        int savedCount = itemCount;
         // On focus 9 without progress the last entry is hidden while moving; the count is restored
         // after both moves.
         if (curScene == 9 && !hasProgress)
             itemCount--;
-        int j = findPressedKey();
-        if (j == 1 || j == 8) {
+        int key = findPressedKey();
+        if (key == 1 || key == 8) {
             if (storySaved || ninthCharacterUnlocked || curScene != 9) {
                 if (curScene != 12)
                     queueSound(1, 13, false);
@@ -3124,7 +3125,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             } while ((itemFlags[selectedIndex] & 0x80000000) == 0x80000000);
             needsPaint = true;
         }
-        if (j == 2 || j == 14) {
+        if (key == 2 || key == 14) {
             if (storySaved || ninthCharacterUnlocked || curScene != 9) {
                 if (curScene != 12)
                     queueSound(1, 13, false);
@@ -3140,7 +3141,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             } while ((itemFlags[selectedIndex] & 0x80000000) == 0x80000000);
             needsPaint = true;
         }
-        itemCount = i;
+        itemCount = savedCount;
         updateLineAnims();
         paintLineAnims();
     }
@@ -3191,110 +3192,109 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         return false;
     }
 
-    private static void drawTransitionBar(int i, int j, int k, int l) {
+    private static void drawTransitionBar(int fillColor, int borderColor, int height, int y) {
         // The clip width follows transitionProgress, e.g. transitionProgress 100 gives 88 px centred from x 44.
-        int i1 = screenWidth * transitionProgress / 200;
-        int j1 = screenWidth - i1 >> 1;
-        int k1 = screenHeight;
-        setClipRect(screenGraphics, j1, 0, i1, k1);
-        createColorImage(i);
-        fillTiledClip(screenGraphics, LayoutConstants.PANEL_LEFT, l, LayoutConstants.PANEL_WIDTH, k);
-        screenGraphics.setColor(j);
-        drawRectangle(screenGraphics, LayoutConstants.PANEL_LEFT, l, LayoutConstants.PANEL_WIDTH, k);
+        int clipWidth = screenWidth * transitionProgress / 200;
+        int clipLeft = screenWidth - clipWidth >> 1;
+        setClipRect(screenGraphics, clipLeft, 0, clipWidth, screenHeight);
+        createColorImage(fillColor);
+        fillTiledClip(screenGraphics, LayoutConstants.PANEL_LEFT, y, LayoutConstants.PANEL_WIDTH, height);
+        screenGraphics.setColor(borderColor);
+        drawRectangle(screenGraphics, LayoutConstants.PANEL_LEFT, y, LayoutConstants.PANEL_WIDTH, height);
     }
 
-    private static String formatNumber(int i) {
-        String s = "";
-        String s1 = "";
-        int j = 0;
+    private static String formatNumber(int value) {
+        String result = "";
+        String reversed = "";
+        int groupDigits = 0;
         // Digits are collected lowest first with a comma after each three, then reversed, e.g.
         // 1234567 gives "1,234,567" and 0 gives "0".
         do {
-            s1 = s1 + i % 10;
-            i /= 10;
-            j++;
-            if (j == 3 && i > 0) {
-                j = 0;
-                s1 = s1 + ",";
+            reversed = reversed + value % 10;
+            value /= 10;
+            groupDigits++;
+            if (groupDigits == 3 && value > 0) {
+                groupDigits = 0;
+                reversed = reversed + ",";
             }
-        } while (i > 0);
-        for (int k = s1.length() - 1; k >= 0; k--)
-            s = s + s1.charAt(k);
+        } while (value > 0);
+        for (int k = reversed.length() - 1; k >= 0; k--)
+            result = result + reversed.charAt(k);
 
-        return s;
+        return result;
     }
 
-    private static void drawList(int i) {
-        // Rows are 18 px apart and centred on i, e.g. 4 visible rows and i 110 put the first row
-        // at 83.
-        int j = i - (((itemCount >= visibleRows ? visibleRows : itemCount) - 1) * 18 >> 1);
+    private static void drawList(int listCenterY) {
+        // Rows are 18 px apart and centred on listCenterY, e.g. 4 visible rows and listCenterY 110
+        // put the first row at 83.
+        int rowY = listCenterY - (((itemCount >= visibleRows ? visibleRows : itemCount) - 1) * 18 >> 1);
         screenGraphics.setColor(0xffffffff);
         if (curScene == 6)
-            drawArrow(screenWidth >> 1, j - 16, 0, 5);
+            drawArrow(screenWidth >> 1, rowY - 16, 0, 5);
         for (int k = 0; k < (itemCount >= visibleRows ? visibleRows : itemCount); k++) {
-            int l;
-            if ((l = (scrollTop + k) % itemCount) >= 0) {
+            int itemIndex;
+            if ((itemIndex = (scrollTop + k) % itemCount) >= 0) {
                 // The low 28 bits hold the text id; bit 31 disables, bit 30 adds the side image
                 // and bit 29 picks style 3.
-                String s = listItems != null ? decodeString(itemFlags[l] & 0xfffffff) : decodeString(0) + " " + (l + 1);
-                if (curScene == 9 && l == 0 || curScene == 12 && l == 1)
-                    s = s + ": " + (soundEnabled ? decodeString(15) : decodeString(16));
-                sprites[52].measure(s.toUpperCase(), null);
-                int k1 = ImageBank.lastWidth;
-                int j1 = ImageBank.textHeight;
-                if ((itemFlags[l] & 0x80000000) == 0x80000000)
+                String label = listItems != null ? decodeString(itemFlags[itemIndex] & 0xfffffff) : decodeString(0) + " " + (itemIndex + 1);
+                if (curScene == 9 && itemIndex == 0 || curScene == 12 && itemIndex == 1)
+                    label = label + ": " + (soundEnabled ? decodeString(15) : decodeString(16));
+                sprites[52].measure(label.toUpperCase(), null);
+                int textWidth = ImageBank.lastWidth;
+                int labelHeight = ImageBank.textHeight;
+                if ((itemFlags[itemIndex] & 0x80000000) == 0x80000000)
                     sprites[52].setPalette(2);
                 else
                 if (k + scrollTop == selectedIndex) {
                     sprites[52].setPalette(0);
-                    int l1 = (screenWidth >> 1) - k1 / 2;
-                    if ((itemFlags[l] & 0x40000000) == 0x40000000) {
-                        l1++;
-                        k1--;
+                    int textX = (screenWidth >> 1) - textWidth / 2;
+                    if ((itemFlags[itemIndex] & 0x40000000) == 0x40000000) {
+                        textX++;
+                        textWidth--;
                     }
                     // The highlight starts 16 px left of the text and ends 3 px right of it.
-                    setLineAnims(l1 - 13 - 3, j - (j1 >> 1), k1 + 13 + 6);
+                    setLineAnims(textX - 13 - 3, rowY - (labelHeight >> 1), textWidth + 13 + 6);
                     paintLineAnims();
                 } else {
                     sprites[52].setPalette(1);
-                    if ((itemFlags[l] & 0x20000000) == 0x20000000)
+                    if ((itemFlags[itemIndex] & 0x20000000) == 0x20000000)
                         sprites[52].setPalette(3);
                 }
-                if (!hasProgress && curScene == 9 && itemFlags[l] == 45)
+                if (!hasProgress && curScene == 9 && itemFlags[itemIndex] == 45)
                     sprites[52].setPalette(2);
 
-                if ((itemFlags[l] & 0x40000000) == 0x40000000) {
-                    promotionRepaintPending = ImageUtil.drawImage(screenGraphics, images[1], LayoutConstants.PANEL_WIDTH + 4, j - 8, 24);
+                if ((itemFlags[itemIndex] & 0x40000000) == 0x40000000) {
+                    promotionRepaintPending = ImageUtil.drawImage(screenGraphics, images[1], LayoutConstants.PANEL_WIDTH + 4, rowY - 8, 24);
                 }
 
-                sprites[52].drawString(screenGraphics, s.toUpperCase(), screenWidth >> 1, j, 3);
+                sprites[52].drawString(screenGraphics, label.toUpperCase(), screenWidth >> 1, rowY, 3);
             }
-            j += 18;
+            rowY += 18;
         }
 
-        j -= 18;
+        rowY -= 18;
         screenGraphics.setColor(0xffffffff);
         if (curScene == 6)
-            drawArrow(screenWidth >> 1, j + 11, 1, 5);
+            drawArrow(screenWidth >> 1, rowY + 11, 1, 5);
     }
 
-    private static void setMessage(String s) {
+    private static void setMessage(String text) {
         messageMode = 0;
         messageCode = -1;
-        messageText = s;
+        messageText = text;
         displayText = sprites[52].wrapText(messageText, LayoutConstants.DIALOG_WIDTH - 20);
         sprites[52].measure(displayText, null);
         messageHeight = ImageBank.textHeight;
         needsPaint = true;
     }
 
-    private static void setMessageCode(int i, int j, boolean flag) {
+    private static void setMessageCode(int code, int initialChoice, boolean cancellable) {
         messageMode = 1;
-        cancelEnabled = flag;
-        messageCode = i;
-        messageText = decodeString(i);
-        choice = j;
-        defaultChoice = j;
+        cancelEnabled = cancellable;
+        messageCode = code;
+        messageText = decodeString(code);
+        choice = initialChoice;
+        defaultChoice = initialChoice;
         displayText = sprites[52].wrapText(messageText, LayoutConstants.DIALOG_WIDTH - 20);
         sprites[52].measure(displayText, null);
         messageHeight = ImageBank.textHeight;
@@ -3308,79 +3308,79 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         if (mode == 0)
             playerCharacter = storyCharacter;
         // Layout of the 129 bytes: 0 ninthCharacterUnlocked, 1 storySaved, 2 playerCharacter, 3 stage, 4..12
-        // opponentOrder[1..9], 13..16 storyScore, 17..124 the 3 x 9 scores, 125..128 threshold.
-        byte abyte0[] = new byte[129];
-        String s = "SampleApp_v003";
-        byte abyte1[] = readRecord(s);
-        int i = 0;
-        abyte0[i++] = (byte)(ninthCharacterUnlocked ? 1 : 0);
-        abyte0[i++] = (byte)(storySaved ? 1 : 0);
+        // opponentOrder[1..9], 13..16 storyScore, 17..124 the 3 x 9 scores, 125..128 enemyChargeMax.
+        byte data[] = new byte[129];
+        String recordName = "SampleApp_v003";
+        byte stored[] = readRecord(recordName);
+        int pos = 0;
+        data[pos++] = (byte)(ninthCharacterUnlocked ? 1 : 0);
+        data[pos++] = (byte)(storySaved ? 1 : 0);
         // One byte, read back signed, so only -128..127 comes back as stored.
-        abyte0[i++] = (byte)playerCharacter;
+        data[pos++] = (byte)playerCharacter;
         if (mode == 0) {
-            abyte0[i++] = (byte)stage;
+            data[pos++] = (byte)stage;
             for (int j = 0; j < 9; j++)
-                abyte0[i++] = (byte)opponentOrder[j + 1];
+                data[pos++] = (byte)opponentOrder[j + 1];
 
-            writeInt(abyte0, i, storyScore);
-            i += 4;
+            writeInt(data, pos, storyScore);
+            pos += 4;
         } else {
-            // keep the stored progress bytes and menu index as they are
-            System.arraycopy(abyte1, 3, abyte0, 3, 14);
-            i += 14;
+            // keep the stored progress bytes and story score as they are
+            System.arraycopy(stored, 3, data, 3, 14);
+            pos += 14;
         }
         for (int l = 0; l < 3; l++) {
             for (int k = 0; k < 9; k++) {
-                writeInt(abyte0, i, bestScores[l][k]);
-                i += 4;
+                writeInt(data, pos, bestScores[l][k]);
+                pos += 4;
             }
 
         }
 
         if (mode == 0)
-            writeInt(abyte0, i, enemyChargeMax);
+            writeInt(data, pos, enemyChargeMax);
         else
-            System.arraycopy(abyte1, i, abyte0, i, 4);
-        writeRecord(s, abyte0, 0, abyte0.length);
+            System.arraycopy(stored, pos, data, pos, 4);
+        writeRecord(recordName, data, 0, data.length);
     }
 
     private static void loadRecords() {
-        String s = "SampleApp_v003";
-        byte abyte0[] = readRecord(s);
+        String recordName = "SampleApp_v003";
+        byte data[] = readRecord(recordName);
         // A missing or short record is replaced by one saved from the current values.
-        if (abyte0 == null || abyte0.length < 129) {
+        if (data == null || data.length < 129) {
             saveRecords();
             return;
         }
         languageIndex = defaultLanguage[0];
-        int i = 0;
-        ninthCharacterUnlocked = abyte0[i++] == 1;
-        storySaved = abyte0[i++] == 1;
+        int pos = 0;
+        ninthCharacterUnlocked = data[pos++] == 1;
+        storySaved = data[pos++] == 1;
         hasProgress = ninthCharacterUnlocked || storySaved;
-        playerCharacter = abyte0[i++];
-        stage = abyte0[i++] & 0xff;
-        // Column counts are only restored in hard mode; otherwise their 9 bytes are skipped.
+        playerCharacter = data[pos++];
+        stage = data[pos++] & 0xff;
+        // The opponent order is only restored for a saved story; otherwise its 9 bytes are skipped.
         if (storySaved) {
             lastPickedCharacter = storyCharacter = playerCharacter;
             for (int j = 0; j < 9; j++)
-                opponentOrder[j + 1] = abyte0[i++] & 0xff;
+                opponentOrder[j + 1] = data[pos++] & 0xff;
 
         } else {
-            i += 9;
+            pos += 9;
         }
-        storyScore = readInt(abyte0, i);
-        i += 4;
+        storyScore = readInt(data, pos);
+        pos += 4;
         for (int k = 0; k < 3; k++) {
             for (int l = 0; l < 9; l++) {
-                bestScores[k][l] = readInt(abyte0, i);
-                i += 4;
+                bestScores[k][l] = readInt(data, pos);
+                pos += 4;
                 // Any positive score counts as progress too.
                 hasProgress = hasProgress || bestScores[k][l] > 0;
             }
 
         }
 
-        enemyChargeMax = readInt(abyte0, i);
+        enemyChargeMax = readInt(data, pos);
     }
 
     private static void resetRecords() {
@@ -3403,51 +3403,51 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     // little-endian 32-bit write
-    private static void writeInt(byte abyte0[], int i, int j) {
+    private static void writeInt(byte buffer[], int offset, int value) {
         // 0x01020304 is stored as 04 03 02 01.
         for (int k = 0; k < 4; k++) {
-            abyte0[k + i] = (byte)j;
-            j >>= 8;
+            buffer[k + offset] = (byte)value;
+            value >>= 8;
         }
 
     }
 
-    private static int readInt(byte abyte0[], int i) {
-        int j = 0;
+    private static int readInt(byte buffer[], int offset) {
+        int value = 0;
         // The top byte shifted by 24 brings the sign back, so negative values round-trip.
         for (int k = 0; k < 4; k++)
-            j += (abyte0[i + k] & 0xff) << k * 8;
+            value += (buffer[offset + k] & 0xff) << k * 8;
 
-        return j;
+        return value;
     }
 
-    private static void drawSpriteText(int i, int j, String s, int k, int l, int i1) {
-        sprites[i].setPalette(0);
-        sprites[i].drawString(screenGraphics, s, k, l, i1);
+    private static void drawSpriteText(int bank, int j, String text, int x, int y, int anchor) {
+        sprites[bank].setPalette(0);
+        sprites[bank].drawString(screenGraphics, text, x, y, anchor);
     }
 
-    // direction k: 0 up, 1 down, 2 left, otherwise right
-    private static void drawArrow(int i, int j, int k, int l) {
-        if (k != 0 && k != 1) {
-            int i1 = i;
-            int j1 = j - 5;
-            int k1 = j + 5;
+    // direction: 0 up, 1 down, 2 left, otherwise right
+    private static void drawArrow(int x, int y, int direction, int l) {
+        if (direction != 0 && direction != 1) {
+            int i1 = x;
+            int j1 = y - 5;
+            int k1 = y + 5;
             while (j1 <= k1) {
                 drawLine(screenGraphics, i1, j1, i1, k1);
                 j1++;
                 k1--;
-                i1 += k == 2 ? -1 : 1;
+                i1 += direction == 2 ? -1 : 1;
             }
 
         } else {
-            int i1 = i - 5;
-            int j1 = i + 5;
-            int k1 = j;
+            int i1 = x - 5;
+            int j1 = x + 5;
+            int k1 = y;
             while (i1 <= j1) {
                 drawLine(screenGraphics, i1, k1, j1, k1);
                 i1++;
                 j1--;
-                k1 += k == 0 ? -1 : 1;
+                k1 += direction == 0 ? -1 : 1;
             }
 
         }
