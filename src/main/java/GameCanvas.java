@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							fontNormal.drawString(screenGraphics, decodeString(68 + recordsMode), 88, 10 + fontNormal.getLineHeight(), 3);
 						}
 
-						fontNormal.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(bestScores[recordsMode][playerCharacter - 1])).toString(), 80, 45,
+						fontNormal.drawString(screenGraphics, formatNumber(bestScores[recordsMode][playerCharacter - 1]), 80, 45,
 								0);
 						fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 80, 60, 20);
 						drawPickGrid(this.cursorCol, this.cursorRow);
@@ -2449,22 +2449,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					// the same offset, so it must not change between them.
 					stageCharacterIndex = (mode == 4 || mode == 2
 							? playerCharacter - 1 : opponentOrder[stage] - 1);
-					int x5 = 5 + stageCharacterIndex;
-					setSpriteState(x5, 1, 0, 24);
-					x5 = 14 + stageCharacterIndex;
-					setSpriteState(x5, 1, 0, 24);
+					setSpriteState(5 + stageCharacterIndex, 1, 0, 24);
+					setSpriteState(14 + stageCharacterIndex, 1, 0, 24);
 					break;
 				case 102 :
 					// Banks 23 to 31 and 32 to 40 form groups of nine, indexed by playerCharacter - 1 or
-					// a column count - 1, and setActiveSprites reads the same groups.
-					x5 = 23 + (playerCharacter - 1);
-					setSpriteState(x5, 1, 0, 24);
-					x5 = 23 + (opponentOrder[stage] - 1);
-					setSpriteState(x5, 1, 0, 24);
-					x5 = 32 + (playerCharacter - 1);
-					setSpriteState(x5, 1, 0, 24);
-					x5 = 32 + (opponentOrder[stage] - 1);
-					setSpriteState(x5, 1, 0, 24);
+					// an opponent - 1, and setActiveSprites reads the same groups.
+					setSpriteState(23 + (playerCharacter - 1), 1, 0, 24);
+					setSpriteState(23 + (opponentOrder[stage] - 1), 1, 0, 24);
+					setSpriteState(32 + (playerCharacter - 1), 1, 0, 24);
+					setSpriteState(32 + (opponentOrder[stage] - 1), 1, 0, 24);
 					break;
 				case 103 :
 					setSpriteState(43, 1, 0, 24);
@@ -2481,24 +2475,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					setSpriteState(49, 31, 0, 24);
 					break;
 				case 106 :
-					x5 = 32 + (playerCharacter - 1);
-					setSpriteState(x5, 1, 0, 24);
+					setSpriteState(32 + (playerCharacter - 1), 1, 0, 24);
 					break;
 				case 107 :
-					x5 = 5 + (playerCharacter - 1);
-					setSpriteState(x5, 1, 0, 24);
-					x5 = 14 + (playerCharacter - 1);
-					setSpriteState(x5, 1, 0, 24);
+					setSpriteState(5 + (playerCharacter - 1), 1, 0, 24);
+					setSpriteState(14 + (playerCharacter - 1), 1, 0, 24);
 					break;
 				case 108 :
 					// Each of banks 23 to 31 gets its own {1, 2} frame list before its request is
 					// made with flags 152.
 					for (int j = 0; j <= 8; j++) {
-						x5 = j + 32;
-						setSpriteState(x5, 1, 0, 24);
-						int[] anim = { 1,
+						setSpriteState(j + 32, 1, 0, 24);
+						spriteFrameLists[j + 23] = new int[] { 1,
 								2 };
-						spriteFrameLists[j + 23] = anim;
 						setSpriteState(j + 23, 1, 0, 152);
 					}
 					break;
@@ -2544,17 +2533,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					break;
 				case 111 :
 					// spriteAnimLists[41] is filled before bank 41 is requested with flags 1048.
-					int auxT[] = { playerCharacter - 1,
+					spriteAnimLists[41] = new int[] { playerCharacter - 1,
 							opponentOrder[stage] - 1 };
-					spriteAnimLists[41] = auxT;
-					x5 = 41;
-					setSpriteState(x5, 1, 0, 1048);
+					setSpriteState(41, 1, 0, 1048);
 					break;
 				case 114 :
-					int x4 = 5 + stageCharacterIndex;
-					setSpriteState(x4, 65535, 1, 0);
-					x4 = 14 + stageCharacterIndex;
-					setSpriteState(x4, 65535, 1, 0);
+					setSpriteState(5 + stageCharacterIndex, 65535, 1, 0);
+					setSpriteState(14 + stageCharacterIndex, 65535, 1, 0);
 					break;
 				case 140 :
 					// The first call counts the pending requests. The command then repeats until
@@ -2689,9 +2674,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		gaugeFrame.y = LayoutConstants.gaugeCenterY;
 		gaugePhase = gaugeSweep = 0;
 		rivalIcon = new Sprite(sprites[48], LayoutConstants.rivalIconX, LayoutConstants.rivalIconY);
-		rivalIcon.play(0 + (opponentOrder[stage] - 1), -1);
+		rivalIcon.play(opponentOrder[stage] - 1, -1);
 		playerIcon = new Sprite(sprites[48], LayoutConstants.playerIconX, 41);
-		playerIcon.play(0 + (playerCharacter - 1), -1);
+		playerIcon.play(playerCharacter - 1, -1);
 		playSeconds = 0;
 		clearStep = 0;
 		stageBonus = 0;
@@ -3153,7 +3138,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // A positive transitionDirection opens (transitionProgress grows to 200) and a negative one closes (down to
         // 0). Returns true on the frame either end is reached.
         if (transitionDirection > 0) {
-            transitionProgress += 1 * frameDelta;
+            transitionProgress += frameDelta;
             needsPaint = true;
             if (transitionProgress > 200) {
                 transitionProgress = 200;
@@ -3162,7 +3147,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
         } else
         if (transitionDirection < 0) {
-            transitionProgress -= 1 * frameDelta;
+            transitionProgress -= frameDelta;
             needsPaint = true;
             if (transitionProgress <= 0) {
                 transitionProgress = 0;
@@ -3484,8 +3469,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 drawTiledBackground(screenGraphics);
                 return;
             }
-            Image im = images[0];
-            drawImageSafe(screenGraphics, im, 0, 0, 20);
+            drawImageSafe(screenGraphics, images[0], 0, 0, 20);
         }
     }
 
@@ -3506,25 +3490,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		} else {
 			fontBody.setPalette(0);
 			drawScrollingText(fontBody, screenGraphics, decodeString(110), 76, 41, 158, 4, 0, 30, 20);
-			fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(stageBonus)).toString(), 140, 58, 8);
+			fontSmall.drawString(screenGraphics, formatNumber(stageBonus), 140, 58, 8);
 		}
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(113), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
 		// Each value is drawn 3 px below its row offset, on the row after its label.
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(chainBonus)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, formatNumber(chainBonus), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(114), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(gemBonus)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, formatNumber(gemBonus), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(115), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(playScore)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, formatNumber(playScore), 140, pixelOffset + 41 + 3, 8);
 		pixelOffset += 14;
 		drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, pixelOffset + 41, 142, 4, 0, 30, 20);
 		pixelOffset += 14;
-		fontSmall.drawString(screenGraphics, new StringBuffer().append("").append(formatNumber(resultTotal)).toString(), 140, pixelOffset + 41 + 3, 8);
+		fontSmall.drawString(screenGraphics, formatNumber(resultTotal), 140, pixelOffset + 41 + 3, 8);
 	}
 
 	private void drawResults() {
@@ -3543,26 +3527,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		case 10:
 			drawBorderedBox(73, 36, 166, 102);
 			drawScrollingText(fontBody, screenGraphics, decodeString(113), 76, 41, 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(chainBonus).toString(), 166, 41 + fontBody.getLineHeight(), 8);
+			fontBody.drawString(screenGraphics, String.valueOf(chainBonus), 166, 41 + fontBody.getLineHeight(), 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(114), 76, 41 + (fontBody.getLineHeight() << 1), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(gemBonus).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
+			fontBody.drawString(screenGraphics, String.valueOf(gemBonus), 166, 41 + fontBody.getLineHeight() * 3, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(resultTotal).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
+			fontBody.drawString(screenGraphics, String.valueOf(resultTotal), 166, 41 + fontBody.getLineHeight() * 5, 8);
 			drawPortrait(screenGraphics, playerPortraitX, 165, 0, true);
 			return;
 
 		case 11:
 			drawBorderedBox(73, 36, 166, 126);
 			drawScrollingText(fontBody, screenGraphics, decodeString(116), 76, 41, 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(score).toString(), 166, 41 + fontBody.getLineHeight(), 8);
+			fontBody.drawString(screenGraphics, String.valueOf(score), 166, 41 + fontBody.getLineHeight(), 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(117), 76, 41 + (fontBody.getLineHeight() << 1), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(bestChain).toString(), 166, 41 + fontBody.getLineHeight() * 3, 8);
+			fontBody.drawString(screenGraphics, String.valueOf(bestChain), 166, 41 + fontBody.getLineHeight() * 3, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(118), 76, 41 + (fontBody.getLineHeight() << 2), 142, 4, 0, 30, 20);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(playTime).toString(), 166, 41 + fontBody.getLineHeight() * 5, 8);
+			fontBody.drawString(screenGraphics, String.valueOf(playTime), 166, 41 + fontBody.getLineHeight() * 5, 8);
 			drawScrollingText(fontBody, screenGraphics, decodeString(119), 76, 41 + fontBody.getLineHeight() * 6, 142, 4, 0, 30, 20);
 			// The clip is reset to the full 176x220 screen before the eighth row is drawn.
 			setClipRect(screenGraphics, 0, 0, 176, 220);
-			fontBody.drawString(screenGraphics, new StringBuffer().append("").append(biggestGem).toString(), 166, 41 + fontBody.getLineHeight() * 7, 8);
+			fontBody.drawString(screenGraphics, String.valueOf(biggestGem), 166, 41 + fontBody.getLineHeight() * 7, 8);
 			// This frame is drawn 20 px left of playerPortraitX.
 			drawPortrait(screenGraphics, playerPortraitX - 20, 165, 0, true);
 			return;
@@ -3760,7 +3744,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			0,
 			0
 		);
-		String scoreStr = new StringBuffer().append(formatNumber(score)).append("").toString();
+		String scoreStr = formatNumber(score);
 		sprites[54].setPalette(4);
 		sprites[54].drawString(
 			screenGraphics,
@@ -3821,7 +3805,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		drawRectangle(screenGraphics, 56, 17, 24, 12);
 		if (pendingGarbage > 0) {
 			garbageWarning.draw();
-			drawSpriteText(54, 0, new StringBuffer().append("").append(pendingGarbage).toString(), 68, 24, 3);
+			drawSpriteText(54, 0, String.valueOf(pendingGarbage), 68, 24, 3);
 		}
 		if ((mode == 0) || (mode == 1) || (mode == 3)) {
 			saveClip(screenGraphics);
@@ -4256,18 +4240,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     chainCount = 0;
                     // find the highest held key
                     int keyIndex = keyCount;
-                    int found;
+                    int heldKey;
                     while (true) {
                         if (--keyIndex < 0) {
-                            found = -1;
+                            heldKey = -1;
                             break;
                         }
                         if (frameKeys[keyIndex] > 0) {
-                            found = keyIndex;
+                            heldKey = keyIndex;
                             break;
                         }
                     }
-                    int heldKey = found;
                     // A holdStart of 0 means no hold is in progress. lastHoldTime is refreshed
                     // while key 14 or 2 stays the highest held key.
                     if (holdStart == 0L && (isKeyDown(14) || isKeyDown(2))) {
@@ -4827,9 +4810,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             // drops to 0 if the rows outweigh it. The pending count itself is not
                             // reduced here.
                             if (pendingGarbage > 0) {
-                                int attack;
                                 int reduced;
-                                if ((reduced = (attack = roundScore) - pendingGarbage * 50) < 0) {
+                                if ((reduced = roundScore - pendingGarbage * 50) < 0) {
                                     roundScore = 0;
                                 } else {
                                     roundScore = reduced;
@@ -5644,10 +5626,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         }
         messageSoundPending = true;
         repaintNeeded = true;
-        Sprite banner = new Sprite(sprites[46], 0, 0);
-        garbageWarning = banner;
-        banner.x = 24;
-        banner.y = 24;
+        garbageWarning = new Sprite(sprites[46], 0, 0);
+        garbageWarning.x = 24;
+        garbageWarning.y = 24;
         pendingData = null;
     }
 
@@ -5753,7 +5734,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * Handles the <code>showNotify</code> event.
      */
     public final void showNotify() {
-        GameCanvas self = this;
         resumeGame();
         // The game is resumed before message 4 is sent, 50 ms later. An interrupted sleep is only
         // logged.
@@ -5863,16 +5843,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             if (!Sprite.isPlaying(0)) {
                 startEffect(1, true);
             }
-            GameCanvas self = this;
             int moved = 0;
             // Screen state 13 is an overlay that any of the confirm or back keys dismisses. No
             // cursor input is handled until it is gone.
             if (screenState == 13) {
                 if (isKeyReleased(18) || isKeyReleased(5) || isKeyReleased(19) || isKeyReleased(11)) {
                     screenState = 0;
-                    int phase = 1;
-                    int queue = 3;
-                    queueIcons(queue, phase, false);
+                    queueIcons(3, 1, false);
                 }
             } else {
                 int nextSeed = playerCharacter;
@@ -6043,8 +6020,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         moved = 1;
                     }
                 } else if (mode == 1 && pickingPlayer == 0) {
-                    self.cursorCol = nextX;
-                    self.cursorRow = nextY;
+                    this.cursorCol = nextX;
+                    this.cursorRow = nextY;
                     lastPickedCharacter = playerCharacter;
                     pickingPlayer = 1;
                     secondPlayerPicking = true;
@@ -6130,10 +6107,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 }
             }
             updateIndicator(true);
-            Sprite animA;
             // When marker A's one-shot animation ends, it switches to its looping state. In
             // single-pick modes, this also ends the screen.
-            if ((animA = playerSprite).state != 1 && isLastFrame(playerSprite)) {
+            if (playerSprite.state != 1 && isLastFrame(playerSprite)) {
                 playerSprite.play(1, -1);
                 if (mode != 1) {
                     selectionDone = true;
@@ -6149,24 +6125,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
             if (mode == 1 && pickingPlayer == 1) {
                 updateIndicator(false);
-                Sprite animB;
-                if ((animB = rivalSprite).state != 12 && isLastFrame(rivalSprite)) {
+                if (rivalSprite.state != 12 && isLastFrame(rivalSprite)) {
                     rivalSprite.play(12, -1);
                     selectionDone = true;
                 }
             }
             pickMarker.advance(frameDelta);
             secondPickMarker.advance(frameDelta);
-            Sprite effA;
-            if ((effA = pickMarker).state != 2 && isLastFrame(pickMarker)) {
+            if (pickMarker.state != 2 && isLastFrame(pickMarker)) {
                 pickMarker.play(2, -1);
                 // Each finished pick effect sets a flag in the 0-based slot of its pick. In modes
                 // other than 1, any set flag moves on to the next scene. playerCharacter and
                 // rivalCharacter must be in 1..9 here.
                 pickedCells[playerCharacter - 1] = 1;
             }
-            Sprite defA;
-            if ((defA = secondPickMarker).state != 3 && isLastFrame(secondPickMarker)) {
+            if (secondPickMarker.state != 3 && isLastFrame(secondPickMarker)) {
                 secondPickMarker.play(3, -1);
                 pickedCells[rivalCharacter - 1] = 1;
                 lastSecondPick = rivalCharacter;
@@ -6197,16 +6170,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
         }
         if (state == 2) {
-            GameCanvas self = this;
             drawScreen();
             if (!secondPlayerPicking) {
-                ImageBank mBank = playerPortraitBank;
-                Graphics gfx = screenGraphics;
-                mBank.draw(gfx, 0, 117, 123, 0, 0, 0);
+                playerPortraitBank.draw(screenGraphics, 0, 117, 123, 0, 0, 0);
             }
             drawPickGrid(pickColumn, pickRow);
             if (screenState == 13) {
-                self.drawTitle();
+                drawTitle();
             }
             fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 28, 20, 20);
             if (mode == 1 && pickingPlayer == 1) {
@@ -6279,9 +6249,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             particleBank.setPalette(particleFrames[i]);
             particles[i].draw();
         }
-        ImageBank mBank = playerPortraitBank;
-        Graphics gfx = screenGraphics;
-        mBank.draw(gfx, 0, 88, 169, 0, 0, 0);
+        playerPortraitBank.draw(screenGraphics, 0, 88, 169, 0, 0, 0);
         drawWrappedText(sprites[52], screenGraphics, decodeString(157), 88, 10, 88, 1, 0);
         fontNormal.drawString(screenGraphics, Updatable.playerNames[playerCharacter - 1], 88, 185, 1);
     }
@@ -6383,8 +6351,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             setPhase(5);
         }
         if (state == 2) {
-            Image image = images[0];
-            drawImageSafe(screenGraphics, image, 0, 0, 20);
+            drawImageSafe(screenGraphics, images[0], 0, 0, 20);
         }
     }
 
@@ -6430,7 +6397,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * @param state Current phase index
      */
     private static void updateMoreGames(int state) {
-        boolean ready;
         int key;
         int code;
         if (state == 0) {
@@ -6471,7 +6437,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 default:
                     break;
             }
-            if (ready = ImageUtil.prepareSound(code)) {
+            if (ImageUtil.prepareSound(code)) {
                 // When opened from inside the game list, the menu clears that flag and returns to
                 // scene 6 through the intro sequence. Otherwise it goes to screen 6.
                 if (!afterEnding) {
@@ -6505,12 +6471,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         if (state == 0) {
             queueIcons(-1, 2, false);
             displayText = decodeString(159);
-            ImageBank lb = sprites[51];
-            String text = displayText;
             // Text is wrapped to the screen width minus 20 pixels, leaving a 10-pixel margin on
             // each side.
-            int width = screenWidth - 20;
-            wrappedLines = lb.layoutText(text, width, false);
+            wrappedLines = sprites[51].layoutText(displayText, screenWidth - 20, false);
         }
         int key;
         // Confirm or back keys save the records with storyScore 0 before leaving for screen 22.
@@ -6523,11 +6486,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             setClipRect(screenGraphics, 0, 0, 176, 220);
             drawTiledBackground(screenGraphics);
             sprites[51].setPalette(1);
-            ImageBank lb = sprites[51];
             // Line spacing is the normal font height plus 2 pixels. The text is centred at 88,110,
             // the middle of 176x220.
-            int spacing = fontNormal.getLineHeight() + 2;
-            lb.spacing = spacing;
+            sprites[51].spacing = fontNormal.getLineHeight() + 2;
             drawWrappedText(sprites[51], screenGraphics, displayText, 88, 110, 160, 3, sprites[51].getLineHeight());
             sprites[51].resetSpacing();
         }
@@ -6658,8 +6619,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	public final void paint(Graphics graphics) {
-		Graphics top_g = graphics;
-		GameCanvas self = this;
 		if (stopped) return;
 		// Guards against a nested paint call. The flag is cleared again at the end of paint.
 		if (painting) return;
@@ -6709,8 +6668,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				g2 = null;
 				screenGraphics = null;
 			} else {
-				g2 = top_g;
-				screenGraphics = top_g;
+				g2 = graphics;
+				screenGraphics = graphics;
 			}
 
 			if (dialogShown) {
@@ -6726,12 +6685,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					final int clipWidth = screenWidth * transitionProgress / 200;
 
 					int clipLeft = (screenWidth - clipWidth) >> 1;
-					final int n2 = screenHeight;
-					setClipRect(screenGraphics, clipLeft, 0, clipWidth, n2);
+					setClipRect(screenGraphics, clipLeft, 0, clipWidth, screenHeight);
 
 					final int shadowColor = 0xD0000528;
 
-					int y = dialogCenterY;
 					int boxHeight = messageHeight + 40;
 					if (messageMode == 0) {
 						createColorImage(shadowColor);
@@ -6739,7 +6696,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						screenGraphics.setColor(0xFF00FF00);
 						drawRectangle(screenGraphics, dialogLeft, dialogCenterY - (boxHeight >> 1), dialogWidth, boxHeight);
 
-						sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, y, 3, 0, displayText.length());
+						sprites[52].drawSubstring(screenGraphics, displayText, screenWidth >> 1, dialogCenterY, 3, 0, displayText.length());
 					} else if (messageMode == 1) {
 						boxHeight += 68;
 						createColorImage(shadowColor);
@@ -6755,7 +6712,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						}
 
 						// draw message text and options
-						int textY = y - (boxHeight >> 1) + 20 + (messageHeight >> 1);
+						int textY = dialogCenterY - (boxHeight >> 1) + 20 + (messageHeight >> 1);
 						if (curScene == 26) textY -= 10;
 						if (curScene == 26) textY += 11;
 						if (curScene == 3) textY += 6;
@@ -6815,10 +6772,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			}
 
 			// Cycles frame through 0 to 12, which is 13 values.
-			if (self.tickCount < 12) {
-				self.tickCount++;
+			if (tickCount < 12) {
+				tickCount++;
 			} else {
-				self.tickCount = 0;
+				tickCount = 0;
 			}
 		} catch (Exception ex) {
 			exitCode = -1;
@@ -6864,7 +6821,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		// specific key mappings
 		Integer val;
 		if (keyCodeMap == null)
-			return (byte) 0;
+			return 0;
 		if ((val = (Integer) keyCodeMap.get(key)) != null)
 			return val.byteValue();
 		// default key mappings
@@ -6956,8 +6913,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				outBuffer = new byte[unpackedSize];
 				bitProbs = new short[probCount];
 
-				final int outSize = unpackedSize;
-				final short[] probs = bitProbs;
 				int state = 0;
 				boolean prevWasMatch = false;
 				int prevByte = 0;
@@ -6972,7 +6927,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				final int probBytes = probCount << 1;
 				if (probBytes >= (1846 + (768 << lc + lp)) << 1) {
 					for (int i = 0; i < probCount; i++) {
-						probs[i] = 1024;
+						bitProbs[i] = 1024;
 					}
 					compressedData = array;
 					inLength = array.length;
@@ -6985,7 +6940,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					for (int i = 0; i < 5; i++) {
 						rangeCode = rangeCode << 8 | compressedData[compressedPos++] & 0xFF;
 					}
-					while (outPos < outSize) {
+					while (outPos < unpackedSize) {
 						final int posState = outPos & posMask;
 						if (decodeBit((state << 4) + posState) == 0) {
 							// literal
@@ -7099,12 +7054,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							rep0++;
 						}
 						// Match lengths are coded minus two, so the shortest copy is two bytes.
-						// The copy also stops at outSize, even mid-match.
+						// The copy also stops at unpackedSize, even mid-match.
 						len += 2;
 						do {
 							prevByte = outBuffer[outPos - rep0] & 0xFF;
 							outBuffer[outPos++] = (byte) prevByte;
-						} while (--len > 0 && outPos < outSize);
+						} while (--len > 0 && outPos < unpackedSize);
 					}
 				}
 				bitProbs = null;
@@ -7139,14 +7094,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	static final void loadData(String fileName) {
-		String newFile = fileName;
 		loadState = 1;
 
 		// The stream is reopened and the header re-read only when the file name changes. The same
 		// name keeps the current stream and block state.
-		if (baseName == null || newFile == null || newFile.compareTo(baseName) != 0) {
+		if (baseName == null || fileName == null || fileName.compareTo(baseName) != 0) {
 			releaseBuffers();
-			baseName = newFile;
+			baseName = fileName;
 			chunk = null;
 			bytesRead = 0;
 			dataStream = openStream(baseName);
@@ -7325,14 +7279,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // Compute relative index of the requested entry inside the block.
         int rel = entryIndex - blockFirstEntries[blockIndex];
 
-        // Entry offset within the block.
-        int start = entryOffsets[rel];
-
         // Entry size in bytes.
         int count = entryOffsets[rel + 1] - entryOffsets[rel];
 
-        // Compare desired position with the current stream position.
-        int skip = start;
+        // Entry offset within the block, compared with the current stream position.
+        int skip = entryOffsets[rel];
 
         // streamPosition counts bytes consumed since the block's stream was opened. These streams
         // are read forward only, so an earlier target means reopening and skipping from zero, and
@@ -7370,9 +7321,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         if (count > 0) {
             // Read flag byte (unsigned).
             int flag = readUnsignedByte() & 0xff;
-
-            // Unused copy of the flag.
-            int flagCopy = flag;
 
             // Only non-empty entries set this. A zero-size entry keeps the previous value and
             // stays uncompressed.
@@ -7542,9 +7490,6 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      *         or {@code null} if deserialization fails.
      */
     private static Object readObject(int index) {
-        // Preserve the requested index for potential decompression.
-        int blockId = index;
-
         // Position dataStream at the start of the requested entry and set compressed flag.
         seekBlock(index);
 
@@ -7558,13 +7503,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         if (compressed) {
             // Compressed entry: decompress into memory and deserialize
             // from a byte array stream.
-            int copyId = blockId;
-            byte[] bs = decompressBlock(blockId);
+            byte[] bs = decompressBlock(index);
 
-            ByteArrayInputStream stream;
             // This path decodes from an in-memory copy, so streamPosition is left as
             // decompressBlock leaves it.
-            result = readSerialized(stream = new ByteArrayInputStream(bs));
+            result = readSerialized(new ByteArrayInputStream(bs));
         } else {
             // Otherwise deserialize directly from the current data stream.
             result = readSerialized(dataStream);
@@ -8073,10 +8016,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 }
 
                 default: {
-                    int sub;
                     Object[] os;
 
-                    switch (sub = typeCode & 3) {
+                    switch (typeCode & 3) {
                         case 0: {
                             // If element tag is 2, allocate a 2D array (byte[][]) for rows,
                             // otherwise allocate a 3D byte array (byte[][][]).
@@ -8084,13 +8026,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 // elementType 2 gives a two-level array. Any other tag gives three
                                 // levels, whose children must then be two-level arrays of the same
                                 // element kind.
-                                byte[][] bs = new byte[length][];
-
-                                os = bs;
+                                os = new byte[length][];
                             } else {
-                                byte[][][] bs = new byte[length][][];
-
-                                os = bs;
+                                os = new byte[length][][];
                             }
                             break;
                         }
@@ -8098,13 +8036,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         case 1: {
                             // Similar to above but for short[][] or short[][][].
                             if (elementType == 2) {
-                                short[][] ss = new short[length][];
-
-                                os = ss;
+                                os = new short[length][];
                             } else {
-                                short[][][] ss = new short[length][][];
-
-                                os = ss;
+                                os = new short[length][][];
                             }
                             break;
                         }
@@ -8112,13 +8046,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         default: {
                             // Default to int[][] or int[][][] depending on nesting depth.
                             if (elementType == 2) {
-                                int[][] is = new int[length][];
-
-                                os = is;
+                                os = new int[length][];
                             } else {
-                                int[][][] is = new int[length][][];
-
-                                os = is;
+                                os = new int[length][][];
                             }
                             break;
                         }
@@ -8396,10 +8326,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         String result = "";
 
         // If no '%' found, template contains no tokens - return it as-is.
-        int indexOf;
-
         // With no '%', the very same template instance is returned.
-        if ((indexOf = template.indexOf('%')) < 0) {
+        if (template.indexOf('%') < 0) {
             return template;
         }
 
@@ -8591,10 +8519,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
             // A new image is made only when the color changes or none exists, so repeated fills
             // with one color reuse it.
-            Image image;
-
             // Create a 16x16 RGB image using the filled pixel buffer and cache it.
-            colorImage = image = Image.createRGBImage(pixels, 16, 16, true);
+            colorImage = Image.createRGBImage(pixels, 16, 16, true);
         }
     }
 
@@ -8613,19 +8539,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      * @param height   requested fill height.
      */
     public static void fillTiledClip(Graphics graphics, int x, int y, int width, int height) {
-        Graphics graphicsA = graphics;
-
         int clipX = graphics.getClipX();
-
-        Graphics graphicsB = graphics;
 
         int clipY = graphics.getClipY();
 
-        Graphics graphicsC = graphics;
-
         int clipWidth = graphics.getClipWidth();
-
-        Graphics graphicsD = graphics;
 
         int clipHeight = graphics.getClipHeight();
 
@@ -8875,7 +8793,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     static final int toGrayscale(int argb) {
         // Extract the red channel, keeping the rest of the value intact,
         // then replace the lower channels (green/blue) with the red value.
-        int gray = (argb >> 16) & 0xFF & 0xFF;
+        int gray = (argb >> 16) & 0xFF;
 
         // Alpha and red are kept and red is copied into green and blue: 0x80336699 gives
         // 0x80333333.
@@ -8902,21 +8820,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         Graphics graphics, int[] pixels, int offset, int scanlength, int x, int y,
         int width, int height, boolean alpha)
     {
-        boolean alphaFlag = alpha;
-        int heightCopy = height;
-        int widthCopy = width;
-        int yCopy = y;
-        int xCopy = x;
-        int scanlengthCopy = scanlength;
-        int[] pixelsCopy = pixels;
-
-        Graphics graphicsCopy = graphics;
-
-        int[] pixelsCopy2 = pixelsCopy;
-        Graphics graphicsCopy2 = graphics;
-
         // Call the fully parameterized helper with no transform (0).
-        drawRgbTransformed(graphics, pixelsCopy2, 0, scanlengthCopy, xCopy, yCopy, widthCopy, heightCopy, alphaFlag, true, 0, -1);
+        drawRgbTransformed(graphics, pixels, 0, scanlength, x, y, width, height, alpha, true, 0, -1);
     }
 
     /**
@@ -9177,18 +9082,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						int pixel;
 						// Green and blue are replaced by red, giving a grey taken from the red
 						// channel.
-						int red = (pixel = pixels[count]) >> 16 & 0xff & 0xff;
+						int red = (pixel = pixels[count]) >> 16 & 0xff;
 						result[count] = pixel & ~0xffff | red << 8 | red;
 					}
 				} else if (amount < 255) {
 					while (count != 0) {
 						count--;
 						int pixel;
-						int red = (pixel = pixels[count]) >> 16 & 0xff & 0xff;
+						int red = (pixel = pixels[count]) >> 16 & 0xff;
 						result[count] = pixel & ~0xffff;
 						// amount blends from full grey (0) towards the original colour (255). Red
 						// 200, green 100, amount 128 gives 200 + (-100 * 128 >> 8) = 150.
-						result[count] |= (red + (((pixel >> 8 & 0xff & 0xff) - red) * amount >> 8) & 0xff) << 8;
+						result[count] |= (red + (((pixel >> 8 & 0xff) - red) * amount >> 8) & 0xff) << 8;
 						result[count] |= red + (((pixel & 0xff) - red) * amount >> 8) & 0xff;
 					}
 				} else {
@@ -9200,7 +9105,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				if (blendAlpha) {
 					while (count != 0) {
 						count--;
-						int red = pixels[count] >> 16 & 0xff & 0xff;
+						int red = pixels[count] >> 16 & 0xff;
 						result[count] = ((pixels[count] >>> 24) * alpha >> 8 & 0xff) << 24 | red << 16 | red << 8 | red;
 					}
 				} else if (colorKeyed) {
@@ -9211,7 +9116,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						// Only red and blue are compared here, so any pixel with red and blue both
 						// 0xff is treated as the key, whatever its green.
 						if (((pixel = pixels[count]) & 0xff00ff) != 16711935) {
-							int red = pixel >> 16 & 0xff & 0xff;
+							int red = pixel >> 16 & 0xff;
 							result[count] = alphaBits | red << 16 | red << 8 | red;
 							continue;
 						}
@@ -9221,7 +9126,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					int alphaBits = alpha << 24;
 					while (count != 0) {
 						count--;
-						int red = pixels[count] >> 16 & 0xff & 0xff;
+						int red = pixels[count] >> 16 & 0xff;
 						result[count] = alphaBits | red << 16 | red << 8 | red;
 					}
 				}
@@ -9511,7 +9416,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			if (spanX != 0) {
 				alphaStep = (endAlpha - startAlpha << 16) / spanX;
 			}
-			int[] pair = ImageBank.getSpanBuffer((int[]) null);
+			int[] pair = ImageBank.getSpanBuffer(null);
 			// Alpha is kept in 16.16 so small per-step changes still add up.
 			int alpha = startAlpha << 16;
 			for (int column = x1; column < x2; column++) {

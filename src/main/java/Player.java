@@ -45,7 +45,7 @@ final class Player implements LayoutConstants, Updatable
         // nextInt() % 5 can be negative, so values -4 to 2 give kind 0 and only 3 or 4 give kind
         // 6.
         int choice = rng.nextInt() % 5;
-        if ((choice = (byte)choice) < 3) {
+        if (choice < 3) {
             kind = 0;
         } else {
             kind = 6;
@@ -97,9 +97,8 @@ final class Player implements LayoutConstants, Updatable
 
     final void setPosition(int x, int y)
     {
-        Sprite s;
-        (s = sprite).x = 106;
-        s.y = y;
+        sprite.x = 106;
+        sprite.y = y;
     }
 
 	final void start()
@@ -149,14 +148,11 @@ final class Player implements LayoutConstants, Updatable
             velocity = 0;
             GameCanvas.sideMoved = false;
         }
-        pixelX = pixelOffset + 13 * column + 1 + 1 + 1;
+        pixelX = pixelOffset + 13 * column + 3;
         // Row 24 maps to y = 136; each row below it adds 13 pixels.
-        pixelY = subStep + 13 * (row - 24) + 12 + 104 + 16 + 1 + 3;
-        Sprite s = sprite;
-        int x = pixelX;
-        int y = pixelY;
-        s.x = x;
-        s.y = y;
+        pixelY = subStep + 13 * (row - 24) + 136;
+        sprite.x = pixelX;
+        sprite.y = pixelY;
     }
 
 	final void applyVelocity()
@@ -219,13 +215,10 @@ final class Player implements LayoutConstants, Updatable
             idleFrame = offset + 81;
             frameBase = 17 + offset * 16 + (2 + (kind - 1));
         }
-        pixelX = 13 * column + 1 + 1 + 1;
-        pixelY = 13 * (row - 24) + 12 + 104 + 16 + 1 + 3;
-        Sprite s = sprite;
-        int x = pixelX;
-        int y = pixelY;
-        s.x = x;
-		s.y = y;
+        pixelX = 13 * column + 3;
+        pixelY = 13 * (row - 24) + 136;
+        sprite.x = pixelX;
+		sprite.y = pixelY;
 		setFrame(frameBase);
 	}
 }
