@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static ImageBank cursorSprite;
     private static ImageBank rivalPortraitBank;
     private int tickFrames;
-    private boolean specialTriggered;
+    private boolean clearSoundPending;
     private boolean landingSoundPending;
     private static int pieceCount;
     private static byte clearStep;
@@ -271,14 +271,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static byte[] frameKeys;
     private static byte[] liveKeys;
     /**
-     * loadedResource starts at -9999, a value distinct from 0.
+     * keyBlockTimer starts at -9999, so no key block is in force.
      */
     private static int keyBlockTimer = -9999;
     private static int resourceOffset;
     private static Hashtable keyCodeMap;
     private static Hashtable keyDefaults;
     /**
-     * The cache limit starts at 24 entries.
+     * There are 24 key slots, which size frameKeys and liveKeys.
      */
     private static int keyCount = 24;
     private static int paletteSize = 256;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int compressedPos;
     private static short[] bitProbs;
     /**
-     * languageIndex starts at 0, the first language.
+     * readCount counts the bytes the deserializer reads; it starts at 0.
      */
     private static int readCount = 0;
     private static int stringCount;
@@ -323,15 +323,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static String germanCode = "DE";
     private static String frenchCode = "FR";
     private static String italianCode = "IT";
-    private static String localeCodeES = "ES";
+    private static String spanishCode = "ES";
     private static String brazilCode = "BR";
-    private static String localeCodePT = "PT";
+    private static String portugueseCode = "PT";
     private static String japaneseCode = "JP";
     private static String chineseCode = "CN";
     private static String koreanCode = "KR";
-    private static String localeCodeRU = "RU";
-    private static String localeCodeTR = "TR";
-    private static String localeCodePL = "PL";
+    private static String russianCode = "RU";
+    private static String turkishCode = "TR";
+    private static String polishCode = "PL";
     private static String czechCode = "CZ";
     private static String dutchCode = "NL";
     private static RecordStore recordStore;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static int[] colorPixels;
     private static Image colorImage;
     /**
-     * firstLaunch starts true.
+     * clipEnabled starts true.
      */
     private static boolean clipEnabled = true;
     static final boolean doubleBuffered;
@@ -349,8 +349,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     static boolean resultHasAlpha;
     static int lastWidth;
     /**
-     * pointerX and pointerY are package-visible so code outside this class can read the last
-     * pointer position.
+     * lastWidth and lastHeight give the size of the array that applyPixelEffect returns.
      */
     static int lastHeight;
     private static Image overlayImage;
@@ -446,10 +445,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         titleY = 17;
         scrollOffset = 0;
         firstFrame = true;
-        // rewardSlots and earnedRewards both have four entries, so indices 0 to 3 are valid.
+        // largestGemByColor and gemAreaByColor have one entry per block colour, indices 0 to 3.
         largestGemByColor = new int[4];
         gemAreaByColor = new int[4];
-        // activePlayers holds at most two players.
+        // nextTiles holds the next pair.
         nextTiles = new Player[2];
         clearCount = 0;
         opponentOrder = new int[10];
@@ -463,7 +462,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         activeSprite = null;
         pieceCount = 0;
         clearStep = 0;
-        // highScores stays null until the records are loaded, and checkHighScore indexes it
+        // bestScores stays null until the records are loaded, and checkHighScore indexes it
         // directly.
         bestScores = null;
         randomDigit = 0;
@@ -473,7 +472,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         secondPickColumn = 0;
         secondPickRow = 0;
         helpTextId = 0;
-        // hintDelay starts at 1500, while hintTicks starts at 0.
+        // enemyChargeMax starts at 1500, the middle difficulty.
         enemyChargeMax = 1500;
         particles = null;
         particleRange = 0;
@@ -494,7 +493,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         playerIcon = null;
         newRecord = false;
         replayPending = false;
-        // pressedKey and releasedKey start at -1, not at a key code.
+        // pendingLeftIcon and pendingRightIcon start at -1, no icon.
         pendingLeftIcon = -1;
         pendingRightIcon = -1;
         pendingIconsHidden = false;
@@ -510,10 +509,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 140, 0, 94, 42, 109};
         loseSequence = new int[]{93, 44, 89, 48, 140, 41, 141, 94, 97, 102, 140, 0, 94, 96, 101, 140, 0, 94, 98, 103, 104, 140,
                 0, 94, 2, 111, 140, 0, 94, 109, 42, 110};
-        // This is the same array as optionsScript, not a copy. A change made through either name
+        // This is the same array as matchScript, not a copy. A change made through either name
         // shows in both.
         stageScript = matchScript;
-        // soundScript holds four entries that also appear at the end of settingsScript.
+        // bonusScript holds the last four steps of the match scripts, used in mode 2.
         bonusScript = new int[]{44, 109, 42, 110};
         mainMenuScript = new int[]{93, 45, 47, 89, 140, 46, 49, 141, 94, 95, 37, 140, 0, 94};
         recordsScript = new int[]{93, 45, 47, 89, 140, 46, 94, 49, 141, 94, 97, 108, 140, 0, 94, 2, 40, 140, 0, 94, 43};
@@ -529,20 +528,20 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         optionsMenuItems = new int[]{10, 45};
         defaultLanguage = new int[]{0};
         savedMenuRows = new int[4];
-        // chainCounts is sized for 20 entries, so indices 0 to 19 are valid.
+        // itemFlags is sized for 20 entries, so indices 0 to 19 are valid.
         itemFlags = new int[20];
-        // bonusType starts at -1, and recordsReturnScene and lastMode also start at -1.
+        // pendingAction starts at -1.
         pendingAction = -1;
         startPromptShown = false;
         messageSoundPending = true;
         stageMusicPending = false;
         previewSetupPending = true;
-        // allLevelsVisible is package-visible and starts false.
+        // suppressGameOver is package-visible and starts false.
         suppressGameOver = false;
         playerReactionPhase = 0;
         rivalReactionPhase = 0;
         rivalAttackSize = 0;
-        // tutorialPending starts true, so the tutorial flag is set from the first launch.
+        // rivalAttackArmed starts true, so the rival can react to the first garbage drop.
         rivalAttackArmed = true;
         gaugeWidth = -1;
         gaugeHeight = -1;
@@ -552,19 +551,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         gaugePhase = 0;
         popupTicks = 0;
         popupType = 0;
-        // advanceOnSelection is package-visible and starts false.
+        // sideMoved is package-visible and starts false.
         sideMoved = false;
         lastHoldTime = 0L;
         holdStart = 0L;
-        // timerRunning starts true even though startTime and pauseTime start at 0.
+        // fastMode starts true even though lastHoldTime and holdStart start at 0.
         fastMode = true;
-        // softKeyLabels holds four entries, all starting at 0.
+        // savedClip holds the saved clip's x, y, width and height, all starting at 0.
         savedClip = new int[4];
-        // Each width table has one entry per item of its menu, so menuWidths covers six items and
-        // pauseWidths five.
+        // The secret key sequences typed on the main menu: codeA has six keys and codeB five.
         codeA = new int[]{8, 14, 13, 14, 9, 9};
         codeB = new int[]{12, 8, 10, 10, 8};
-        // optionWidths and settingWidths differ only in their last entry.
+        // codeC and cheatSequence differ only in their last key.
         codeC = new int[]{7, 15, 14, 12};
         cheatSequence = new int[]{7, 15, 14, 11};
         loadingBarWidth = 0;
@@ -576,9 +574,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         boardVisible = false;
         recordsMode = 0;
         selectionDone = false;
-        // animLoops has nine entries, one for each index 0 to 8.
+        // pickedCells has nine entries, one for each grid cell 0 to 8.
         pickedCells = new int[9];
-        // chainCount starts at 1, unlike the other chain counters, which start at 0 or false.
+        // lastSecondPick starts at 1, a valid 1-based character id.
         lastSecondPick = 1;
         lastPickedCharacter = 0;
         secondPlayerPicking = false;
@@ -587,7 +585,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         lineAnims = new Sprite[2];
     }
 
-    // Stores the score as a new best for the current level when it beats the saved one.
+    // Stores the score as a new best for the current character when it beats the saved one.
     // Mode 0 adds the score to the running total and compares the total instead.
     private static boolean checkHighScore(int mode) {
         // In any mode other than 0, only the latest score is compared with the saved best.
@@ -598,15 +596,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             // this twice for the same result counts that score twice.
             value = storyScore += score;
         }
-        // The comparison is strict, so equalling the saved best is not a new record. level is
-        // 1-based, so level 0 would index -1 and throw. highScores starts null and must be loaded
-        // before this runs.
+        // The comparison is strict, so equalling the saved best is not a new record.
+        // playerCharacter is 1-based, so 0 would index -1 and throw. bestScores starts null and
+        // must be loaded before this runs.
         if (value > bestScores[mode][playerCharacter - 1]) {
             bestScores[mode][playerCharacter - 1] = value;
             newRecord = true;
             // newRecord stays true after this returns, because this method never clears it.
             hasProgress = true;
-            // The dirty and new-record flags are set first, then the records are saved immediately
+            // newRecord and hasProgress are set first, then the records are saved immediately
             // instead of being left for a later flush.
             saveRecords();
             return true;
@@ -651,10 +649,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
      */
     private static void drawWrappedText(ImageBank font, Graphics g, String text, int x, int y, int maxWidth, int maxLines,
                                         int anchor) {
-        // wrap() returns the break positions that drawWrappedText then uses to split the lines.
+        // layoutText() returns the break positions that drawWrappedText then uses to split the lines.
         // Only up to maxLines of them are drawn.
         short[] breaks = font.layoutText(text, maxWidth, false);
-        // The 0, 5 and -1 arguments are passed unchanged to ImageBank.drawWrapped.
+        // The 0, 5 and -1 arguments are passed unchanged to ImageBank.drawText.
         font.drawText(g, text, breaks, 88, y, 0, 5, maxLines, -1);
     }
 
@@ -673,7 +671,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Only records the target screen and turns soundOn on. The actual change happens wherever
+     * Only records the target screen and sets sceneChangePending. The actual change happens wherever
      * nextScreen is read later.
      */
     private static void setPhase(int screen) {
@@ -683,7 +681,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 
 	/**
-	 * Runs the state machine for initialFocus. Message 0 sets a state up, 1 advances it, 2 draws
+	 * Runs the state machine for curScene. Message 0 sets a state up, 1 advances it, 2 draws
 	 * it and 3 releases what it loaded; 4 and 5 restart or stop sounds in most states. Any
 	 * exception is printed and swallowed, so one failing message does not stop the caller.
 	 */
@@ -707,7 +705,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						languageIndex = 0;
 						storyScore = 0;
 						// bestScores is allocated once and zeroed each time this state starts. Its
-						// 3 rows of 9 match recordsMode and the nine grid levels.
+						// 3 rows of 9 match recordsMode and the nine characters.
 						if (bestScores == null) {
 							bestScores = new int[3][9];
 						}
@@ -1507,7 +1505,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 						boolean updateView = false;
 						int key;
 						if ((key = findPressedKey()) == 19) {
-							// lastFocus is compared with state ids. Back returns to the main menu
+							// lastScene is compared with state ids. Back returns to the main menu
 							// when this screen was opened from there, otherwise to state 12.
 							if (lastScene == 6) {
 								setPhase(6);
@@ -1626,8 +1624,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							}
 						} else if (key == 18 || key == 5 || key == 11) {
 							// After the ending, when state 25 has set afterEnding, confirm goes to
-							// state 27 if ImageUtil.isActive. Otherwise it goes to the level grid
-							// on the first visit, or to the main menu after that.
+							// state 27 if ImageUtil.isActive. Otherwise it goes to the records
+							// screen when a new record was set, or to the main menu.
 							if (ImageUtil.isActive()) {
 								setPhase(27);
 							} else {
@@ -1692,8 +1690,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 					if (messageId == 0) {
 						runScriptStep();
 						// recordsReturnScene 26 marks a return from a results screen, which stored the
-						// level in savedCharacter. It is reset to 21 so a later visit starts at level
-						// 1. A non-zero lastPickedCharacter overrides both.
+						// character in savedCharacter. It is reset to 21 so a later visit starts at
+						// character 1. A non-zero lastPickedCharacter overrides both.
 						if (recordsReturnScene == 26) {
 							playerCharacter = savedCharacter;
 							recordsReturnScene = 21;
@@ -1705,8 +1703,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							playerCharacter = lastPickedCharacter;
 						}
 
-						// playerCharacter is a 1-based level on a 3 by 3 grid. Level 5 gives column 1,
-						// row 1, and level 9 gives column 2, row 2.
+						// playerCharacter is a 1-based cell on a 3 by 3 grid. Character 5 gives
+						// column 1, row 1, and character 9 gives column 2, row 2.
 						this.cursorCol = (playerCharacter - 1) % 3;
 						this.cursorRow = (playerCharacter - 1) / 3;
 						boardFrame = sprites[41];
@@ -1740,7 +1738,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								queueIcon(3, 1);
 							}
 						} else {
-							// Move the cursor over the 3x3 level grid; level 9 needs the unlocked levels
+							// Move the cursor over the 3x3 character grid; character 9 must be unlocked
 							if (isKeyReleased(19)) {
 								transitionAction = 0;
 								nextScene = 6;
@@ -1751,8 +1749,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 									this.cursorRow--;
 									playerCharacter -= 3;
 								} else {
-									// Up from the top row wraps to the bottom, 6 levels on.
-									// Without ninthCharacterUnlocked, up from level 3 lands on 9 and is
+									// Up from the top row wraps to the bottom, 6 characters on.
+									// Without ninthCharacterUnlocked, up from character 3 lands on 9 and is
 									// pushed back to 6.
 									this.cursorRow += 2;
 									playerCharacter += 6;
@@ -1766,7 +1764,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								if (this.cursorRow != 2) {
 									this.cursorRow++;
 									playerCharacter += 3;
-									// Down from level 6 into a locked 9 jumps two rows up to level
+									// Down from character 6 into a locked 9 jumps two rows up to character
 									// 3, as if wrapping past the locked cell.
 									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorRow -= 2;
@@ -1784,7 +1782,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								} else {
 									this.cursorCol += 2;
 									playerCharacter += 2;
-									// Left from level 7 wraps to 9, and when that is locked it
+									// Left from character 7 wraps to 9, and when that is locked it
 									// steps back to 8.
 									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorCol--;
@@ -1796,7 +1794,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								if (this.cursorCol != 2) {
 									this.cursorCol++;
 									playerCharacter++;
-									// Right from level 8 into a locked 9 wraps to level 7.
+									// Right from character 8 into a locked 9 wraps to character 7.
 									if (!ninthCharacterUnlocked && playerCharacter == 9) {
 										this.cursorCol -= 2;
 										playerCharacter -= 2;
@@ -1813,8 +1811,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								recordsMode = --recordsMode < 0 ? 2 : recordsMode;
 							}
 
-							// A changed level reloads its sprite and restarts the layer at 1. Only
-							// on entry from results does the layer start at the stored level.
+							// A changed character reloads its sprite and restarts the layer at 1. Only
+							// on entry from results does the layer start at the stored character.
 							if (moved) {
 								setActiveSprite(playerCharacter - 1, true);
 								createIndicator(true);
@@ -1910,8 +1908,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								break;
 							}
 
-							// Mode 1 returns to the level grid with recordsReturnScene 26 and savedCharacter
-							// set, so state 21 reopens on the level just played. Otherwise,
+							// Mode 1 returns to the records grid with recordsReturnScene 26 and
+							// savedCharacter set, so state 21 reopens on the character just played. Otherwise,
 							// stage below 10 continues the chapter and anything else
 							// plays the ending.
 							if (mode == 1) {
@@ -2012,7 +2010,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 								transitionDirection = 1;
 								// Dialog 156 answered yes replays through stageScript, or
 								// bonusScript in mode 2. Answered no, it returns to the main menu,
-								// or in mode 2 to the level grid on recordsMode 2 with
+								// or in mode 2 to the records grid on recordsMode 2 with
 								// lastPickedCharacter cleared. Breaking out of update skips the key
 								// check after a scene change.
 								if (messageCode == 156 && choice == 1) {
@@ -2200,13 +2198,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							languageCode = italianCode;
 							break;
 						case 4 :
-							languageCode = localeCodeES;
+							languageCode = spanishCode;
 							break;
 						case 5 :
 							languageCode = brazilCode;
 							break;
 						case 6 :
-							languageCode = localeCodePT;
+							languageCode = portugueseCode;
 							break;
 						case 7 :
 							languageCode = japaneseCode;
@@ -2218,13 +2216,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 							languageCode = koreanCode;
 							break;
 						case 10 :
-							languageCode = localeCodeRU;
+							languageCode = russianCode;
 							break;
 						case 11 :
-							languageCode = localeCodeTR;
+							languageCode = turkishCode;
 							break;
 						case 12 :
-							languageCode = localeCodePL;
+							languageCode = polishCode;
 							break;
 						case 13 :
 							languageCode = czechCode;
@@ -2752,7 +2750,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 	}
 
 	private void computeScore() {
-		// score is replaced, not added to. For example, bestChain 3, a highest bestBonuses of 4
+		// score is replaced, not added to. For example, bestChain 3, a largestGemByColor maximum of 4
 		// and playScore 200 give 1500 + 400 + 200 = 2100.
 		score = 0;
 		biggestGem = 0;
@@ -2768,7 +2766,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 	private void computeScoreWithStage() {
 		score = 0;
-		// roundBonus is added to playTime on every call, so a second call adds it again. On top
+		// playSeconds is added to playTime on every call, so a second call adds it again. On top
 		// of the computeScore sum, a stage of 1 adds 3000.
 		playTime += playSeconds;
 		stageBonus = (stage + 2) * 1000;
@@ -2823,8 +2821,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Bit 0 requests a load, bit 1 a release and bit 4 only reports work. Returns true after a
-     * release or when bit 4 is set, and false after a load.
+     * Bit 0 requests a load, bit 1 a release and bit 2 only reports work. Returns true after a
+     * release or when bit 2 is set, and false after a load.
      */
     private static boolean processSpriteRequest(int i) {
         boolean proceed = false;
@@ -3087,7 +3085,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
     private static void moveSelection() {
         int savedCount = itemCount;
-        // On focus 9 without progress the last entry is hidden while moving; the count is restored
+        // In scene 9 without progress the last entry is hidden while moving; the count is restored
         // after both moves.
         if (curScene == 9 && !hasProgress)
             itemCount--;
@@ -3153,7 +3151,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 transitionProgress = 0;
                 transitionDirection = 0;
                 // When the close ends, transitionAction decides what follows: 4 switches to nextScene, 1
-                // to phase 4, and 2 or 3 set active and open again.
+                // to phase 4, and 2 or 3 show or hide the dialog and open again.
                 if (transitionAction == 4)
                     setPhase(nextScene);
                 else
@@ -3811,9 +3809,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			saveClip(screenGraphics);
 			gaugeFrame.draw();
 			int pixelOffset = 1;
-			// Adds one pixel so a gauge stays visible while time runs, except when both timeLeft
-			// and healthFill are 0 or healthFill passes half of gaugeRightX. Example: healthFill 0 with
-			// timeLeft 5 gives a clip 1 px wide.
+			// Adds one pixel so a gauge stays visible while the rival has health, except when both
+			// enemyHealth and healthFill are 0 or healthFill passes half of gaugeRightX. Example:
+			// healthFill 0 with enemyHealth 5 gives a clip 1 px wide.
 			if (((enemyHealth == 0) && (healthFill == 0)) || (healthFill > (LayoutConstants.gaugeRightX / 2))) {
 				pixelOffset = 0;
 			}
@@ -3884,7 +3882,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			if (tickCount >= 5) {
 				// find the first occupied cell of column 3
 				column3Top = 28;
-				// dropDelay stays 28 when column 3 holds no tile. This scan runs only once
+				// column3Top stays 28 when column 3 holds no tile. This scan runs only once
 				// tickCount reaches 5, which it then resets.
 				for (int i = 0; i < 28; i++) {
 					if (board[3][i] == null) {
@@ -4403,7 +4401,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     } else if (!sideMoved) {
                         // hard drop
                         if (chainSprite.state != 0 || isLastFrame(chainSprite)) {
-                            // checkingFall is raised only for the duration of these canMove tests.
+                            // fastMode is raised only for the duration of these canPlace tests.
                             fastMode = true;
                             while (canPlace(orbitBlock, 0, 1) && canPlace(pivotBlock, 0, 1)) {
                                 orbitBlock.row++;
@@ -4552,7 +4550,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 byte kind = board[col][row].variant;
                                 // A bomb links only to a same-kind neighbour that is neither a
                                 // countdown block (types 1 to 5) nor type 10. The row 0/27 and
-                                // level 0/5 bounds are checked before each neighbour is read.
+                                // column 0/5 bounds are checked before each neighbour is read.
                                 if (board[col][row].row > 0 && board[level][blockRow - 1] != null && board[level][blockRow - 1].variant == kind
                                         && (board[level][blockRow - 1].kind < 1 || board[level][blockRow - 1].kind > 5)
                                         && board[level][blockRow - 1].kind != 10) {
@@ -4601,7 +4599,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     startConnected(board[blockCol][blockRow]);
                                 } else if (board[blockCol][blockRow] != null && board[blockCol][blockRow].kind == 7) {
                                     board[blockCol][blockRow].start();
-                                    specialTriggered = true;
+                                    clearSoundPending = true;
                                     // A type 7 block on the bottom row has nothing below to take a
                                     // colour from, so it scores a flat 10000 instead.
                                     if (blockRow < 27) {
@@ -4639,10 +4637,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             }
                         }
                         suppressGameOver = false;
-                        if (specialTriggered) {
+                        if (clearSoundPending) {
                             queueSound(1, 15, false);
-                            specialTriggered = false;
-                            specialTriggered = false;
+                            clearSoundPending = false;
+                            clearSoundPending = false;
                         }
                     }
                     // Step 11 runs only once no marked block is still animating. Otherwise
@@ -5172,9 +5170,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             }
         }
 
-        // Tells the owner that the board changed and needs another pass.
+        // Queues the clear sound.
         if (tile.active) {
-            specialTriggered = true;
+            clearSoundPending = true;
         }
 
     }
@@ -5524,7 +5522,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
                                         for (byte moved = column; moved <= x; ++moved) {
                                             // A new Player is made at the target cell so that its
-                                            // level and row match its new position, and the old
+                                            // column and row match its new position, and the old
                                             // cell is cleared.
                                             board[moved][y + 1] = new Player();
                                             board[moved][y + 1].column = moved;
@@ -5641,7 +5639,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 int cell = gridRow * 3 + gridColumn;
                 boardFrame.setPalette(pickedCells[cell]);
                 boardFrame.draw(screenGraphics, cell, x, y, 0, 0, 0);
-                // Until lastCellOpened is set, cell 8 gets frame 9 drawn over it.
+                // Until ninthCharacterUnlocked is set, cell 8 gets frame 9 drawn over it.
                 if (cell == 8 && !ninthCharacterUnlocked) {
                     boardFrame.draw(screenGraphics, cell + 1, x, y, 0, 0, 0);
                 }
@@ -5653,7 +5651,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         pickMarker.x = 28 + cursorColumn * 40;
         pickMarker.y = 95 + cursorRow * 40;
         pickMarker.draw();
-        // The marker shows only in mode 1, while visible, and not while menuSelection is 21.
+        // The second marker shows only in mode 1 while the second player picks, and not in scene 21.
         if (mode == 1 && secondPlayerPicking && curScene != 21) {
             secondPickMarker.x = 28 + 40 * secondPickColumn;
             secondPickMarker.y = 95 + 40 * secondPickRow;
@@ -5699,7 +5697,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         keyDefaults.put(new Integer(-4), new Integer(4));
         lastPaintTime = System.currentTimeMillis();
         frameStart = lastPaintTime;
-        specialTriggered = false;
+        clearSoundPending = false;
         landingSoundPending = false;
         tickCount = 0;
         blinkPhase = 0;
@@ -6335,7 +6333,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
             transitionProgress = 0;
         }
         if (state == 1) {
-            // Only the answer to message 9 is handled. Choice 1 turns the hint on and plays a
+            // Only the answer to message 9 is handled. Choice 1 turns the sound on and plays a
             // sound. Screen 5 follows on the first input update whether or not an answer came.
             if (confirmed) {
                 confirmed = false;
@@ -6392,7 +6390,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Handles one phase of the text menu screen.
+     * Handles one phase of the more-games screen.
      *
      * @param state Current phase index
      */
@@ -6463,7 +6461,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Handles one phase of the help text screen.
+     * Handles one phase of the promotion prompt shown after the ending.
      *
      * @param state Current phase index
      */
@@ -6518,7 +6516,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 			setFullScreen();
 			painting = false;
 
-			// Runs until x_ret goes negative. Any exception sets -1 and ends the loop.
+			// Runs until exitCode goes negative. Any exception sets -1 and ends the loop.
 			while (exitCode >= 0) {
 				if (stopped) {
 					// sleep while the vm is not active
@@ -6533,7 +6531,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 				// force redraw
 				serviceRepaints();
 
-				// handle the end of an effect
+				// handle a scene change queued by setPhase
 				if (sceneChangePending) {
 					dispatchMessage(3);
 					sceneChangePending = false;
