@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private static ImageBank particleBank;
     private static Sprite[] particles;
     private static int particleRange;
-    private static int[] particleFrames;
+    private static int[] particlePalettes;
     private static Sprite playerSprite;
     private static Sprite rivalSprite;
     private static Sprite pickMarker;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
         // This is the same array as matchScript, not a copy. A change made through either name
         // shows in both.
         stageScript = matchScript;
-        // bonusScript holds the last four steps of the match scripts, used in mode 2.
+        // bonusScript is the short script that mode 2 runs instead of stageScript.
         bonusScript = new int[]{44, 109, 42, 110};
         mainMenuScript = new int[]{93, 45, 47, 89, 140, 46, 49, 141, 94, 95, 37, 140, 0, 94};
         recordsScript = new int[]{93, 45, 47, 89, 140, 46, 94, 49, 141, 94, 97, 108, 140, 0, 94, 2, 40, 140, 0, 94, 43};
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		}
 	}
 
-	// Runs one command of the active loading script once the dialog animation has finished.
+	// Runs one command of the active loading script once the loading bar animation has finished.
 	private static void runScriptStep() {
 		// Nothing runs until loadingBar has finished. Once scriptFinished is set after the last
 		// command, later calls do nothing.
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 		stageBonus = 0;
 		pieceCount = 1;
 		resetEnemies();
-		// board has 6 rows by 28 columns and is indexed board[row][column].
+		// board has 6 columns by 28 rows and is indexed board[column][row].
 		board = new Player[6][28];
 		for (int row = 0; row < 6; row++) {
 			for (int column = 0; column < 28; column++) {
@@ -4545,33 +4545,33 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         }
                         for (int row = 27; row >= 0; row--) {
                             if (board[col][row] != null && board[col][row].kind == 6) {
-                                byte level = board[col][row].column;
+                                byte bombColumn = board[col][row].column;
                                 byte blockRow = board[col][row].row;
-                                byte kind = board[col][row].variant;
-                                // A bomb links only to a same-kind neighbour that is neither a
+                                byte bombColor = board[col][row].variant;
+                                // A bomb links only to a same-colour neighbour that is neither a
                                 // countdown block (types 1 to 5) nor type 10. The row 0/27 and
                                 // column 0/5 bounds are checked before each neighbour is read.
-                                if (board[col][row].row > 0 && board[level][blockRow - 1] != null && board[level][blockRow - 1].variant == kind
-                                        && (board[level][blockRow - 1].kind < 1 || board[level][blockRow - 1].kind > 5)
-                                        && board[level][blockRow - 1].kind != 10) {
+                                if (board[col][row].row > 0 && board[bombColumn][blockRow - 1] != null && board[bombColumn][blockRow - 1].variant == bombColor
+                                        && (board[bombColumn][blockRow - 1].kind < 1 || board[bombColumn][blockRow - 1].kind > 5)
+                                        && board[bombColumn][blockRow - 1].kind != 10) {
                                     bombLinked = 1;
                                     break search;
                                 }
-                                if (board[col][row].row < 27 && board[level][blockRow + 1] != null && board[level][blockRow + 1].variant == kind
-                                        && (board[level][blockRow + 1].kind < 1 || board[level][blockRow + 1].kind > 5)
-                                        && board[level][blockRow + 1].kind != 10) {
+                                if (board[col][row].row < 27 && board[bombColumn][blockRow + 1] != null && board[bombColumn][blockRow + 1].variant == bombColor
+                                        && (board[bombColumn][blockRow + 1].kind < 1 || board[bombColumn][blockRow + 1].kind > 5)
+                                        && board[bombColumn][blockRow + 1].kind != 10) {
                                     bombLinked = 1;
                                     break search;
                                 }
-                                if (board[col][row].column < 5 && board[level + 1][blockRow] != null && board[level + 1][blockRow].variant == kind
-                                        && (board[level + 1][blockRow].kind < 1 || board[level + 1][blockRow].kind > 5)
-                                        && board[level + 1][blockRow].kind != 10) {
+                                if (board[col][row].column < 5 && board[bombColumn + 1][blockRow] != null && board[bombColumn + 1][blockRow].variant == bombColor
+                                        && (board[bombColumn + 1][blockRow].kind < 1 || board[bombColumn + 1][blockRow].kind > 5)
+                                        && board[bombColumn + 1][blockRow].kind != 10) {
                                     bombLinked = 1;
                                     break search;
                                 }
-                                if (board[col][row].column > 0 && board[level - 1][blockRow] != null && board[level - 1][blockRow].variant == kind
-                                        && (board[level - 1][blockRow].kind < 1 || board[level - 1][blockRow].kind > 5)
-                                        && board[level - 1][blockRow].kind != 10) {
+                                if (board[col][row].column > 0 && board[bombColumn - 1][blockRow] != null && board[bombColumn - 1][blockRow].variant == bombColor
+                                        && (board[bombColumn - 1][blockRow].kind < 1 || board[bombColumn - 1][blockRow].kind > 5)
+                                        && board[bombColumn - 1][blockRow].kind != 10) {
                                     bombLinked = 1;
                                     break search;
                                 }
@@ -4604,10 +4604,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     // colour from, so it scores a flat 10000 instead.
                                     if (blockRow < 27) {
                                         // clears every block of the colour it landed on
-                                        byte kind = board[blockCol][blockRow + 1].variant;
+                                        byte landedColor = board[blockCol][blockRow + 1].variant;
                                         for (int otherCol = 0; otherCol < 6; otherCol++) {
                                             for (int otherRow = 0; otherRow < 28; otherRow++) {
-                                                if (board[otherCol][otherRow] != null && board[otherCol][otherRow].variant == kind) {
+                                                if (board[otherCol][otherRow] != null && board[otherCol][otherRow].variant == landedColor) {
                                                     board[otherCol][otherRow].start();
                                                 }
                                             }
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
 
     /**
-     * Reports whether any tile in the sprite's current layout cell has kind 5. An empty cell gives
+     * Reports whether any tile in the sprite's current bank cell has kind 5. An empty cell gives
      * false.
      */
     private boolean containsFive(Sprite sprite) {
@@ -5850,11 +5850,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     queueIcons(3, 1, false);
                 }
             } else {
-                int nextSeed = playerCharacter;
+                int nextCharacter = playerCharacter;
                 int nextX = pickColumn;
                 int nextY = pickRow;
                 if (mode == 1 && pickingPlayer == 1) {
-                    nextSeed = rivalCharacter;
+                    nextCharacter = rivalCharacter;
                     nextX = secondPickColumn;
                     nextY = secondPickRow;
                 }
@@ -5863,15 +5863,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     secondPickConfirmed = false;
                     // In mode 1 with the second player choosing, Back returns to the first
                     // player's turn and resets the second cursor. Any other Back leaves for scene
-                    // 6 through the intro sequence.
+                    // 6 through the main menu script.
                     if (mode == 1 && pickingPlayer == 1) {
                         if (playerCharacter == 1) {
-                            nextSeed = 2;
+                            nextCharacter = 2;
                             rivalCharacter = 2;
                             secondPickColumn = 1;
                             secondPickRow = 0;
                         } else {
-                            nextSeed = 1;
+                            nextCharacter = 1;
                             rivalCharacter = 1;
                             secondPickColumn = 0;
                             secondPickRow = 0;
@@ -5902,29 +5902,29 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                     // right from 8 gives 7 instead of 9.
                                     if (nextX != 2) {
                                         nextX++;
-                                        nextSeed++;
-                                        if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                        nextCharacter++;
+                                        if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                             nextX -= 2;
-                                            nextSeed -= 2;
+                                            nextCharacter -= 2;
                                         }
                                     } else {
                                         nextX -= 2;
-                                        nextSeed -= 2;
+                                        nextCharacter -= 2;
                                     }
                                     // While the second player picks, a move that lands on the
                                     // first player's pick is repeated once, so both players never
                                     // hover the same cell.
-                                    if (secondPlayerPicking && nextSeed == playerCharacter) {
+                                    if (secondPlayerPicking && nextCharacter == playerCharacter) {
                                         if (nextX != 2) {
                                             nextX++;
-                                            nextSeed++;
-                                            if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                            nextCharacter++;
+                                            if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                                 nextX -= 2;
-                                                nextSeed -= 2;
+                                                nextCharacter -= 2;
                                             }
                                         } else {
                                             nextX -= 2;
-                                            nextSeed -= 2;
+                                            nextCharacter -= 2;
                                         }
                                     }
                                     moved = 1;
@@ -5934,25 +5934,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                                 // lands on a locked 9, the cursor backs up one cell to 8.
                                 if (nextX != 0) {
                                     nextX--;
-                                    nextSeed--;
+                                    nextCharacter--;
                                 } else {
                                     nextX += 2;
-                                    nextSeed += 2;
-                                    if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                    nextCharacter += 2;
+                                    if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                         nextX--;
-                                        nextSeed--;
+                                        nextCharacter--;
                                     }
                                 }
-                                if (secondPlayerPicking && nextSeed == playerCharacter) {
+                                if (secondPlayerPicking && nextCharacter == playerCharacter) {
                                     if (nextX != 0) {
                                         nextX--;
-                                        nextSeed--;
+                                        nextCharacter--;
                                     } else {
                                         nextX += 2;
-                                        nextSeed += 2;
-                                        if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                        nextCharacter += 2;
+                                        if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                             nextX--;
-                                            nextSeed--;
+                                            nextCharacter--;
                                         }
                                     }
                                 }
@@ -5964,26 +5964,26 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                             // so from 6 the result is 3.
                             if (nextY != 2) {
                                 nextY++;
-                                nextSeed += 3;
-                                if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                nextCharacter += 3;
+                                if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                     nextY -= 2;
-                                    nextSeed -= 6;
+                                    nextCharacter -= 6;
                                 }
                             } else {
                                 nextY -= 2;
-                                nextSeed -= 6;
+                                nextCharacter -= 6;
                             }
-                            if (secondPlayerPicking && nextSeed == playerCharacter) {
+                            if (secondPlayerPicking && nextCharacter == playerCharacter) {
                                 if (nextY != 2) {
                                     nextY++;
-                                    nextSeed += 3;
-                                    if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                    nextCharacter += 3;
+                                    if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                         nextY -= 2;
-                                        nextSeed -= 6;
+                                        nextCharacter -= 6;
                                     }
                                 } else {
                                     nextY -= 2;
-                                    nextSeed -= 6;
+                                    nextCharacter -= 6;
                                 }
                             }
                             moved = 1;
@@ -5993,25 +5993,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         // back one row to 6.
                         if (nextY != 0) {
                             nextY--;
-                            nextSeed -= 3;
+                            nextCharacter -= 3;
                         } else {
                             nextY += 2;
-                            nextSeed += 6;
-                            if (!ninthCharacterUnlocked && nextSeed == 9) {
+                            nextCharacter += 6;
+                            if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                 nextY--;
-                                nextSeed -= 3;
+                                nextCharacter -= 3;
                             }
                         }
-                        if (secondPlayerPicking && nextSeed == playerCharacter) {
+                        if (secondPlayerPicking && nextCharacter == playerCharacter) {
                             if (nextY != 0) {
                                 nextY--;
-                                nextSeed -= 3;
+                                nextCharacter -= 3;
                             } else {
                                 nextY += 2;
-                                nextSeed += 6;
-                                if (!ninthCharacterUnlocked && nextSeed == 9) {
+                                nextCharacter += 6;
+                                if (!ninthCharacterUnlocked && nextCharacter == 9) {
                                     nextY--;
-                                    nextSeed -= 3;
+                                    nextCharacter -= 3;
                                 }
                             }
                         }
@@ -6024,17 +6024,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     pickingPlayer = 1;
                     secondPlayerPicking = true;
                     if (playerCharacter == 1) {
-                        nextSeed = 2;
+                        nextCharacter = 2;
                         rivalCharacter = 2;
                         secondPickColumn = 1;
                         secondPickRow = 0;
                     } else {
-                        nextSeed = 1;
+                        nextCharacter = 1;
                         rivalCharacter = 1;
                         secondPickColumn = 0;
                         secondPickRow = 0;
                     }
-                    setActiveSprite(nextSeed - 1, false);
+                    setActiveSprite(nextCharacter - 1, false);
                     createIndicator(false);
                     if (mode == 1) {
                         setIndicator(1, 28, 85, true);
@@ -6070,17 +6070,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 if (moved != 0 && !secondPickConfirmed) {
                     queueSound(1, 13, false);
                     if (mode == 1 && pickingPlayer == 1) {
-                        rivalCharacter = nextSeed;
+                        rivalCharacter = nextCharacter;
                         secondPickColumn = nextX;
                         secondPickRow = nextY;
                     } else {
-                        playerCharacter = nextSeed;
+                        playerCharacter = nextCharacter;
                         pickColumn = nextX;
                         pickRow = nextY;
                     }
-                    setActiveSprite(nextSeed - 1, playerCharacter == nextSeed);
-                    createIndicator(playerCharacter == nextSeed);
-                    setActiveSprites(nextSeed - 1, true);
+                    setActiveSprite(nextCharacter - 1, playerCharacter == nextCharacter);
+                    createIndicator(playerCharacter == nextCharacter);
+                    setActiveSprites(nextCharacter - 1, true);
                     int targetLayer;
                     int targetX;
                     int targetY;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                         targetLayer = 1;
                         targetX = 28;
                         targetY = 85;
-                        if (playerCharacter == nextSeed) {
+                        if (playerCharacter == nextCharacter) {
                             highlight = true;
                         } else {
                             highlight = false;
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 }
             }
             updateIndicator(true);
-            // When marker A's one-shot animation ends, it switches to its looping state. In
+            // When the player sprite's one-shot animation ends, it switches to its looping state. In
             // single-pick modes, this also ends the screen.
             if (playerSprite.state != 1 && isLastFrame(playerSprite)) {
                 playerSprite.play(1, -1);
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 secondPickMarker.play(3, -1);
                 pickedCells[lastSecondPick - 1] = 0;
             }
-            // The screen moves to scene 15 through the chapter script, or through the lose
+            // The screen moves to scene 15 through the match script, or through the lose
             // sequence in mode 2. With two players, the second pick is stored in opponentOrder[1].
             if (selectionDone) {
                 selectionDone = false;
@@ -6242,9 +6242,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     private void paintParticles() {
         drawScreen();
         for (int i = 0; i < 10; i++) {
-            // All ten particles share one bank, so each particle's frame must be set on the bank
+            // All ten particles share one bank, so each particle's palette must be set on the bank
             // just before it is drawn.
-            particleBank.setPalette(particleFrames[i]);
+            particleBank.setPalette(particlePalettes[i]);
             particles[i].draw();
         }
         playerPortraitBank.draw(screenGraphics, 0, 88, 169, 0, 0, 0);
@@ -6271,13 +6271,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                 // and y 20..289. particleRange must be above 0, or % throws ArithmeticException.
                 int horizontal = Math.abs(random.nextInt() % 200);
                 int vertical = Math.abs(random.nextInt() % 270);
-                int frame = Math.abs(random.nextInt() % particleRange);
+                int palette = Math.abs(random.nextInt() % particleRange);
                 int anim = Math.abs(random.nextInt() % 3);
                 Sprite particle = particles[i];
                 particle.x = horizontal + 20;
                 particle.y = vertical + 20;
                 particles[i].play(anim, 1);
-                particleFrames[i] = frame;
+                particlePalettes[i] = palette;
             } else {
                 particles[i].advance(frameDelta);
             }
@@ -6296,25 +6296,25 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Creates the ten particles at random positions with random frames and animations.
+     * Creates the ten particles at random positions with random palettes and animations.
      */
     private static void initParticles() {
-        // particleRange is the frame count of the particle bank and is the modulus for the frame
-        // picks below. A bank with no frames makes this throw.
+        // particleRange is the palette count of the particle bank and is the modulus for the
+        // palette picks below. A bank with no palettes makes this throw.
         particleRange = particleBank.paletteCount;
-        particleFrames = new int[10];
+        particlePalettes = new int[10];
         particles = new Sprite[10];
         for (int i = 0; i < 10; i++) {
             int horizontal = Math.abs(random.nextInt()) % 200;
             int vertical = Math.abs(random.nextInt()) % 270;
-            int frame = Math.abs(random.nextInt()) % particleRange;
+            int palette = Math.abs(random.nextInt()) % particleRange;
             int anim = Math.abs(random.nextInt()) % 3;
             particles[i] = new Sprite(particleBank, 0, 0);
             Sprite particle = particles[i];
             particle.x = horizontal + 20;
             particle.y = vertical + 20;
             particles[i].play(anim, 1);
-            particleFrames[i] = frame;
+            particlePalettes[i] = palette;
         }
     }
 
@@ -6436,8 +6436,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
                     break;
             }
             if (ImageUtil.prepareSound(code)) {
-                // When opened from inside the game list, the menu clears that flag and returns to
-                // scene 6 through the intro sequence. Otherwise it goes to screen 6.
+                // When opened after the ending, the menu clears that flag and returns to scene 6
+                // through the main menu script. Otherwise it goes to screen 6.
                 if (!afterEnding) {
                     setPhase(6);
                 } else {
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
 
             // Read number of string blocks (single byte).
             int count;
-            // Loads only once: a non-null blocks array skips everything. Layout: one count byte,
+            // Loads only once: a non-null stringTable array skips everything. Layout: one count byte,
             // then per entry a length byte and that many bytes, so at most 255 entries of at most
             // 255 bytes each.
             stringTable = new byte[count = readUnsignedByte()][];
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     static String getString(int index) {
         // If index out of range return empty string.
         if (index >= stringTable.length) {
-            // blocks must be loaded first. An index past the end gives "", and a negative one
+            // stringTable must be loaded first. An index past the end gives "", and a negative one
             // throws.
             return "";
         }
@@ -8823,7 +8823,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Updatab
     }
 
     /**
-     * Set a specific flag bit in the global dirty flags.
+     * Set a specific flag bit in the effect flags.
      *
      * @param flag    bit index to set.
      * @param enabled not used; the bit is always set.

@@ -35,7 +35,7 @@ public class StartupRulesTest {
         Game.set("ninthCharacterUnlocked", Boolean.TRUE);
         Game.set("storySaved", Boolean.TRUE);
         set("mode", 0);
-        // A story save stores the story's character, kept in currentLevel.
+        // A story save stores the story's character, kept in storyCharacter.
         set("storyCharacter", 4);
         set("stage", 6);
         set("storyScore", 250000);
